@@ -1,0 +1,7 @@
+package Garvezo;
+
+/**
+ * Declares no members and implements no interface.
+ */
+public class RuntimeBeanInfo {
+}
