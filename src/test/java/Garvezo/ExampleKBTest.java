@@ -1,0 +1,72 @@
+package Garvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Checkbox;
+import java.awt.TextField;
+import org.junit.Test;
+
+/** The example KB, run behind the licence check as the program runs it, and the check itself. */
+public class ExampleKBTest {
+
+  @Test
+  public void startingBlockAsksDerivesAndShowsResults() throws Exception {
+    Runtime rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    KBTestSupport.load(rt, "demo.cvr");
+    Thread run = KBTestSupport.runStart(rt);
+
+    KBTestSupport.waitForScreen(rt, "Demo system"); // TITLE
+    KBTestSupport.press(rt.btnAskDataIn);
+
+    KBTestSupport.waitForScreen(rt, "Your name:");
+    KBTestSupport.find(rt.pnlAskAll, TextField.class).get(0).setText("Ann");
+    KBTestSupport.press(rt.btnAskDataIn);
+
+    // FORWARD ALL tests COLOR = Red and asks it; checkbox names are "var:value".
+    KBTestSupport.waitForScreen(rt, "The colour is");
+    for (Checkbox cb : KBTestSupport.find(rt.pnlAskAll, Checkbox.class))
+      if (cb.getName().equals("1:1")) cb.setState(true);
+    KBTestSupport.press(rt.btnAskDataIn);
+
+    KBTestSupport.waitForScreen(rt, "Age in years:");
+    KBTestSupport.find(rt.pnlAskAll, TextField.class).get(0).setText("65");
+    KBTestSupport.press(rt.btnAskDataIn);
+
+    KBTestSupport.waitForScreen(rt, "Results");
+    String results = KBTestSupport.screenText(rt.pnlAskAll);
+    assertTrue(results, results.contains("Red means stop"));
+    assertTrue(results, results.contains("Consider a check-up"));
+    assertTrue(results, results.contains("High risk for Ann"));
+    assertEquals("Your name: Ann", rt.API_GetValue("NAME"));
+    assertEquals(20.0, Double.parseDouble(rt.API_GetValue("RISK.VALUE")), 0.001);
+
+    KBTestSupport.press(rt.btnAskDataIn);
+    run.join(10000);
+    assertFalse(run.isAlive());
+  }
+
+  @Test
+  public void readKBRefusesAHeaderThatDoesNotCheck() throws Exception {
+    final Runtime rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    final KBFile kb = new KBFile(rt);
+    rt.KB = kb;
+    Thread read = new Thread(new Runnable() {
+      public void run() {
+        try { kb.readKB("demo.cvr"); } catch (Exception e) { throw new RuntimeException(e); }
+      }
+    });
+    read.start();
+    KBTestSupport.waitFor("the licence error", new KBTestSupport.Cond() {
+      public boolean ok() {
+        return KBTestSupport.screenText(rt.pnlAskAll).contains("ERROR: Data mismatch error reading KB file");
+      }
+    });
+    rt.displayMode = 0; // dismiss the error screen
+    read.join(10000);
+    assertNull(kb.getVars());
+    assertNull(kb.getBlk());
+  }
+}
