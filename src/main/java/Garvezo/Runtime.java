@@ -4263,7 +4263,7 @@ public void API_ShowTrace (String msg) {
                 randNum = randNum % 100000 + (long) (Math.random() * 1000);
                 randomN = new Long(randNum);
 
-                String filename = SATempDir + "GarvezoRpt" + randomN.toString() + fileExtension;
+                String filename = new File(SATempDir, "GarvezoRpt" + randomN.toString() + fileExtension).getPath();
 
                 // Save report to temp directory
                 tq.AssignVal(filename, 7, false);
@@ -4561,9 +4561,9 @@ public void API_ShowTrace (String msg) {
          //First, if running standalone, delete the report
          if (isStandalone == true){
             try {                          
-               // The file name is the variable's value, relative to the working directory.
+               // The file name is the variable's value, the path SAVEREPORT wrote the report to.
                // File.delete returns false on failure, so a missing file gives no message.
-               new File(".\\" +  var.getRunCONTStringValue()).delete(); //Get name of file to delete 
+               new File(var.getRunCONTStringValue()).delete(); //Get name of file to delete 
             } catch (Exception e) {
                ShowTrace("ERROR: Error executing " + cmd);
             }
