@@ -143,10 +143,13 @@ class KBTestSupport {
     return f.get(o);
   }
 
+  /** The thread of the last runStart: screens are answered once it waits in its polling loop. */
+  static volatile Thread kbThread;
+
   /** Runs the KB's starting command block on its own thread, as ExecKBThread does past RunCmdBlock's checks. */
   static Thread runStart(final Runtime rt) {
     rt.doUndo = false;
-    Thread t = new Thread(new Runnable() {
+    Thread t = kbThread = new Thread(new Runnable() {
       public void run() { rt.KB.FindBlock(rt.KB.getStartingCmdBlock()).ExecBlock(false); }
     });
     t.setDaemon(true);
@@ -165,10 +168,14 @@ class KBTestSupport {
     EventQueue.invokeAndWait(new Runnable() { public void run() {} });
   }
 
-  /** Waits until the KB thread shows a screen and waits on it (displayMode 3 or 2 with the OK button up). */
+  /** Waits until the KB thread shows a screen with the OK button up and sleeps in its polling loop on it. */
   static void waitForScreen(final Runtime rt, final String text) throws Exception {
     waitFor("a screen showing " + text, new Cond() {
-      public boolean ok() { return rt.btnAskDataIn.isShowing() && screenText(rt.pnlAskAll).contains(text); }
+      public boolean ok() {
+        Thread t = kbThread;
+        return rt.btnAskDataIn.isShowing() && screenText(rt.pnlAskAll).contains(text)
+            && (t == null || t.getState() == Thread.State.TIMED_WAITING);
+      }
     });
   }
 
