@@ -208,7 +208,7 @@ public class Expr implements Serializable{
          if(token!=-1)throw new Exception("@-1");
 
          if((valueType==1)
-             &&((nValue==Double.NaN)||(nValue==Double.NEGATIVE_INFINITY)||(nValue==Double.POSITIVE_INFINITY)))
+             &&(Double.isNaN(nValue)||(nValue==Double.NEGATIVE_INFINITY)||(nValue==Double.POSITIVE_INFINITY)))
          throw new Exception("Mathamatical calculation yielded illegal result (such as division by zero).");
 
          // Fills in the other representation: numbers get their text, booleans "1" or "0", text
@@ -640,9 +640,7 @@ public class Expr implements Serializable{
                    lex();
                  evalUnary();
                  coerce(1);
-                  nValue = Math.floor(nValue);
-                  if (nValue < 0)
-                       nValue += 1;
+                  nValue = (nValue < 0) ? Math.ceil(nValue) : Math.floor(nValue);
               } else if (fname.equals("abs")) {
                    lex();
                  evalUnary();

@@ -1676,7 +1676,7 @@ private void fireChain(boolean doChecks) {
                      for (int i1=0; i1 < targVar.getRunCOLnumInList(); i1++ ) {
                         if (anchorStr.equalsIgnoreCase(targVar.getRunCOLValueCol()[i1])) {
                            // Found the anchor, make sure the offset does not go past the length of the array
-                           if (i1+offset <= targVar.getRunCOLnumInList() ) {
+                           if (i1+offset < targVar.getRunCOLnumInList() ) {
                               targVar.setRunCOLValueColItem(i1+offset,newVal);
                               break;
                            }
@@ -1905,9 +1905,12 @@ private void fireChain(boolean doChecks) {
                 }
 
             } else if (colMethod.equalsIgnoreCase("ADDVARFIRST")) {
-               String vbCnt = targVar.GetVariableValue(ResultRef,true,true,false,false,"","");
-               targVar.AddToCollection(vbCnt,true,getBlockNum(),false,"",addUnique);
-               valDescr = "[" + targVar.getName() + "] - " + targVar.getPromptToUse() + " - had " + vbCnt + " added as the first item.";
+               Variable varCol = runtime.KB.FindVar(ResultRef,true,true);
+               if (varCol != null) {
+                  String vbCnt = varCol.GetVariableValue(ResultRef,true,true,false,false,"","");
+                  targVar.AddToCollection(vbCnt,true,getBlockNum(),false,"",addUnique);
+                  valDescr = "[" + targVar.getName() + "] - " + targVar.getPromptToUse() + " - had " + vbCnt + " added as the first item.";
+               }
 
            } else  if  (colMethod.equalsIgnoreCase("COPY")) {
                targVar.CopyToCollection(ResultRef,addUnique);

@@ -155,8 +155,8 @@ String sTemp="";
 	maskPt++;
 	} // End advancing thru all the characters
 
-	// The whole mask must be used, e.g. mask "ab?" with data "ab" is false.
-	if (maskPt==mask.length())
+	// The whole mask must be used, e.g. mask "ab?" with data "ab" is false; a last '*' may match nothing.
+	if (maskPt==mask.length() || (maskPt==mask.length()-1 && mask.charAt(maskPt)=='*'))
 	  return true;
 	else
 	  return false;

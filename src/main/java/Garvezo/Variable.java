@@ -1552,11 +1552,11 @@ public String dropQuote (String InpVal)
   do
   {
 
-	  // This applies only when the count already exceeds the limit. REPORTERROR refuses the value.
+	  // This applies once the count has reached the limit. REPORTERROR refuses the value.
 	  // For unsorted lists, DROPFROMBOTTOM cuts the list to limit-1 entries before the add, and
 	  // DROPFROMTOP first moves entries down one slot. Sorted lists are trimmed after insertion
 	  // instead.
-	  if ((isCOLUseMaxLimit() == true) && (runCOLnumInList > getCOLMaxLimit() ))
+	  if ((isCOLUseMaxLimit() == true) && (runCOLnumInList >= getCOLMaxLimit() ))
       {
          if (getCOLOnMax() == REPORTERROR)
          {
@@ -1569,7 +1569,7 @@ public String dropQuote (String InpVal)
                runCOLnumInList = getCOLMaxLimit() - 1;
             else if (getCOLOnMax() == DROPFROMTOP)
             {
-               for (int i=1; i< runCOLnumInList-1; i++)
+               for (int i=1; i< runCOLnumInList; i++)
                   runCOLValueCol[i-1] = runCOLValueCol[i];
                runCOLnumInList = getCOLMaxLimit() - 1;
             }
@@ -1696,7 +1696,7 @@ public String dropQuote (String InpVal)
                }
                else if (getCOLOnMax() == DROPFROMTOP)
                {
-                for (int i=1; i< runCOLnumInList-1; i++)
+                for (int i=1; i< runCOLnumInList; i++)
                     runCOLValueCol[i-1] = runCOLValueCol[i];
                 runCOLnumInList = getCOLMaxLimit();
                }
@@ -2008,12 +2008,12 @@ boolean doLoop;
             while ((tempInt < andPlace.length()) && (andPlace.charAt(tempInt) != quoteType))
                tempInt++;
          }
-         // Text inside '"', ''' or '`' quotes is skipped. "[#]" needs at least one character after
-         // it to be replaced. For "[#] > 0.8" after adding 0.9 the test becomes "0.9 > 0.8".
-         if (((tempInt+3) < andPlace.length()) && (andPlace.substring(tempInt, tempInt+3).equalsIgnoreCase("[#]"))==true)
+         // Text inside '"', ''' or '`' quotes is skipped. For "[#] > 0.8" after adding 0.9 the
+         // test becomes "0.9 > 0.8".
+         if (((tempInt+3) <= andPlace.length()) && (andPlace.substring(tempInt, tempInt+3).equalsIgnoreCase("[#]"))==true)
          {
             if (tempInt > 0)
-               tempStr = andPlace.substring(0,tempInt-1);
+               tempStr = andPlace.substring(0,tempInt);
             else
                tempStr = "";
             if (tempInt+3 < andPlace.length())
@@ -2924,7 +2924,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
       else if (jString.substring(0,5).equalsIgnoreCase("CHECK") == true)
       {
           // CHECK gives "1" if the named or numbered value is selected, else "0". A name matches a
-          // static value's short text or a dynamic value's fullText[0]; anything else is parsed as
+          // static value's short text or a dynamic value's fullText[1]; anything else is parsed as
           // a value number.
           kString = jString.substring(5).trim();
           String kStrNum = "0";
@@ -2942,7 +2942,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
 						   return beforePrfStr + "0" + afterSuffStr;
 				     }
                   }
-                  else if (kString.trim().equalsIgnoreCase(getSLValues()[i].getFullText()[0]) == true)
+                  else if (kString.trim().equalsIgnoreCase(getSLValues()[i].getFullText()[1]) == true)
                   {
           	         if (getSLValues()[i].isSelected())
           	            return beforePrfStr + "1" + afterSuffStr;
@@ -3291,7 +3291,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
               {
                  if (kString2.equalsIgnoreCase(getRunCOLValueCol()[j]))
                  {
-                    if ((j+tempInt) <= getRunCOLnumInList())
+                    if ((j+tempInt) < getRunCOLnumInList())
                         return String.valueOf(beforePrfStr) + getRunCOLValueCol()[j+tempInt] + String.valueOf(afterSuffStr);
                     else
                        runtime.ShowTrace("ERROR: GETAFTER too large for value list: " + tempStr);
@@ -3729,8 +3729,8 @@ Block blk = new Block(runtime);
    for (int i = 0;  i < valueCount; i++)
    {
      slValues[i+1] = new SLVarValue();
-     String valStr = "Value " + i;
-     slValues[i+1].setShortText(valStr+1);
+     String valStr = "Value " + (i+1);
+     slValues[i+1].setShortText(valStr);
      slValues[i+1].setFullText(1, values[i]);
      slValues[i+1].setSQLCall("");
    }
