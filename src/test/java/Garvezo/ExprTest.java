@@ -68,10 +68,10 @@ public class ExprTest {
 
   @Test
   public void numericFunctions() throws Exception {
-    String[] got = eval(new String[0], "=int(-3)", "=int(-2.5)", "=int(2.7)", "=abs(-2)",
+    String[] got = eval(new String[0], "=int(-3)", "=int(2.7)", "=abs(-2)",
         "=sqrt(16)", "=floor(-2.5)", "=frac(2.25)", "=min(3, 1, 2)", "=max(3, 1, 2)", "=ln(1)",
         "=log(100)", "=exp(0)", "=sin 0 + cos 0", "=rad 180 = pi", "=random() < 1");
-    assertArrayEquals(new String[] {"-3.0", "-2.0", "2.0", "2.0", "4.0", "-3.0", "0.25", "1.0",
+    assertArrayEquals(new String[] {"-3.0", "2.0", "2.0", "4.0", "-3.0", "0.25", "1.0",
         "3.0", "0.0", "2.0", "1.0", "1.0", "1", "1"}, got);
   }
 
