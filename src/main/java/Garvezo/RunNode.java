@@ -918,7 +918,8 @@ public void DoEXTERNCmd(String sCmd) {
    // -- If standalone, just execute.
    if (runtime.isStandalone) {
       try{
-         p = java.lang.Runtime.getRuntime().exec(sCmd.substring(6).trim());
+         // exec splits at blanks and would keep the quotes in the program's name, so they go
+         p = java.lang.Runtime.getRuntime().exec(sCmd.substring(6).trim().replace("\"", ""));
          if (doWait) {
             p.waitFor();
          }

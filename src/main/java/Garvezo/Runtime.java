@@ -3499,9 +3499,9 @@ public void API_ShowTrace (String msg) {
                  	args[i] = "";
              	}
                 if (args[i].startsWith("GARVEZOBrowser-")) {
-                 	// The text after the 14-character "GARVEZOBrowser-" prefix replaces the default
+                 	// The text after the 15-character "GARVEZOBrowser-" prefix replaces the default
                  	// browser program.
-                 	runtime.GarvezoBrowserProgram = args[i].substring(14).trim();
+                 	runtime.GarvezoBrowserProgram = args[i].substring(15).trim();
                  	args[i] = "";
              	}
 
@@ -5809,7 +5809,7 @@ public void API_ShowTrace (String msg) {
 				int iStartOfCmd = line.toUpperCase().indexOf("GARVEZO_CMD");
 				int iEndOfCmd = line.indexOf("-->");
 				if (iEndOfCmd > 0) {
-					API_DoCmd(line.substring(iStartOfCmd+10,iEndOfCmd).trim());
+					API_DoCmd(line.substring(iStartOfCmd+11,iEndOfCmd).trim());
 					// The command may change values, so the piece is filled again from its
 					// unreplaced text.
 					line = ReplaceVarParams(origVar, vAsk,-1,addValues);
@@ -5854,16 +5854,16 @@ public void API_ShowTrace (String msg) {
 			    // Only the first matching ASK block is used on each call; later ones are skipped
 			    // up to their ASK_END.
 			    if (!ansGiven) {
-                	if (line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("VARIABLE")) showAsk = true;
-                    	else if ( (line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("STATIC_LIST") || line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("STATIC LIST")) && vAsk.getVType()==Variable.STATICLIST) showAsk = true;
-                    	else if ( (line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("DYNAMIC_LIST") || line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("DYNAMIC LIST"))&& vAsk.getVType()==Variable.DYNAMICLIST) showAsk = true;
-						else if (line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("CONTINUOUS") && vAsk.getVType()==Variable.CONTINUOUS) showAsk = true;
-						else if ( (line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("NUMERIC") && (vAsk.getVType()==Variable.CONTINUOUS) && (vAsk.getCNType()==Variable.NUMERICVAL))) showAsk = true;
-						else if ( (line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("STRING") && (vAsk.getVType()==Variable.CONTINUOUS) && (vAsk.getCNType()==Variable.STRINGVAL))) showAsk = true;
-						else if ( (line.substring(iStartOfCmd+10,iEndOfCmd).trim().equalsIgnoreCase("DATE") && (vAsk.getVType()==Variable.CONTINUOUS) && (vAsk.getCNType()==Variable.DATEVAL))) showAsk = true;
+                	if (line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("VARIABLE")) showAsk = true;
+                    	else if ( (line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("STATIC_LIST") || line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("STATIC LIST")) && vAsk.getVType()==Variable.STATICLIST) showAsk = true;
+                    	else if ( (line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("DYNAMIC_LIST") || line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("DYNAMIC LIST"))&& vAsk.getVType()==Variable.DYNAMICLIST) showAsk = true;
+						else if (line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("CONTINUOUS") && vAsk.getVType()==Variable.CONTINUOUS) showAsk = true;
+						else if ( (line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("NUMERIC") && (vAsk.getVType()==Variable.CONTINUOUS) && (vAsk.getCNType()==Variable.NUMERICVAL))) showAsk = true;
+						else if ( (line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("STRING") && (vAsk.getVType()==Variable.CONTINUOUS) && (vAsk.getCNType()==Variable.STRINGVAL))) showAsk = true;
+						else if ( (line.substring(iStartOfCmd+11,iEndOfCmd).trim().equalsIgnoreCase("DATE") && (vAsk.getVType()==Variable.CONTINUOUS) && (vAsk.getCNType()==Variable.DATEVAL))) showAsk = true;
 						else { 
 							StrLike Like = new StrLike();
-							Like.setStr(line.substring(iStartOfCmd+10,iEndOfCmd).trim(),"[" + vAsk.getName() + "]");
+							Like.setStr(line.substring(iStartOfCmd+11,iEndOfCmd).trim(),"[" + vAsk.getName() + "]");
 							if (Like.isLike()) showAsk = true;
 						}
                 } else showAsk = false;
@@ -6072,7 +6072,7 @@ public void API_ShowTrace (String msg) {
 					iStartOfCmd = oStr2.toUpperCase().indexOf("GARVEZO_CMD");
 					iEndOfCmd = oStr2.indexOf("-->");
 					if (iEndOfCmd > 0) {
-						API_DoCmd(oStr2.substring(iStartOfCmd+10,iEndOfCmd).trim());
+						API_DoCmd(oStr2.substring(iStartOfCmd+11,iEndOfCmd).trim());
 						oStr2 = ReplaceVarParams(line,vAsk,whichDLValue,true);
 					}
 				}
@@ -6146,7 +6146,7 @@ public void API_ShowTrace (String msg) {
 					iStartOfCmd = oStr2.toUpperCase().indexOf("GARVEZO_CMD");
 					iEndOfCmd = oStr2.indexOf("-->");
 					if (iEndOfCmd > 0) {
-						API_DoCmd(oStr2.substring(iStartOfCmd+10,iEndOfCmd).trim());
+						API_DoCmd(oStr2.substring(iStartOfCmd+11,iEndOfCmd).trim());
 						oStr2 = ReplaceVarParams(line,vAsk,oValueNum,addValues);
 					}
 				}
@@ -6187,7 +6187,7 @@ private int findIfEnd(int startIndex, String[] page, Variable var, String line0)
         int epi=line.indexOf("-->");
         if (epi<0)  {ShowTrace("ERROR: No closing --> found for GARVEZO_IF"); return startIndex+1;}
 
-        String expr=line.substring(l+9, epi).trim();
+        String expr=line.substring(l+10, epi).trim();
         boolean haveVarValue=false;
         if (expr.indexOf("[.")>-1)  {
           haveVarValue=true;
@@ -6269,7 +6269,7 @@ private int findIfEnd(int startIndex, String[] page, Variable var, String line0)
         int epi=line.indexOf("-->");
         if (epi<0)  {ShowTrace("ERROR: No closing --> found for GARVEZO_IF"); return page;}
 
-        String expr=line.substring(l+9, epi).trim();
+        String expr=line.substring(l+10, epi).trim();
         boolean haveVarValue=false;
         if (expr.indexOf("[.")>-1)  {
           haveVarValue=true;
@@ -6439,6 +6439,7 @@ private int findIfEnd(int startIndex, String[] page, Variable var, String line0)
         int varNum=var.FindVarNumber();
         if (var.getDefaultValue().length() > 0 && var.getVType() == Variable.CONTINUOUS) {
           defaultValue=var.getDefaultValue();
+          useDefault=1;
         }
         String temp=replace(result, "VARIABLE_NAME", var.getName());
         String prefix="";

@@ -23,13 +23,14 @@ public class SLVarValue implements Serializable
 	private boolean		selected;					// Selected (server)
 
 	/**
-	 * Leaves every field null or false; slot 0 of fullText is not set here.
+	 * Leaves every field null or false, but the alternative text empty, as a value read with no
+	 * alternative text has it; slot 0 of fullText is not set here.
 	 */
 	public SLVarValue()
 	{
 		for (int i=1; i<=5; i++) fullText[i]=null;
 		sqlCall=null;
-		srvAltValueText=null;
+		srvAltValueText="";
 		srvUseAltTextInstead=false;
 		selected=false;
 	}

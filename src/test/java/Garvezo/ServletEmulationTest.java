@@ -1,0 +1,159 @@
+package Garvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Servlet emulation (EmulateServlet-F GARVEZOBrowser-P): each screen is written as F.html from a
+ * template, the stand-in browser program stubs/GARVEZOBrowser runs on it and writes the answers
+ * its form sets to F.dat, and the runtime reads them back. The KB folder is examples/, where the
+ * default templates ship; the KB is loaded behind the licence header.
+ */
+public class ServletEmulationTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private Runtime rt;
+  static final String BORN = DateFormat.getDateInstance(DateFormat.LONG).format(new Date(0L));
+
+  /** A runtime set up as main sets it from EmulateServlet-F and GARVEZOBrowser-P, running the KB below. */
+  private void start(String... cmds) throws Exception {
+    rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    rt.EmulateServlet = true;
+    rt.EmulateServletFile = new File(tmp.getRoot(), "screen").getPath();
+    rt.GarvezoBrowserProgram = System.getProperty("java.home") + "/bin/java -cp "
+        + new File("target/classes").getAbsolutePath() + " GARVEZOBrowser";
+    StringBuilder kb = new StringBuilder("Garvezo Ver. 3.0.0\n(header not checked)\nTest\n\n\n\ntrue\n"
+        + "\n\n\n\n\n\nfalse\n\nfalse\n255,255,255\n\n\nOK\nBack\nRestart\nfalse\nfalse\n7\n");
+    kb.append(var("COLOR", 0, 0, "The colour is", "Green", "", "Red", "Green", "Blue"));
+    kb.append(var("FRUITS", 3, 0, "Fruits:", "", "", "Apple", "Pear"));
+    kb.append(var("FRUIT", 1, 0, "The fruit is", "Value 2", "FRUITS"));
+    kb.append(var("AGE", 2, 0, "Age in years:", "65", ""));
+    kb.append(var("NAME", 2, 1, "Your name:", "Ann", ""));
+    kb.append(var("BORN", 2, 2, "Born on", BORN, ""));
+    kb.append(var("N", 2, 0, "N is", "", ""));
+    kb.append("1\nMain\n1\n" + cmds.length + "\n");
+    for (int i = 1; i <= cmds.length; i++)
+      kb.append("C\n0\n" + (i < cmds.length ? i + 1 : -1) + "\n-1\n-1\n\n" + cmds[i - 1] + "\n");
+    KBTestSupport.loadText(rt, kb + "\n0\n0\n0\nMain\n0\n0\n\n\n");
+    rt.doUndo = false; // as runStart leaves it, for the commands the tests run themselves
+    rt.DoTrace = true; // init cleared it; the run's trace is read below
+  }
+
+  /** A variable in ReadVar's order; for a collection the values are its starting items. */
+  static String var(String name, int type, int cnType, String prompt, String dflt, String dlFrom, String... values) {
+    StringBuilder b = new StringBuilder(name + "\n" + type + "\n" + prompt + "\n\n\n\n\n\n\n0\n");
+    b.append("false\nfalse\nfalse\nfalse\nfalse\nfalse\nfalse\n" + dflt + "\nfalse\n\nfalse\n0\n\n\n\n");
+    for (int i = 0; i < 50; i++) b.append("\n");
+    boolean col = type == 3;
+    b.append("0\n0\n0\n" + (col ? 0 : values.length) + "\n");
+    for (String v : col ? new String[0] : values) b.append(v + "\n" + v + "\n\n\n\n\n\n\nfalse\n");
+    b.append("false\n" + (dlFrom.length() > 0) + "\nfalse\nfalse\n\n\n\n" + dlFrom + "\n\n");
+    b.append(cnType + "\nfalse\n0\nfalse\n0\nfalse\n\nfalse\n0\nfalse\n0\n");
+    b.append("false\n\nfalse\n0\n0\n" + col + "\n" + (col ? values.length : 0) + "\n");
+    for (String v : col ? values : new String[0]) b.append(v + "\n");
+    b.append("false\n0\nfalse\n0\nfalse\nfalse\n0\nfalse\n0\nfalse\n0\n0\n");
+    return b + "false\n0\n\n0\n0\n0\n0\n1\n\n\n0\n0\n0\n0\n0\n";
+  }
+
+  private String page() throws Exception {
+    return new String(Files.readAllBytes(new File(rt.EmulateServletFile + ".html").toPath()));
+  }
+
+  /** A template of the test's own, named by its file URL as a SERVLET= value. */
+  private String template(String html) throws Exception {
+    File f = tmp.newFile();
+    Files.write(f.toPath(), html.getBytes());
+    return f.toURI().toString();
+  }
+
+  @Test(timeout = 60000)
+  public void titleScreenIsWrittenFromItsTemplateAndItsFieldsAreReadBack() throws Exception {
+    start();
+    rt.API_DoCmd("TITLE SERVLET=" + template("<html><body>\n<h1>Test system</h1>\n"
+        + "<form action=\"GARVEZO_SERVLET\" method=\"post\">\n<input type=\"hidden\" name=\"NAME\" value=\"Bob\">\n"
+        + "<input type=\"text\" name=\"AGE\" value=\"30\">\n<input type=\"submit\" name=\"~OK\" value=\"OK\">\n</form>\n</body></html>"));
+    String page = page();
+    assertTrue(page, page.contains("<h1>Test system</h1>") && page.contains("METHOD=\"get\""));
+    assertEquals("Bob", rt.API_GetValue("NAME.VALUE"));
+    assertEquals(30.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+  }
+
+  @Test(timeout = 60000)
+  public void questionScreenForEachKindOfVariableIsAnsweredAsThePageSetsIt() throws Exception {
+    start();
+    ask("COLOR", "<p>The colour is</p>", "type=\"radio\" name=\"COLOR\" checked selected VALUE=\"2\">Green");
+    ask("FRUIT", "<p>The fruit is</p>", "name=\"FRUIT\" checked selected VALUE=\"2\">Pear");
+    ask("AGE", "<p>Age in years:</p>", "VALUE=\"65\" NAME=\"AGE\"");
+    ask("NAME", "<p>Your name:</p>", "VALUE=\"Ann\" NAME=\"NAME\"");
+    ask("BORN", "<p>Born on</p>", "VALUE=\"" + BORN + "\" NAME=\"BORN\"");
+    assertEquals("Green", rt.API_GetValue("COLOR.VALUE"));
+    assertEquals("Pear", rt.API_GetValue("FRUIT.VALUE"));
+    assertEquals(65.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+    assertEquals("Ann", rt.API_GetValue("NAME.VALUE"));
+    assertEquals(new Date(0L), rt.KB.FindVar("BORN", false, false).getRunCONTDateValue());
+  }
+
+  private void ask(String var, String prompt, String field) throws Exception {
+    rt.API_DoCmd("ASK [" + var + "]");
+    String page = page();
+    assertTrue(page, page.contains(prompt) && page.contains(field));
+    assertTrue(rt.KB.FindVar(var, false, false).isRunValAsked());
+  }
+
+  @Test(timeout = 60000)
+  public void resultsScreenShowsTheValuesFromTheDefaultTemplate() throws Exception {
+    start();
+    rt.API_DoCmd("SET [AGE] 70");
+    rt.API_DoCmd("SET [COLOR] Blue");
+    rt.API_DoCmd("RESULTS");
+    String page = page();
+    assertTrue(page, page.contains("<h2>Results</h2>") && page.contains("<p>The colour is Blue</p>")
+        && page.contains("<p>Age in years: 70.0</p>") && page.contains("<p>Fruits: Apple Pear</p>"));
+    assertFalse(page, page.contains("Your name"));
+  }
+
+  @Test(timeout = 60000)
+  public void garvezoIfShowsOrHidesItsPartByTheValue() throws Exception {
+    start();
+    rt.API_DoCmd("SET [AGE] 65");
+    rt.API_DoCmd("TITLE SERVLET=" + template("<html><body><form>\n"
+        + "<!-- GARVEZO_IF [AGE] > 60 -->\n<p>older</p><input type=\"hidden\" name=\"NAME\" value=\"Old\">\n<!-- END_IF -->\n"
+        + "<!-- GARVEZO_IF [AGE] < 60 -->\n<p>younger</p><input type=\"hidden\" name=\"NAME\" value=\"Young\">\n"
+        + "<!-- GARVEZO_IF [AGE] > 0 -->\n<p>inner</p>\n<!-- END_IF -->\n<p>still younger</p>\n<!-- END_IF -->\n<p>after</p>\n"
+        + "</form></body></html>"));
+    String page = page();
+    assertTrue(page, page.contains("<p>older</p>") && page.contains("<p>after</p>"));
+    assertFalse(page, page.contains("younger") || page.contains("inner"));
+    assertEquals("Old", rt.API_GetValue("NAME.VALUE"));
+  }
+
+  @Test(timeout = 60000)
+  public void garvezoCmdRunsItsCommand() throws Exception {
+    start();
+    rt.API_DoCmd("TITLE SERVLET=" + template("<html><body><form>\n<!-- GARVEZO_CMD SET [N] 7 -->\n"
+        + "<p>N=[[N.VALUE]]</p><input type=\"hidden\" name=\"AGE\" value=\"[[N.VALUE]]\">\n</form></body></html>"));
+    String page = page();
+    assertTrue(page, page.contains("<p>N=7.0</p>"));
+    assertEquals(7.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+  }
+
+  @Test(timeout = 60000)
+  public void answersAreAssignedAndTheRunGoesOnToTheResultsAndTheFinalScreen() throws Exception {
+    start("ASK [AGE]", "RESULTS");
+    KBTestSupport.runStart(rt).join();
+    String page = page();
+    assertTrue(page, page.contains("<h2>System done</h2>") && page.contains("Restart</button>"));
+    assertEquals(65.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+    String trace = rt.txtTrace.getText();
+    int read = trace.indexOf("screen.dat : [AGE] 65");
+    assertTrue(trace, read > 0 && trace.indexOf("RESULTS command", read) > 0);
+  }
+}
