@@ -95,6 +95,8 @@ public class ExternApplet extends Applet {
 		this.lblInput.setText(cmd);
 		}
 	void btnReturn_actionPerformed(ActionEvent e) {
-    this.getAppletContext().getApplet("GarvezoRuntime");
+    Applet garvezo = this.getAppletContext().getApplet("GarvezoRuntime");
+    garvezo.setName(txtRetData.getText()); // init hands the name back as the returned data
+    garvezo.init();
     }
 }

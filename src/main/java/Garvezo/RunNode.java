@@ -900,12 +900,13 @@ public void DoEXTERNCmd(String sCmd) {
   String urlName="";
   boolean doWait = false;
 
-  int firstSpace = sCmd.indexOf(" ");
+  String extArgs = sCmd.substring(6).trim(); // the applet name and its data follow EXTERN
+  int firstSpace = extArgs.indexOf(" ");
   if (firstSpace == -1) {
-   urlName = sCmd;
+   urlName = extArgs;
   }   else  {
-   urlName = sCmd.substring(0,firstSpace);
-   appletName = sCmd.substring(firstSpace+1);
+   urlName = extArgs.substring(0,firstSpace);
+   appletName = extArgs.substring(firstSpace+1);
   }
 
    int wpos = sCmd.toUpperCase().indexOf("!WAIT");

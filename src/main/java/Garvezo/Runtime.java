@@ -3145,8 +3145,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
     public void init()
     {
         String smWidth = "";
-	// A second init tears the runtime down through destroy instead of re-initialising.
-	if (initCalled) {
+	// A second init tears the runtime down through destroy instead of re-initialising, unless the
+	// KB is running: then an external applet is handing data back through init.
+	if (initCalled && !running) {
 	    destroy ();
 	    return;
 	}

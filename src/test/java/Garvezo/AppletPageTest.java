@@ -13,7 +13,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 
-/** The example page started in the applet host stand-in: init, trace applet, API. */
+/** The example page started in the applet host stand-in: init, trace applet, API, external applet. */
 public class AppletPageTest {
   private AppletHost host;
 
@@ -123,5 +123,28 @@ public class AppletPageTest {
     api.GarvezoAcceptReturnData("[AGE] 70");
     assertEquals("[AGE] 70", api.extReturnedData);
     assertFalse(api.waitingForExtData);
+  }
+
+  @Test
+  public void externalAppletShowsDataAndReturnsTheAnswer() throws Exception {
+    final Runtime rt = behindLicence();
+    final ExternApplet ext = (ExternApplet) host.getApplet("ExternApplet");
+    rt.API_DoCmd("EXTERN ExternApplet Say hello");
+    assertEquals("Say hello", ext.lblInput.getText());
+
+    String name = rt.getName();
+    Variable v = rt.KB.FindVar("NAME", true, true);
+    v.setUseExternDataSource(1);
+    v.setExternalDataSource("APPLET ExternApplet What is your name?");
+    Thread derive = inThread(new Runnable() { public void run() { rt.API_DoCmd("DERIVE [NAME]"); } });
+    KBTestSupport.waitFor("the question in the external applet", new KBTestSupport.Cond() {
+      public boolean ok() { return ext.lblInput.getText().equals("What is your name?"); }
+    });
+    ext.txtRetData.setText("Ann");
+    KBTestSupport.press(ext.btnReturn);
+    derive.join(10000);
+    assertFalse(derive.isAlive());
+    assertEquals("Your name: Ann", rt.API_GetValue("NAME"));
+    assertEquals(name, rt.getName());
   }
 }
