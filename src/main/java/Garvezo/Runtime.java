@@ -1097,6 +1097,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 int lastQuote = trimLink.indexOf('"', 1);
                 if (lastQuote > -1) {
                     jpegImage.setName(thisLink.substring(0, lastQuote));
+                    jpegImage.SetLink(trimLink.substring(1, lastQuote));
                     jpegImage.addMouseListener(MouseEars);
                 }
                 else {
@@ -2987,7 +2988,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                   img.SetLink(linkTarget);
                   img.addMouseListener(MouseEars);
                 } else if (linkMode == 1 && var.getUseLink() > 0) {
-                  img.setName(var.getHREFLink());
+                  img.SetLink(var.getHREFLink());
                   img.addMouseListener(MouseEars);
                 }
                 rowPanel.add(img);
@@ -4914,16 +4915,16 @@ public void API_ShowTrace (String msg) {
          }
       }
       if (src != null) {
-         // The padding keeps substring(1,18) and substring(19) in range. The label's padding never
+         // The padding keeps substring(1,19) and substring(19) in range. The label's padding never
          // matches the marker, so labels always take the link branch.
          mapTxt = src.getName() + "                                                ";
       }
       else {  // Label was clicked
          mapTxt = "                            ";
       }
-      // The 17 characters after the first are compared with the marker. The trimmed text from
+      // The 18 characters after the first are compared with the marker. The trimmed text from
       // index 19 on must parse as the variable number.
-      if (mapTxt.substring(1, 18).equalsIgnoreCase("GARVEZO IMAGE MAP:")) { // User is doing an image map
+      if (mapTxt.substring(1, 19).equalsIgnoreCase("GARVEZO IMAGE MAP:")) { // User is doing an image map
          String vn = mapTxt.substring(19).trim();  // Get the variable number
          Long vnLong = new Long(vn);
          int vnum = vnLong.intValue();
@@ -5021,7 +5022,7 @@ public void API_ShowTrace (String msg) {
       } else {  //Not an image map: display the link
 
          if (isStandalone == false){  //When running in Applet,
-            new DispPage(getAppletContext(), nm, this).start();
+            new DispPage(getAppletContext(), dropQuote(nm), this).start(); // a LINK: "page" name keeps its quotes
          } else {  //When running as stand-alone application, don't display Web pages
             ShowTrace("WARNING: Links can not be displayed when running standalone");
          }

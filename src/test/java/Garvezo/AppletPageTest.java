@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import applethost.AppletHost;
 import java.awt.Checkbox;
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Label;
 import java.awt.event.ItemEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
-/** The example page started in the applet host stand-in: init, trace applet, API, external applet. */
+/** The example page started in the applet host stand-in: init, trace applet, API, external applet, links. */
 public class AppletPageTest {
   private AppletHost host;
 
@@ -56,6 +61,31 @@ public class AppletPageTest {
     t.setDaemon(true);
     t.start();
     return t;
+  }
+
+  private static void click(final Component c, final int x, final int y) throws Exception {
+    EventQueue.invokeAndWait(new Runnable() {
+      public void run() {
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false));
+      }
+    });
+  }
+
+  private void waitForShown(final int count) throws Exception {
+    KBTestSupport.waitFor(count + " documents shown", new KBTestSupport.Cond() {
+      public boolean ok() { return host.shown.size() >= count; }
+    });
+  }
+
+  /** A folder holding a 40x30 picture named COLOR. */
+  private static File pictureFolder() throws Exception {
+    File dir = File.createTempFile("garvezo", "");
+    dir.delete();
+    dir.mkdir();
+    ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "COLOR"));
+    new File(dir, "COLOR").deleteOnExit();
+    dir.deleteOnExit();
+    return dir;
   }
 
   @Test
@@ -146,5 +176,63 @@ public class AppletPageTest {
     assertFalse(derive.isAlive());
     assertEquals("Your name: Ann", rt.API_GetValue("NAME"));
     assertEquals(name, rt.getName());
+  }
+
+  @Test
+  public void linkLabelsAndLinkedImagesShowTheirPages() throws Exception {
+    final Runtime rt = behindLicence();
+    rt.baseURL = pictureFolder().toURI().toURL();
+    Variable color = rt.KB.FindVar("COLOR", true, true);
+    KBTestSupport.set(color, "useLink", 1);
+    KBTestSupport.set(color, "hrefLink", "color.html");
+    rt.API_AssignValue("COLOR", "Red");
+    KBTestSupport.set(rt.KB, "resultCmds", new String[] {"TEXT \"the help\" LINK: \"help.html\"",
+        "IMAGE \"COLOR\" LINK: \"pic.html\"", "[COLOR] INSTEAD: PIC FORMAT: USEJPG LINK: DEFAULT"});
+    KBTestSupport.set(rt.KB, "numResultCmds", 3);
+    inThread(new Runnable() { public void run() { rt.API_DoCmd("RESULTS"); } });
+    KBTestSupport.waitForScreen(rt, "the help");
+    for (Label l : KBTestSupport.find(rt.pnlAskAll, Label.class))
+      if (l.getText().equals("the help")) click(l, 1, 1);
+    waitForShown(1);
+    click(KBTestSupport.find(rt.pnlAskAll, JPGimage.class).get(0), 1, 1);
+    waitForShown(2);
+    click(KBTestSupport.find(rt.pnlAskAll, JPGimage.class).get(1), 1, 1);
+    waitForShown(3);
+    assertEquals(rt.baseURL + "help.html _blank", host.shown.get(0));
+    assertEquals(rt.baseURL + "pic.html _blank", host.shown.get(1));
+    assertEquals(rt.baseURL + "color.html _blank", host.shown.get(2));
+    rt.displayMode = 0;
+  }
+
+  @Test
+  public void imageMapHotSpotsShowALinkOrAssignAValue() throws Exception {
+    final Runtime rt = behindLicence();
+    Variable color = rt.KB.FindVar("COLOR", true, true);
+    HotSpot value = new HotSpot();
+    value.setX2(19);
+    value.setY2(29);
+    value.setLink("COLOR: Green");
+    HotSpot link = new HotSpot();
+    link.setX1(20);
+    link.setX2(39);
+    link.setY2(29);
+    link.setValueOrLink(1);
+    link.setLink("map.html");
+    KBTestSupport.set(color, "appAskWith", 7);
+    KBTestSupport.set(color, "imageMap", new File(pictureFolder(), "COLOR").getPath());
+    KBTestSupport.set(color, "hsCount", 2);
+    KBTestSupport.set(color, "hs", new HotSpot[] {new HotSpot(), value, link});
+    Thread ask = inThread(new Runnable() { public void run() { rt.API_AskVar("COLOR"); } });
+    KBTestSupport.waitFor("the image map", new KBTestSupport.Cond() {
+      public boolean ok() { return !KBTestSupport.find(rt.pnlAskAll, JPGimage.class).isEmpty(); }
+    });
+    JPGimage map = KBTestSupport.find(rt.pnlAskAll, JPGimage.class).get(0);
+    click(map, 30, 10);
+    waitForShown(1);
+    assertEquals(KBTestSupport.EXAMPLES.toURI().toURL() + "map.html _blank", host.shown.get(0));
+    click(map, 5, 10);
+    ask.join(10000);
+    assertFalse(ask.isAlive());
+    assertEquals("The colour is Green", rt.API_GetValue("COLOR"));
   }
 }
