@@ -307,6 +307,7 @@ public class Block  implements Serializable {
 
           if (curIdx == Block.EXITBLOCK) {
               procReturn = true;
+              newIdx = -1;    // the block is done: a later run starts at its first node
           } else if (curIdx == Block.NEXTCMD) {
              newIdx = curNode.getNdNext();
               if (newIdx == -1) {

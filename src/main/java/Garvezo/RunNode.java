@@ -213,7 +213,7 @@ public int DoCmdNode() {
       runtime.doCGIcmd(sCmd,false);
       node_return = NEXTCMD;
 
-   } else if ( sCmd.substring(0, 14).equalsIgnoreCase("NO_GARVEZO_LINK") ) {
+   } else if ( sCmd.substring(0, 15).equalsIgnoreCase("NO_GARVEZO_LINK") ) {
       runtime.addGarvezoLink = false;   // Do not add the Garvezo link.
       node_return = NEXTCMD;
 
@@ -307,7 +307,7 @@ public int DoCmdNode() {
          runtime.exitHit = true;
          node_return = EXITBLOCK;
 
-    } else if ( sCmd.substring(0, 5).equalsIgnoreCase("STOP") ) {
+    } else if ( sCmd.substring(0, 4).equalsIgnoreCase("STOP") ) {
          runtime.stopHit = true;
          runtime.exitHit = true;
          node_return = NEXTCMD;
@@ -608,7 +608,7 @@ private void doForwardCmd(String sCmd) {
             }
          }
 
-      } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") ) {
+      } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") && !cmdParms.toUpperCase().startsWith("BLOCKMASK") ) {
          // Get the block name
          int signLoc = cmdParms.indexOf('=');
          if (signLoc > 0) {
@@ -773,7 +773,7 @@ private void doResetCmd(String sCmd) {
           }
       }
 
-   } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") )  {
+   } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") && !cmdParms.toUpperCase().startsWith("BLOCKMASK") )  {
       // Get the block name
       n = cmdParms.indexOf('=');
       if (n > 0) {
@@ -1040,7 +1040,7 @@ private void doAllowCmd(String sCmd) {
    if ( !blkName.equalsIgnoreCase("ALL") ) {
       // Block names may take two formats.  Either BLOCK=<block name>
       // or just the name of the block.  If it starts with BLOCK= then drop it.
-      if ( blkName.substring(0, 6).equalsIgnoreCase("BLOCK=") ) {
+      if ( blkName.regionMatches(true, 0, "BLOCK=", 0, 6) ) {
          // Get the block name
          blkName = blkName.substring(6).trim();
        }

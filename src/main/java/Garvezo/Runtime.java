@@ -1405,7 +1405,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 }
                 else {
                     // No match
-                    ShowTrace("ERROR: Unknown variable: " + s);
+                    // The name alone: the error screen parses its text again, so quoting s, which
+                    // holds the unknown [[name]], would raise this error again without end.
+                    ShowTrace("ERROR: Unknown variable: " + foundKey);
                     // An unknown name ends the parse the same way: earlier substitutions are kept
                     // and the rest is left unparsed.
                     return strToParse;

@@ -1,0 +1,303 @@
+package Garvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.TextField;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.Arrays;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The commands of command blocks (RunNode.DoCmdNode), each group run through a small KB read
+ * behind the licence header (KBTestSupport.loadText) with Block.ExecBlock.
+ */
+public class CommandsTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  // - - - KB text in the layout readKB reads after its header - - -
+
+  /** A variable's 133 slots (Variable.ReadVar): type 0 list (values comma-separated), 2 continuous (cnType 0 number, 1 string), 3 collection, 4 confidence. */
+  static String var(String name, int type, int cnType, String values, int... useBlocks) {
+    StringBuilder b = new StringBuilder();
+    add(b, name, type, name + ":", "", "", "", "", "", "", 0, false, false, false, false, false, false, false, "", false, "", false, 0, "", "", "");
+    for (int i = 0; i < 50; i++) add(b, "");
+    String[] vals = values.length() == 0 ? new String[0] : values.split(",");
+    add(b, 0, 0, 0, vals.length);
+    for (String v : vals) add(b, v, v, "", "", "", "", "", "", false);
+    add(b, false, false, false, false, "", "", "", "", "", cnType, false, 0, false, 0, false, "", false, 0, false, 0);
+    add(b, false, "", false, 0, 0, false, 0, false, 0, false, 0, false, false, 0, false, 0, false, 0, 0);
+    add(b, false, 0, "", 1, type == 0 ? 2 : 5, 0, 1, 1, "", "", 0, 0, 0, 0, useBlocks.length);
+    for (int u : useBlocks) add(b, u);
+    return b.toString();
+  }
+
+  /** A block (Block.ReadBlock): type 0 logic, 1 command; each node "KEY text", indented two spaces a level under its IF/WHILE/FOR. */
+  static String block(String name, int type, String... nodes) {
+    int n = nodes.length;
+    int[] depth = new int[n + 2];
+    Arrays.fill(depth, -1);
+    for (int i = 1; i <= n; i++) depth[i] = (nodes[i - 1].length() - nodes[i - 1].trim().length()) / 2;
+    StringBuilder b = new StringBuilder();
+    add(b, name, type, n);
+    for (int i = 1; i <= n; i++) {
+      int parent = -1, next = -1;
+      for (int j = i - 1; j > 0 && parent == -1; j--) if (depth[j] < depth[i]) parent = j;
+      for (int j = i + 1; j <= n && depth[j] >= depth[i] && next == -1; j++) if (depth[j] == depth[i]) next = j;
+      String node = nodes[i - 1].trim();
+      int sp = node.indexOf(' ');
+      add(b, node.substring(0, sp), 0, next, parent, depth[i + 1] > depth[i] ? i + 1 : -1, "", node.substring(sp + 1));
+    }
+    add(b, "", 0);
+    return b.toString();
+  }
+
+  /** A whole KB: settings, the variables, the blocks (the first is the starting block), no title or result commands. */
+  static String kb(String[] vars, String... blocks) {
+    StringBuilder b = new StringBuilder();
+    add(b, "Garvezo Ver. 3.0.0", "(header not reproduced)", "Test KB", "", "", "", true, "", "", "", "", "", "", false, "", false,
+        "255,255,255", "", "", "OK", "Back", "Restart", false, false, vars.length);
+    for (String v : vars) b.append(v);
+    add(b, blocks.length);
+    for (String bl : blocks) b.append(bl);
+    String start = blocks[0].substring(0, blocks[0].indexOf('\n'));
+    add(b, 0, 0, start, 0, 0, "", "");
+    return b.toString();
+  }
+
+  static void write(File f, String text) throws Exception {
+    Writer w = new FileWriter(f);
+    w.write(text);
+    w.close();
+  }
+
+  static void add(StringBuilder b, Object... lines) {
+    for (Object o : lines) b.append(o).append('\n');
+  }
+
+  // - - - Running - - -
+
+  static Runtime load(String kbText) throws Exception {
+    return load(KBTestSupport.EXAMPLES, kbText);
+  }
+
+  static Runtime load(File kbDir, String kbText) throws Exception {
+    Runtime rt = KBTestSupport.startRuntime(kbDir);
+    rt.DoTrace = true;
+    KBTestSupport.loadText(rt, kbText);
+    rt.doUndo = false;
+    return rt;
+  }
+
+  /** Runs a block as a command runs it (ExecBlock on the KB thread), dismissing error screens; returns the trace. */
+  static String exec(final Runtime rt, final String blockName) throws Exception {
+    rt.doUndo = false;
+    final int from = rt.txtTrace.getText().length();
+    Thread t = new Thread(new Runnable() {
+      public void run() { rt.KB.FindBlock(blockName).ExecBlock(false); }
+    });
+    t.setDaemon(true);
+    t.start();
+    long end = System.currentTimeMillis() + 30000;
+    while (t.isAlive() && System.currentTimeMillis() < end) {
+      if (rt.displayMode == 2 && KBTestSupport.screenText(rt.pnlAskAll).contains("ERROR")) {
+        rt.displayMode = 0;
+        t.interrupt(); // ends ShowTrace's one-second sleep
+      }
+      Thread.sleep(20);
+    }
+    String trace = rt.txtTrace.getText().substring(from);
+    System.out.print(trace);
+    assertFalse("block " + blockName + " still running", t.isAlive());
+    return trace;
+  }
+
+  static double num(Runtime rt, String name) {
+    return rt.KB.FindVar(name, true, false).getRunCONTNumValue();
+  }
+
+  static boolean assigned(Runtime rt, String name) {
+    return rt.KB.FindVar(name, true, false).isRunValueAssigned();
+  }
+
+  static String items(Runtime rt, String name) {
+    Variable v = rt.KB.FindVar(name, true, false);
+    return Arrays.asList(v.getRunCOLValueCol()).subList(0, v.getRunCOLnumInList()).toString();
+  }
+
+  // - - - Tests - - -
+
+  @Test
+  public void setIfWhileForAndReturn() throws Exception {
+    Runtime rt = load(kb(new String[] {var("N", 2, 0, ""), var("I", 2, 0, ""), var("S", 2, 1, ""), var("C", 3, 0, ""), var("D", 3, 0, "")},
+        block("Main", 1,
+            "C SET [N] 0",
+            "F [I] = 1 TO 5 STEP 2",
+            "  C SET [N] = [N] + [I]",
+            "W [N] < 20",
+            "  C SET [N] [N] * 2",
+            "I [N] > 100",
+            "  C SET [N] 0",
+            "C SET [C] a",
+            "C SET [C.ADD] b",
+            "F [S] EACH_FROM [C]",
+            "  C SET [D.ADD] x [[S]]",
+            "C RETURN",
+            "C SET [N] 999")));
+    exec(rt, "Main");
+    assertEquals(36.0, num(rt, "N"), 0); // (1 + 3 + 5) doubled twice
+    assertEquals("[x a, x b]", items(rt, "D"));
+  }
+
+  /** N, R (derived by Rules node 2), B, M (a confidence variable derived by Conf node 2). */
+  static final String RULES_KB = kb(new String[] {var("N", 2, 0, ""), var("R", 2, 0, "", 20002), var("B", 3, 0, ""), var("M", 4, 0, "", 50002)},
+      block("Main", 1,
+          "C SET [N] 10",
+          "C DERIVE [R]",
+          "C FORWARD BLOCKMASK=\"Rule*\"",
+          "C EXEC BLOCK=Sub",
+          "C EXEC BLOCK=Sub"),
+      block("Rules", 0, "IE [N] > 0", "  T [R] = 1", "IE [N] > 5", "  T [B.ADD] big"),
+      block("Rules2", 0, "IE [N] > 0", "  T [B.ADD] two"),
+      block("Sub", 1, "C SET [N] [N] + 1", "C RETURN", "C SET [N] 0"),
+      block("Conf", 0, "IE 1 = 1", "  T [M] = 3"),
+      block("Uses", 0, "IE [M] > 0", "  T [B.ADD] m"),
+      block("Main2", 1,
+          "C SET [N] 1",
+          "C EXCLUDE ALL",
+          "C ALLOW Uses",
+          "C FORWARD ALL",
+          "C ALLOW BLOCK=Conf",
+          "C RESET BLOCKMASK=\"Use*\"",
+          "C RESET [M]",
+          "C FORWARD BLOCK=Uses ALLOW_DERIVE",
+          "C RESET VARMASK=\"[M*]\""));
+
+  @Test
+  public void deriveForwardAndExec() throws Exception {
+    Runtime rt = load(RULES_KB);
+    exec(rt, "Main");
+    assertEquals(1.0, num(rt, "R"), 0); // backward chaining through R's use block
+    assertEquals("[big, two]", items(rt, "B")); // Rules' other rule and Rules2
+    assertEquals(12.0, num(rt, "N"), 0); // Sub ran twice, each time up to its RETURN
+  }
+
+  @Test
+  public void allowExcludeResetAndAllowDerive() throws Exception {
+    Runtime rt = load(RULES_KB);
+    exec(rt, "Main2");
+    assertFalse(assigned(rt, "R")); // Rules excluded
+    assertEquals("[m]", items(rt, "B")); // Uses fired only once M could be derived
+    assertFalse(assigned(rt, "M")); // cleared by the VARMASK reset
+  }
+
+  @Test
+  public void askOneVariableAndAVarmask() throws Exception {
+    Runtime rt = load(kb(new String[] {var("Q1", 2, 0, ""), var("Q2", 2, 0, ""), var("X", 2, 0, "")},
+        block("Main", 1, "C ASK [Q1]", "C ASK VARMASK=\"[Q*]\"")));
+    Thread run = KBTestSupport.runStart(rt);
+    for (String[] answer : new String[][] {{"Q1:", "4"}, {"Q1:", "5"}, {"Q2:", "6"}}) {
+      KBTestSupport.waitForScreen(rt, answer[0]);
+      KBTestSupport.find(rt.pnlAskAll, TextField.class).get(0).setText(answer[1]);
+      KBTestSupport.press(rt.btnAskDataIn);
+    }
+    run.join(10000);
+    assertFalse(run.isAlive());
+    assertEquals(5.0, num(rt, "Q1"), 0); // asked again by the mask
+    assertEquals(6.0, num(rt, "Q2"), 0);
+    assertFalse(assigned(rt, "X"));
+  }
+
+  @Test
+  public void settingCommandsAndTheCommandLine() throws Exception {
+    Runtime rt = load(kb(new String[] {var("N", 2, 0, ""), var("S", 2, 1, "")},
+        block("Main", 1, "C BACK=OFF", "C BUTTONS=OneLine", "C DONE_SCR= TEXT \"Bye\"", "C EMPTY_CELL= n/a", "C DO_LOOK_AHEAD",
+            "C TEMP_DIR= /tmp/a", "C NO_GARVEZO_LINK", "C DO_CMD_LINE", "C SLEEP 300")));
+    rt.cmdLineArgs = new String[] {null, "SET [N] 7", "SET [S] 'from the command line'", "TEMPDIR= /tmp/b", null}; // as main fills it
+    long start = System.currentTimeMillis();
+    exec(rt, "Main");
+    assertTrue(System.currentTimeMillis() - start >= 300);
+    assertFalse(rt.defaultAddBack);
+    assertTrue(rt.btnInOneLine);
+    assertEquals("TEXT \"Bye\"", rt.SystemDoneScr);
+    assertEquals("n/a", rt.EmptyCellValue);
+    assertTrue(rt.doLookAhead);
+    assertFalse(rt.addGarvezoLink);
+    assertEquals(7.0, num(rt, "N"), 0);
+    assertEquals("from the command line", rt.KB.FindVar("S", true, false).getRunCONTStringValue());
+    assertEquals("/tmp/b", rt.SATempDir);
+  }
+
+  @Test
+  public void stopEndsTheForwardChainingOnly() throws Exception {
+    Runtime rt = load(kb(new String[] {var("A", 2, 0, ""), var("B", 2, 0, ""), var("C", 2, 0, "")},
+        block("Main", 1, "C FORWARD ALL", "C SET [C] 1"),
+        block("Rules", 0, "IE 1 = 1", "  T [A] = 1", "  A STOP", "IE 1 = 1", "  T [B] = 1")));
+    exec(rt, "Main");
+    assertTrue(assigned(rt, "A"));
+    assertFalse(assigned(rt, "B"));
+    assertTrue(assigned(rt, "C"));
+  }
+
+  @Test
+  public void exitEndsTheRunAndTheDoneScreenShows() throws Exception {
+    File dir = tmp.newFolder();
+    write(new File(dir, "done.txt"), "TEXT \"All done\"");
+    final Runtime rt = load(dir, kb(new String[] {var("N", 2, 0, "")},
+        block("Main", 1, "C DONE_SCR= done.txt", "C EXEC BLOCK=Sub", "C SET [N] 2"),
+        block("Sub", 1, "C SET [N] 1", "C EXIT", "C SET [N] 3")));
+    rt.isStandalone = false; // standalone, EXIT ends the program itself
+    Thread run = KBTestSupport.runStart(rt);
+    KBTestSupport.waitFor("the done screen", new KBTestSupport.Cond() {
+      public boolean ok() { return KBTestSupport.screenText(rt.pnlAskAll).contains("All done"); }
+    });
+    rt.displayMode = 0;
+    run.join(10000);
+    assertFalse(run.isAlive());
+    assertEquals(1.0, num(rt, "N"), 0);
+  }
+
+  @Test
+  public void externRunsTheProgramAndWaitsOnlyWhenAsked() throws Exception {
+    File made = new File(tmp.getRoot(), "made");
+    Runtime rt = load(kb(new String[] {var("N", 2, 0, "")},
+        block("Main", 1, "C EXTERN touch " + made + " !WAIT", "C EXTERN sleep 3")));
+    long start = System.currentTimeMillis();
+    exec(rt, "Main");
+    assertTrue(System.currentTimeMillis() - start < 2500);
+    assertTrue(made.exists());
+  }
+
+  @Test
+  public void readKBStopsAtAHeaderThatDoesNotCheck() throws Exception {
+    Runtime rt = load(kb(new String[] {var("N", 2, 0, "")}, block("Main", 1, "C READ_KB demo.cvr", "C SET [N] 5")));
+    Variable[] vars = rt.KB.getVars();
+    String trace = exec(rt, "Main");
+    assertTrue(trace, trace.contains("ERROR: Data mismatch error reading KB file"));
+    assertSame(vars, rt.KB.getVars()); // the running KB stays
+    assertEquals("Test KB", rt.KB.getKBTitle());
+    assertTrue(rt.doUndo); // the restart that follows READ_KB
+    assertFalse(assigned(rt, "N"));
+  }
+
+  @Test
+  public void commandErrorsAreReportedAndTheRunGoesOn() throws Exception {
+    Runtime rt = load(kb(new String[] {var("N", 2, 0, "")},
+        block("Main", 1, "C SET [NOPE] 1", "C SET NOPE 1", "C ASK [NOPE]", "C DERIVE SOMETHING", "C FORWARD BLOCK=Nope", "C EXEC BLOCK=Nope",
+            "C RESET [NOPE]", "C ALLOW Nope", "C SET [N] 2 [[NOPE]]", "F [N] = 1 5", "F [N] EACH_FROM [N]", "C EMAIL_SEND x", "C SET [N] 1")));
+    String trace = exec(rt, "Main");
+    for (String error : new String[] {"ERROR: [NOPE] not found", "Illegal Syntax: SET NOPE 1", "ERROR:  Unknown variable: [NOPE]",
+        "Illegal Syntax: DERIVE SOMETHING", "ERROR:  Unknown variable:  [NOPE]",
+        "ERROR:  Cound not find Block ALLOW Nope", "ERROR: Unknown variable: NOPE\n", "FOR command - 'TO' not found", "not a Collection Variable",
+        "ERROR:  EMAIL Commands are not supported"})
+      assertTrue(error, trace.contains(error));
+    assertEquals(3, trace.split("ERROR:  Unknown Block: Nope").length); // FORWARD and EXEC
+    assertEquals(1.0, num(rt, "N"), 0);
+  }
+}
