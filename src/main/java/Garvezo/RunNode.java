@@ -1792,12 +1792,12 @@ private void fireChain(boolean doChecks) {
                  // Loop until the KEY is found.
                  if (fName.length() > 0) {
                     while (fdata != null) {
-                       nd_apos = indexOfIgnoringSpaces(fdata,"<!-CORVID_KEY="+stripSpaces(fName)+"->",true);
+                       nd_apos = indexOfIgnoringSpaces(fdata,"<!-GARVEZO_KEY="+stripSpaces(fName)+"->",true);
                        if (nd_apos > -1) {
                            fdata = fdata.substring(nd_apos);
                            break;
                        } else {
-                          nd_apos = indexOfIgnoringSpaces(fdata,"<!--CORVID_KEY="+stripSpaces(fName)+"-->",true);
+                          nd_apos = indexOfIgnoringSpaces(fdata,"<!--GARVEZO_KEY="+stripSpaces(fName)+"-->",true);
                           if (nd_apos > -1) {
                             fdata = fdata.substring(nd_apos);
                             break;
@@ -1810,15 +1810,15 @@ private void fireChain(boolean doChecks) {
                  while (fdata != null ) {
                       boolean doIf = false;
                     // Process #GARVEZO IF and #GARVEZO ENDIF
-                    if (fdata.length() >= 13 && fdata.substring(0,13).equalsIgnoreCase("#GARVEZO_ENDIF")) {
+                    if (fdata.length() >= 14 && fdata.substring(0,14).equalsIgnoreCase("#GARVEZO_ENDIF")) {
                         try {
                         fdata = inSrc.readLine();
                         } catch (Exception ef) { fdata = null; }
                         doIf = true;
                     }
 
-                    if (fdata != null && fdata.length() > 11 && fdata.substring(0,11).equalsIgnoreCase("#GARVEZO_IF ")) {
-                       String ifExpr = fdata.substring(11).trim();
+                    if (fdata != null && fdata.length() > 12 && fdata.substring(0,12).equalsIgnoreCase("#GARVEZO_IF ")) {
+                       String ifExpr = fdata.substring(12).trim();
                        ifExpr = runtime.ParseStr(ifExpr,false,2);
                        if (ifExpr.length() > 0) {
                           Expr e = new Expr(runtime);
@@ -1832,9 +1832,9 @@ private void fireChain(boolean doChecks) {
                              int nesting = 1;
                              fdata = inSrc.readLine();
                              while (fdata != null && nesting > 0 ) {
-                                if (fdata.length() > 11 && fdata.substring(0,11).equalsIgnoreCase("#GARVEZO_IF ")) {
+                                if (fdata.length() > 12 && fdata.substring(0,12).equalsIgnoreCase("#GARVEZO_IF ")) {
                                    nesting++;
-                                } else if (fdata.length() >= 13 && fdata.substring(0,13).equalsIgnoreCase("#GARVEZO_ENDIF")) {
+                                } else if (fdata.length() >= 14 && fdata.substring(0,14).equalsIgnoreCase("#GARVEZO_ENDIF")) {
                                    nesting--;
                                 }
                                 fdata = inSrc.readLine();
@@ -1850,12 +1850,12 @@ private void fireChain(boolean doChecks) {
                            if (fName.length() > 0) {
                               nd_apos = indexOfIgnoringSpaces(fdata,"<!-GARVEZO_KEY_END="+stripSpaces(fName)+"->", false);
                               if (nd_apos > -1) {
-                                 fdata = fdata.substring(0,nd_apos-1);
+                                 fdata = fdata.substring(0,nd_apos);
                                  keyFound = true;
                               } else {
                                  nd_apos = indexOfIgnoringSpaces(fdata,"<!--GARVEZO_KEY_END="+stripSpaces(fName)+"-->", false);
                                  if (nd_apos > -1) {
-                                    fdata = fdata.substring(0,nd_apos-1);
+                                    fdata = fdata.substring(0,nd_apos);
                                     keyFound = true;
                                  }
                               }
