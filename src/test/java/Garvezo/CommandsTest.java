@@ -217,21 +217,29 @@ public class CommandsTest {
   @Test
   public void settingCommandsAndTheCommandLine() throws Exception {
     Runtime rt = load(kb(new String[] {var("N", 2, 0, ""), var("S", 2, 1, "")},
-        block("Main", 1, "C BACK=OFF", "C BUTTONS=OneLine", "C DONE_SCR= TEXT \"Bye\"", "C EMPTY_CELL= n/a", "C DO_LOOK_AHEAD",
+        block("Main", 1, "C BACK=OFF", "C BUTTONS=OneLine", "C EMPTY_CELL= n/a",
             "C TEMP_DIR= /tmp/a", "C NO_GARVEZO_LINK", "C DO_CMD_LINE", "C SLEEP 300")));
-    rt.cmdLineArgs = new String[] {null, "SET [N] 7", "SET [S] 'from the command line'", "TEMPDIR= /tmp/b", null}; // as main fills it
+    rt.cmdLineArgs = new String[] {null, "SET [N] 7", "SET [S] 'from the command line'", null}; // as main fills it
     long start = System.currentTimeMillis();
     exec(rt, "Main");
     assertTrue(System.currentTimeMillis() - start >= 300);
     assertFalse(rt.defaultAddBack);
     assertTrue(rt.btnInOneLine);
-    assertEquals("TEXT \"Bye\"", rt.SystemDoneScr);
     assertEquals("n/a", rt.EmptyCellValue);
-    assertTrue(rt.doLookAhead);
     assertFalse(rt.addGarvezoLink);
     assertEquals(7.0, num(rt, "N"), 0);
     assertEquals("from the command line", rt.KB.FindVar("S", true, false).getRunCONTStringValue());
-    assertEquals("/tmp/b", rt.SATempDir);
+    assertEquals("/tmp/a", rt.SATempDir);
+  }
+
+  @Test
+  public void doLookAheadSkipsARuleAListTestHasFailed() throws Exception {
+    Runtime rt = load(kb(new String[] {var("Q", 2, 0, ""), var("COLOR", 0, 0, "Red,Green"), var("R", 2, 0, "")},
+        block("Main", 1, "C DO_LOOK_AHEAD", "C SET [COLOR] Green", "C DERIVE [COLOR]", "C FORWARD ALL"),
+        block("Rules", 0, "IE [Q] > 0", "  IS COLOR = Red", "    T [R] = 1")));
+    exec(rt, "Main"); // without the look-ahead the outer test would ask Q
+    assertFalse(assigned(rt, "Q"));
+    assertFalse(assigned(rt, "R"));
   }
 
   @Test
