@@ -213,7 +213,7 @@ public int DoCmdNode() {
       runtime.doCGIcmd(sCmd,false);
       node_return = NEXTCMD;
 
-   } else if ( sCmd.substring(0, 14).equalsIgnoreCase("NO_GARVEZO_LINK") ) {
+   } else if ( sCmd.substring(0, 15).equalsIgnoreCase("NO_GARVEZO_LINK") ) {
       runtime.addGarvezoLink = false;   // Do not add the Garvezo link.
       node_return = NEXTCMD;
 
@@ -307,7 +307,7 @@ public int DoCmdNode() {
          runtime.exitHit = true;
          node_return = EXITBLOCK;
 
-    } else if ( sCmd.substring(0, 5).equalsIgnoreCase("STOP") ) {
+    } else if ( sCmd.substring(0, 4).equalsIgnoreCase("STOP") ) {
          runtime.stopHit = true;
          runtime.exitHit = true;
          node_return = NEXTCMD;
@@ -608,7 +608,7 @@ private void doForwardCmd(String sCmd) {
             }
          }
 
-      } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") ) {
+      } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") && !cmdParms.toUpperCase().startsWith("BLOCKMASK") ) {
          // Get the block name
          int signLoc = cmdParms.indexOf('=');
          if (signLoc > 0) {
@@ -773,7 +773,7 @@ private void doResetCmd(String sCmd) {
           }
       }
 
-   } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") )  {
+   } else  if ( cmdParms.substring(0, 5).equalsIgnoreCase("BLOCK") && !cmdParms.toUpperCase().startsWith("BLOCKMASK") )  {
       // Get the block name
       n = cmdParms.indexOf('=');
       if (n > 0) {
@@ -1042,7 +1042,7 @@ private void doAllowCmd(String sCmd) {
    if ( !blkName.equalsIgnoreCase("ALL") ) {
       // Block names may take two formats.  Either BLOCK=<block name>
       // or just the name of the block.  If it starts with BLOCK= then drop it.
-      if ( blkName.substring(0, 6).equalsIgnoreCase("BLOCK=") ) {
+      if ( blkName.regionMatches(true, 0, "BLOCK=", 0, 6) ) {
          // Get the block name
          blkName = blkName.substring(6).trim();
        }
@@ -1794,12 +1794,12 @@ private void fireChain(boolean doChecks) {
                  // Loop until the KEY is found.
                  if (fName.length() > 0) {
                     while (fdata != null) {
-                       nd_apos = indexOfIgnoringSpaces(fdata,"<!-CORVID_KEY="+stripSpaces(fName)+"->",true);
+                       nd_apos = indexOfIgnoringSpaces(fdata,"<!-GARVEZO_KEY="+stripSpaces(fName)+"->",true);
                        if (nd_apos > -1) {
                            fdata = fdata.substring(nd_apos);
                            break;
                        } else {
-                          nd_apos = indexOfIgnoringSpaces(fdata,"<!--CORVID_KEY="+stripSpaces(fName)+"-->",true);
+                          nd_apos = indexOfIgnoringSpaces(fdata,"<!--GARVEZO_KEY="+stripSpaces(fName)+"-->",true);
                           if (nd_apos > -1) {
                             fdata = fdata.substring(nd_apos);
                             break;
@@ -1812,15 +1812,15 @@ private void fireChain(boolean doChecks) {
                  while (fdata != null ) {
                       boolean doIf = false;
                     // Process #GARVEZO IF and #GARVEZO ENDIF
-                    if (fdata.length() >= 13 && fdata.substring(0,13).equalsIgnoreCase("#GARVEZO_ENDIF")) {
+                    if (fdata.length() >= 14 && fdata.substring(0,14).equalsIgnoreCase("#GARVEZO_ENDIF")) {
                         try {
                         fdata = inSrc.readLine();
                         } catch (Exception ef) { fdata = null; }
                         doIf = true;
                     }
 
-                    if (fdata != null && fdata.length() > 11 && fdata.substring(0,11).equalsIgnoreCase("#GARVEZO_IF ")) {
-                       String ifExpr = fdata.substring(11).trim();
+                    if (fdata != null && fdata.length() > 12 && fdata.substring(0,12).equalsIgnoreCase("#GARVEZO_IF ")) {
+                       String ifExpr = fdata.substring(12).trim();
                        ifExpr = runtime.ParseStr(ifExpr,false,2);
                        if (ifExpr.length() > 0) {
                           Expr e = new Expr(runtime);
@@ -1834,9 +1834,9 @@ private void fireChain(boolean doChecks) {
                              int nesting = 1;
                              fdata = inSrc.readLine();
                              while (fdata != null && nesting > 0 ) {
-                                if (fdata.length() > 11 && fdata.substring(0,11).equalsIgnoreCase("#GARVEZO_IF ")) {
+                                if (fdata.length() > 12 && fdata.substring(0,12).equalsIgnoreCase("#GARVEZO_IF ")) {
                                    nesting++;
-                                } else if (fdata.length() >= 13 && fdata.substring(0,13).equalsIgnoreCase("#GARVEZO_ENDIF")) {
+                                } else if (fdata.length() >= 14 && fdata.substring(0,14).equalsIgnoreCase("#GARVEZO_ENDIF")) {
                                    nesting--;
                                 }
                                 fdata = inSrc.readLine();
@@ -1852,12 +1852,12 @@ private void fireChain(boolean doChecks) {
                            if (fName.length() > 0) {
                               nd_apos = indexOfIgnoringSpaces(fdata,"<!-GARVEZO_KEY_END="+stripSpaces(fName)+"->", false);
                               if (nd_apos > -1) {
-                                 fdata = fdata.substring(0,nd_apos-1);
+                                 fdata = fdata.substring(0,nd_apos);
                                  keyFound = true;
                               } else {
                                  nd_apos = indexOfIgnoringSpaces(fdata,"<!--GARVEZO_KEY_END="+stripSpaces(fName)+"-->", false);
                                  if (nd_apos > -1) {
-                                    fdata = fdata.substring(0,nd_apos-1);
+                                    fdata = fdata.substring(0,nd_apos);
                                     keyFound = true;
                                  }
                               }
