@@ -896,7 +896,10 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     OptPanel.add(RestartPanel);
                 }
 
-                // Connect Restart button to handling function
+                // Connect Restart button to handling function. The button is the same on every
+                // screen, so the previous screen's listeners are dropped first.
+                btnRestart.removeActionListener(RestartActListener);
+                btnRestart.removeKeyListener(this);
                 RestartActListener = new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             btnRestart_actionPerformed(e);
@@ -928,7 +931,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     OptPanel.add(UndoPanel);
                 }
 
-                // Connect Undo button to handling function
+                // Connect Undo button to handling function, dropping the previous screen's listeners
+                btnUndo.removeActionListener(UndoActListener);
+                btnUndo.removeKeyListener(this);
                 UndoActListener = new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             btnUndo_actionPerformed(e);
