@@ -100,8 +100,11 @@ class ScreenKB {
     }
   }
 
-  /** Starts the KB on an ExecKBThread, as myStart does. */
-  static void start(Runtime rt, String text) {
+  /** Starts the KB on an ExecKBThread, as myStart does, once init's own KB thread has ended. */
+  static void start(final Runtime rt, String text) throws Exception {
+    KBTestSupport.waitFor("init's KB thread to end", new KBTestSupport.Cond() {
+      public boolean ok() { return rt.runningKBThread == null; }
+    });
     rt.KB = new BehindHeader(rt, text);
     rt.runningKBThread = new ExecKBThread("test KB", rt.KB, rt);
     rt.runningKBThread.setDaemon(true);

@@ -1,0 +1,88 @@
+package Garvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Label;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Test;
+
+/** The title screen and the results screens in the real window. */
+public class TitleResultsTest {
+  Runtime rt;
+
+  @After
+  public void stop() {
+    ScreenKB.stop(rt);
+  }
+
+  Label label(String text) {
+    for (Label l : KBTestSupport.find(rt.pnlAskAll, Label.class))
+      if (l.getText().equals(text)) return l;
+    throw new AssertionError("no label " + text + " in " + KBTestSupport.screenText(rt.pnlAskAll));
+  }
+
+  @Test
+  public void titleWithoutTitleCommandsShowsTheKBTitleAndAuthor() throws Exception {
+    rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    ScreenKB.start(rt, ScreenKB.kb(new String[0], new String[0], new ScreenKB.Var[0], "TITLE"));
+    ScreenKB.waitForScreen(rt, "Screen KB");
+    assertTrue(KBTestSupport.screenText(rt.pnlAskAll).contains("Test author"));
+    assertFalse(rt.btnUndo.isShowing() || rt.btnRestart.isShowing());
+    ScreenKB.click(rt.btnAskDataIn);
+    ScreenKB.waitForEnd(rt);
+  }
+
+  @Test
+  public void titleAndResultsScreensShowTheirLinesInTheirFormats() throws Exception {
+    File dir = Files.createTempDirectory("results").toFile();
+    Files.write(new File(dir, "notes.txt").toPath(), "Line one\nLine two for [[NAME]]\n".getBytes());
+    Files.write(new File(dir, "more.txt").toPath(),
+        "TEXT \"More for [[NAME]]\" FORMAT: STYLE=Italic\nBUTTONS: NoBack NoRestart\n".getBytes());
+    ScreenKB.Var name = new ScreenKB.Var("NAME", 2, "Your name", 5);
+    name.cnType = 1;
+    rt = KBTestSupport.startRuntime(dir);
+    ScreenKB.start(rt, ScreenKB.kb(new String[] {"TEXT \"Welcome\" FORMAT: SIZE=18 FCOLOR=0,128,0"},
+        new String[] {
+            "TEXT \"Summary\" FORMAT: SIZE=20 STYLE=Bold FCOLOR=255,0,0 BCOLOR=200,200,255 POSITION=Center",
+            "FILE \"notes.txt\"", "[NAME] FORMAT: FCOLOR=0,0,255 INDENT=40", "STRING"},
+        new ScreenKB.Var[] {name}, "TITLE", "ASK [NAME]", "RESULTS", "DISPLAY \"more.txt\""));
+
+    ScreenKB.waitForScreen(rt, "Welcome");
+    assertEquals(18, label("Welcome").getFont().getSize());
+    assertEquals(new Color(0, 128, 0), label("Welcome").getForeground());
+    ScreenKB.click(rt.btnAskDataIn);
+    ScreenKB.waitForScreen(rt, "Your name");
+    ScreenKB.type(KBTestSupport.find(rt.pnlAskAll, java.awt.TextField.class).get(0), "ann");
+    ScreenKB.click(rt.btnAskDataIn);
+
+    ScreenKB.waitForScreen(rt, "Summary");
+    Label summary = label("Summary");
+    assertEquals(new Font("Sanserif", Font.BOLD, 20), summary.getFont());
+    assertEquals(Color.red, summary.getForeground());
+    assertEquals(new Color(200, 200, 255), summary.getBackground());
+    assertEquals(FlowLayout.CENTER, ((FlowLayout) summary.getParent().getLayout()).getAlignment());
+    label("Line one");
+    label("Line two for ann");
+    java.util.List<Label> rows = new java.util.ArrayList<Label>();
+    for (Label l : KBTestSupport.find(rt.pnlAskAll, Label.class))
+      if (l.getText().equals("Your name ann")) rows.add(l);
+    assertEquals(2, rows.size()); // [NAME], then STRING's row
+    assertEquals(Color.blue, rows.get(0).getForeground());
+    assertTrue(rows.get(0).getLocationOnScreen().x >= rows.get(1).getLocationOnScreen().x + 40); // INDENT=40
+    assertTrue(rt.btnUndo.isShowing());
+    ScreenKB.click(rt.btnAskDataIn);
+
+    ScreenKB.waitForScreen(rt, "More for ann");
+    assertEquals(Font.ITALIC, label("More for ann").getFont().getStyle());
+    assertFalse(rt.btnUndo.isShowing() || rt.btnRestart.isShowing());
+    ScreenKB.click(rt.btnAskDataIn);
+    ScreenKB.waitForEnd(rt);
+  }
+}
