@@ -143,8 +143,9 @@ class KBTestSupport {
     return f.get(o);
   }
 
-  /** The thread of the last runStart: screens are answered once it waits in its polling loop. */
+  /** The thread of the last runStart, and its Runtime: screens are answered once it waits in its polling loop. */
   static volatile Thread kbThread;
+  static volatile Runtime kbRuntime;
 
   /** Runs the KB's starting command block on its own thread, as ExecKBThread does past RunCmdBlock's checks. */
   static Thread runStart(final Runtime rt) {
@@ -153,6 +154,7 @@ class KBTestSupport {
       public void run() { rt.KB.FindBlock(rt.KB.getStartingCmdBlock()).ExecBlock(false); }
     });
     t.setDaemon(true);
+    kbRuntime = rt;
     t.start();
     return t;
   }
@@ -172,7 +174,7 @@ class KBTestSupport {
   static void waitForScreen(final Runtime rt, final String text) throws Exception {
     waitFor("a screen showing " + text, new Cond() {
       public boolean ok() {
-        Thread t = kbThread;
+        Thread t = kbRuntime == rt ? kbThread : null; // not the thread of an earlier test's Runtime
         return rt.btnAskDataIn.isShowing() && screenText(rt.pnlAskAll).contains(text)
             && (t == null || t.getState() == Thread.State.TIMED_WAITING);
       }
