@@ -1,5 +1,6 @@
 package Garvezo;
 
+import static Garvezo.KBTestSupport.inThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,22 +46,13 @@ public class AppletPageTest {
 
   /** Opens the page, lets init stop at the licence check, then loads the KB behind it. */
   private Runtime behindLicence() throws Exception {
-    final Runtime rt = openPage();
+    Runtime rt = openPage();
     waitForTrace("ERROR: Data mismatch error reading KB file");
     rt.displayMode = 0; // dismiss the error screen
-    KBTestSupport.waitFor("the KB thread to end", new KBTestSupport.Cond() {
-      public boolean ok() { return rt.runningKBThread == null; }
-    });
+    KBTestSupport.waitForEnd(rt);
     KBTestSupport.load(rt, "demo.cvr");
     rt.doUndo = false; // as the KB thread sets it before it runs a block
     return rt;
-  }
-
-  private static Thread inThread(Runnable r) {
-    Thread t = new Thread(r);
-    t.setDaemon(true);
-    t.start();
-    return t;
   }
 
   private static void click(final Component c, final int x, final int y) throws Exception {

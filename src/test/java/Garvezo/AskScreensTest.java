@@ -1,5 +1,8 @@
 package Garvezo;
 
+import static Garvezo.KBText.kb;
+import static Garvezo.KBText.main;
+import static Garvezo.KBText.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -45,21 +48,15 @@ public class AskScreensTest {
       g.fillRect(0, 0, 40, 20);
       ImageIO.write(img, "jpg", new File(dir, "HUE_" + hue + ".jpg"));
     }
-    ScreenKB.Var name = new ScreenKB.Var("NAME", 2, "Your name", 5);
-    name.cnType = 1;
-    name.alsoAsk = new String[] {"AGE", "WHEN", "FRUIT", "SIZE", "PET", "HUE"};
-    ScreenKB.Var when = new ScreenKB.Var("WHEN", 2, "When", 5);
-    when.cnType = 2;
-    ScreenKB.Var fruit = new ScreenKB.Var("FRUIT", 0, "Fruit", 2, "Apple", "Pear", "Plum");
-    fruit.numberOfValues = 2;
-    ScreenKB.Var hue = new ScreenKB.Var("HUE", 0, "Hue", 1, "Red", "Blue");
-    hue.useJPG = 1;
     rt = KBTestSupport.startRuntime(dir);
-    ScreenKB.start(rt, ScreenKB.kb(new String[0], new String[0], new ScreenKB.Var[] {name,
-        new ScreenKB.Var("AGE", 2, "Your age", 5), when, fruit,
-        new ScreenKB.Var("SIZE", 0, "Size", 3, "Small", "Large"),
-        new ScreenKB.Var("PET", 0, "Pet", 4, "Cat", "Dog"), hue,
-        new ScreenKB.Var("GO", 0, "Go on?", 6, "Yes", "No")}, "ASK [NAME]", "ASK [GO]"));
+    ScreenKB.start(rt, kb(new String[] {"showTrace"}, new String[] {
+        var("NAME", 2, "prompt=Your name", "ask=5", "cn=1", "also=AGE,WHEN,FRUIT,SIZE,PET,HUE"),
+        var("AGE", 2, "prompt=Your age", "ask=5"), var("WHEN", 2, "prompt=When", "ask=5", "cn=2"),
+        var("FRUIT", 0, "prompt=Fruit", "ask=2", "any", "values=Apple,Pear,Plum"),
+        var("SIZE", 0, "prompt=Size", "ask=3", "values=Small,Large"),
+        var("PET", 0, "prompt=Pet", "ask=4", "values=Cat,Dog"),
+        var("HUE", 0, "prompt=Hue", "ask=1", "jpg", "values=Red,Blue"),
+        var("GO", 0, "prompt=Go on?", "ask=6", "values=Yes,No")}, main("ASK [NAME]", "ASK [GO]")));
 
     ScreenKB.waitForScreen(rt, "Your name");
     assertEquals(3, KBTestSupport.find(rt.pnlAskAll, TextField.class).size());
@@ -89,17 +86,15 @@ public class AskScreensTest {
     // Value buttons answer by themselves: no OK button.
     assertFalse(rt.btnAskDataIn.isShowing());
     ScreenKB.click(control(rt, Button.class, 1));
-    ScreenKB.waitForEnd(rt);
+    KBTestSupport.waitForEnd(rt);
     assertEquals("No", ScreenKB.value(rt, "GO"));
   }
 
   @Test
   public void theLastValueClearsTheOthersAndAnotherValueClearsIt() throws Exception {
-    ScreenKB.Var ill = new ScreenKB.Var("ILL", 0, "Illness", 2, "Cold", "Flu", "None");
-    ill.numberOfValues = 2;
-    ill.clearsOthers = 1;
     rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
-    ScreenKB.start(rt, ScreenKB.kb(new String[0], new String[0], new ScreenKB.Var[] {ill}, "ASK [ILL]"));
+    ScreenKB.start(rt, kb(new String[] {"showTrace"}, new String[] {
+        var("ILL", 0, "prompt=Illness", "ask=2", "any", "clears", "values=Cold,Flu,None")}, main("ASK [ILL]")));
     ScreenKB.waitForScreen(rt, "Illness");
     final Checkbox cold = control(rt, Checkbox.class, 0), flu = control(rt, Checkbox.class, 1),
         none = control(rt, Checkbox.class, 2);
@@ -114,16 +109,15 @@ public class AskScreensTest {
       public boolean ok() { return !none.getState() && flu.getState(); }
     });
     ScreenKB.click(rt.btnAskDataIn);
-    ScreenKB.waitForEnd(rt);
+    KBTestSupport.waitForEnd(rt);
     assertEquals("Flu", ScreenKB.value(rt, "ILL"));
   }
 
   @Test
   public void okRefusesANonNumberAndTooManyValuesAndAsksAgain() throws Exception {
     rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
-    ScreenKB.start(rt, ScreenKB.kb(new String[0], new String[0], new ScreenKB.Var[] {
-        new ScreenKB.Var("AGE", 2, "Your age", 5),
-        new ScreenKB.Var("FRUIT", 0, "One fruit", 2, "Apple", "Pear")}, "ASK [AGE]", "ASK [FRUIT]"));
+    ScreenKB.start(rt, kb(new String[] {"showTrace"}, new String[] {var("AGE", 2, "prompt=Your age", "ask=5"),
+        var("FRUIT", 0, "prompt=One fruit", "ask=2", "values=Apple,Pear")}, main("ASK [AGE]", "ASK [FRUIT]")));
     ScreenKB.waitForScreen(rt, "Your age");
     final TextField first = control(rt, TextField.class, 0);
     ScreenKB.type(first, "abc");
@@ -145,7 +139,7 @@ public class AskScreensTest {
     assertNull(ScreenKB.value(rt, "FRUIT"));
     ScreenKB.click(control(rt, Checkbox.class, 1));
     ScreenKB.click(rt.btnAskDataIn);
-    ScreenKB.waitForEnd(rt);
+    KBTestSupport.waitForEnd(rt);
     assertEquals("Pear", ScreenKB.value(rt, "FRUIT"));
   }
 }

@@ -1,5 +1,15 @@
 package Garvezo;
 
+import static Garvezo.KBTestSupport.EXAMPLES;
+import static Garvezo.KBText.assigned;
+import static Garvezo.KBText.block;
+import static Garvezo.KBText.exec;
+import static Garvezo.KBText.items;
+import static Garvezo.KBText.kb;
+import static Garvezo.KBText.load;
+import static Garvezo.KBText.num;
+import static Garvezo.KBText.text;
+import static Garvezo.KBText.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,8 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.TextField;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,121 +29,12 @@ import org.junit.rules.TemporaryFolder;
 public class CommandsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  // - - - KB text in the layout readKB reads after its header - - -
-
-  /** A variable's 133 slots (Variable.ReadVar): type 0 list (values comma-separated), 2 continuous (cnType 0 number, 1 string), 3 collection, 4 confidence. */
-  static String var(String name, int type, int cnType, String values, int... useBlocks) {
-    StringBuilder b = new StringBuilder();
-    add(b, name, type, name + ":", "", "", "", "", "", "", 0, false, false, false, false, false, false, false, "", false, "", false, 0, "", "", "");
-    for (int i = 0; i < 50; i++) add(b, "");
-    String[] vals = values.length() == 0 ? new String[0] : values.split(",");
-    add(b, 0, 0, 0, vals.length);
-    for (String v : vals) add(b, v, v, "", "", "", "", "", "", false);
-    add(b, false, false, false, false, "", "", "", "", "", cnType, false, 0, false, 0, false, "", false, 0, false, 0);
-    add(b, false, "", false, 0, 0, false, 0, false, 0, false, 0, false, false, 0, false, 0, false, 0, 0);
-    add(b, false, 0, "", 1, type == 0 ? 2 : 5, 0, 1, 1, "", "", 0, 0, 0, 0, useBlocks.length);
-    for (int u : useBlocks) add(b, u);
-    return b.toString();
-  }
-
-  /** A block (Block.ReadBlock): type 0 logic, 1 command; each node "KEY text", indented two spaces a level under its IF/WHILE/FOR. */
-  static String block(String name, int type, String... nodes) {
-    int n = nodes.length;
-    int[] depth = new int[n + 2];
-    Arrays.fill(depth, -1);
-    for (int i = 1; i <= n; i++) depth[i] = (nodes[i - 1].length() - nodes[i - 1].trim().length()) / 2;
-    StringBuilder b = new StringBuilder();
-    add(b, name, type, n);
-    for (int i = 1; i <= n; i++) {
-      int parent = -1, next = -1;
-      for (int j = i - 1; j > 0 && parent == -1; j--) if (depth[j] < depth[i]) parent = j;
-      for (int j = i + 1; j <= n && depth[j] >= depth[i] && next == -1; j++) if (depth[j] == depth[i]) next = j;
-      String node = nodes[i - 1].trim();
-      int sp = node.indexOf(' ');
-      add(b, node.substring(0, sp), 0, next, parent, depth[i + 1] > depth[i] ? i + 1 : -1, "", node.substring(sp + 1));
-    }
-    add(b, "", 0);
-    return b.toString();
-  }
-
-  /** A whole KB: settings, the variables, the blocks (the first is the starting block), no title or result commands. */
-  static String kb(String[] vars, String... blocks) {
-    StringBuilder b = new StringBuilder();
-    add(b, "Garvezo Ver. 3.0.0", "(header not reproduced)", "Test KB", "", "", "", true, "", "", "", "", "", "", false, "", false,
-        "255,255,255", "", "", "OK", "Back", "Restart", false, false, vars.length);
-    for (String v : vars) b.append(v);
-    add(b, blocks.length);
-    for (String bl : blocks) b.append(bl);
-    String start = blocks[0].substring(0, blocks[0].indexOf('\n'));
-    add(b, 0, 0, start, 0, 0, "", "");
-    return b.toString();
-  }
-
-  static void write(File f, String text) throws Exception {
-    Writer w = new FileWriter(f);
-    w.write(text);
-    w.close();
-  }
-
-  static void add(StringBuilder b, Object... lines) {
-    for (Object o : lines) b.append(o).append('\n');
-  }
-
-  // - - - Running - - -
-
-  static Runtime load(String kbText) throws Exception {
-    return load(KBTestSupport.EXAMPLES, kbText);
-  }
-
-  static Runtime load(File kbDir, String kbText) throws Exception {
-    Runtime rt = KBTestSupport.startRuntime(kbDir);
-    rt.DoTrace = true;
-    KBTestSupport.loadText(rt, kbText);
-    rt.doUndo = false;
-    return rt;
-  }
-
-  /** Runs a block as a command runs it (ExecBlock on the KB thread), dismissing error screens; returns the trace. */
-  static String exec(final Runtime rt, final String blockName) throws Exception {
-    rt.doUndo = false;
-    final int from = rt.txtTrace.getText().length();
-    Thread t = new Thread(new Runnable() {
-      public void run() { rt.KB.FindBlock(blockName).ExecBlock(false); }
-    });
-    t.setDaemon(true);
-    t.start();
-    long end = System.currentTimeMillis() + 30000;
-    while (t.isAlive() && System.currentTimeMillis() < end) {
-      if (rt.displayMode == 2 && KBTestSupport.screenText(rt.pnlAskAll).contains("ERROR")) {
-        rt.displayMode = 0;
-        t.interrupt(); // ends ShowTrace's one-second sleep
-      }
-      Thread.sleep(20);
-    }
-    String trace = rt.txtTrace.getText().substring(from);
-    System.out.print(trace);
-    assertFalse("block " + blockName + " still running", t.isAlive());
-    return trace;
-  }
-
-  static double num(Runtime rt, String name) {
-    return rt.KB.FindVar(name, true, false).getRunCONTNumValue();
-  }
-
-  static boolean assigned(Runtime rt, String name) {
-    return rt.KB.FindVar(name, true, false).isRunValueAssigned();
-  }
-
-  static String items(Runtime rt, String name) {
-    Variable v = rt.KB.FindVar(name, true, false);
-    return Arrays.asList(v.getRunCOLValueCol()).subList(0, v.getRunCOLnumInList()).toString();
-  }
-
-  // - - - Tests - - -
+  /** The settings of its KBs: the trace goes to txtTrace, where exec gathers it. */
+  static final String[] TRACED = {"title=Test KB", "showTrace", "noConsole"};
 
   @Test
   public void setIfWhileForAndReturn() throws Exception {
-    Runtime rt = load(kb(new String[] {var("N", 2, 0, ""), var("I", 2, 0, ""), var("S", 2, 1, ""), var("C", 3, 0, ""), var("D", 3, 0, "")},
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("N", 2), var("I", 2), var("S", 2, "cn=1"), var("C", 3), var("D", 3)},
         block("Main", 1,
             "C SET [N] 0",
             "F [I] = 1 TO 5 STEP 2",
@@ -152,11 +51,11 @@ public class CommandsTest {
             "C SET [N] 999")));
     exec(rt, "Main");
     assertEquals(36.0, num(rt, "N"), 0); // (1 + 3 + 5) doubled twice
-    assertEquals("[x a, x b]", items(rt, "D"));
+    assertEquals(Arrays.asList("x a", "x b"), items(rt, "D"));
   }
 
   /** N, R (derived by Rules node 2), B, M (a confidence variable derived by Conf node 2). */
-  static final String RULES_KB = kb(new String[] {var("N", 2, 0, ""), var("R", 2, 0, "", 20002), var("B", 3, 0, ""), var("M", 4, 0, "", 50002)},
+  static final String RULES_KB = kb(TRACED, new String[] {var("N", 2), var("R", 2, "uses=20002"), var("B", 3), var("M", 4, "uses=50002")},
       block("Main", 1,
           "C SET [N] 10",
           "C DERIVE [R]",
@@ -181,25 +80,25 @@ public class CommandsTest {
 
   @Test
   public void deriveForwardAndExec() throws Exception {
-    Runtime rt = load(RULES_KB);
+    Runtime rt = load(EXAMPLES, RULES_KB);
     exec(rt, "Main");
     assertEquals(1.0, num(rt, "R"), 0); // backward chaining through R's use block
-    assertEquals("[big, two]", items(rt, "B")); // Rules' other rule and Rules2
+    assertEquals(Arrays.asList("big", "two"), items(rt, "B")); // Rules' other rule and Rules2
     assertEquals(12.0, num(rt, "N"), 0); // Sub ran twice, each time up to its RETURN
   }
 
   @Test
   public void allowExcludeResetAndAllowDerive() throws Exception {
-    Runtime rt = load(RULES_KB);
+    Runtime rt = load(EXAMPLES, RULES_KB);
     exec(rt, "Main2");
     assertFalse(assigned(rt, "R")); // Rules excluded
-    assertEquals("[m]", items(rt, "B")); // Uses fired only once M could be derived
+    assertEquals(Arrays.asList("m"), items(rt, "B")); // Uses fired only once M could be derived
     assertFalse(assigned(rt, "M")); // cleared by the VARMASK reset
   }
 
   @Test
   public void askOneVariableAndAVarmask() throws Exception {
-    Runtime rt = load(kb(new String[] {var("Q1", 2, 0, ""), var("Q2", 2, 0, ""), var("X", 2, 0, "")},
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("Q1", 2, "prompt=Q1:", "ask=5"), var("Q2", 2, "prompt=Q2:", "ask=5"), var("X", 2)},
         block("Main", 1, "C ASK [Q1]", "C ASK VARMASK=\"[Q*]\"")));
     Thread run = KBTestSupport.runStart(rt);
     for (String[] answer : new String[][] {{"Q1:", "4"}, {"Q1:", "5"}, {"Q2:", "6"}}) {
@@ -216,7 +115,7 @@ public class CommandsTest {
 
   @Test
   public void settingCommandsAndTheCommandLine() throws Exception {
-    Runtime rt = load(kb(new String[] {var("N", 2, 0, ""), var("S", 2, 1, "")},
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("N", 2), var("S", 2, "cn=1")},
         block("Main", 1, "C BACK=OFF", "C BUTTONS=OneLine", "C EMPTY_CELL= n/a",
             "C TEMP_DIR= /tmp/a", "C NO_GARVEZO_LINK", "C DO_CMD_LINE", "C SLEEP 300")));
     rt.cmdLineArgs = new String[] {null, "SET [N] 7", "SET [S] 'from the command line'", null}; // as main fills it
@@ -228,13 +127,13 @@ public class CommandsTest {
     assertEquals("n/a", rt.EmptyCellValue);
     assertFalse(rt.addGarvezoLink);
     assertEquals(7.0, num(rt, "N"), 0);
-    assertEquals("from the command line", rt.KB.FindVar("S", true, false).getRunCONTStringValue());
+    assertEquals("from the command line", text(rt, "S"));
     assertEquals("/tmp/a", rt.SATempDir);
   }
 
   @Test
   public void doLookAheadSkipsARuleAListTestHasFailed() throws Exception {
-    Runtime rt = load(kb(new String[] {var("Q", 2, 0, ""), var("COLOR", 0, 0, "Red,Green"), var("R", 2, 0, "")},
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("Q", 2), var("COLOR", 0, "values=Red,Green"), var("R", 2)},
         block("Main", 1, "C DO_LOOK_AHEAD", "C SET [COLOR] Green", "C DERIVE [COLOR]", "C FORWARD ALL"),
         block("Rules", 0, "IE [Q] > 0", "  IS COLOR = Red", "    T [R] = 1")));
     exec(rt, "Main"); // without the look-ahead the outer test would ask Q
@@ -244,7 +143,7 @@ public class CommandsTest {
 
   @Test
   public void stopEndsTheForwardChainingOnly() throws Exception {
-    Runtime rt = load(kb(new String[] {var("A", 2, 0, ""), var("B", 2, 0, ""), var("C", 2, 0, "")},
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("A", 2), var("B", 2), var("C", 2)},
         block("Main", 1, "C FORWARD ALL", "C SET [C] 1"),
         block("Rules", 0, "IE 1 = 1", "  T [A] = 1", "  A STOP", "IE 1 = 1", "  T [B] = 1")));
     exec(rt, "Main");
@@ -256,8 +155,8 @@ public class CommandsTest {
   @Test
   public void exitEndsTheRunAndTheDoneScreenShows() throws Exception {
     File dir = tmp.newFolder();
-    write(new File(dir, "done.txt"), "TEXT \"All done\"");
-    final Runtime rt = load(dir, kb(new String[] {var("N", 2, 0, "")},
+    KBTestSupport.write(new File(dir, "done.txt"), "TEXT \"All done\"");
+    final Runtime rt = load(dir, kb(TRACED, new String[] {var("N", 2)},
         block("Main", 1, "C DONE_SCR= done.txt", "C EXEC BLOCK=Sub", "C SET [N] 2"),
         block("Sub", 1, "C SET [N] 1", "C EXIT", "C SET [N] 3")));
     rt.isStandalone = false; // standalone, EXIT ends the program itself
@@ -274,7 +173,7 @@ public class CommandsTest {
   @Test
   public void externRunsTheProgramAndWaitsOnlyWhenAsked() throws Exception {
     File made = new File(tmp.getRoot(), "made");
-    Runtime rt = load(kb(new String[] {var("N", 2, 0, "")},
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("N", 2)},
         block("Main", 1, "C EXTERN touch " + made + " !WAIT", "C EXTERN sleep 3")));
     long start = System.currentTimeMillis();
     exec(rt, "Main");
@@ -284,7 +183,7 @@ public class CommandsTest {
 
   @Test
   public void readKBStopsAtAHeaderThatDoesNotCheck() throws Exception {
-    Runtime rt = load(kb(new String[] {var("N", 2, 0, "")}, block("Main", 1, "C READ_KB demo.cvr", "C SET [N] 5")));
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("N", 2)}, block("Main", 1, "C READ_KB demo.cvr", "C SET [N] 5")));
     Variable[] vars = rt.KB.getVars();
     String trace = exec(rt, "Main");
     assertTrue(trace, trace.contains("ERROR: Data mismatch error reading KB file"));
@@ -296,7 +195,7 @@ public class CommandsTest {
 
   @Test
   public void commandErrorsAreReportedAndTheRunGoesOn() throws Exception {
-    Runtime rt = load(kb(new String[] {var("N", 2, 0, "")},
+    Runtime rt = load(EXAMPLES, kb(TRACED, new String[] {var("N", 2)},
         block("Main", 1, "C SET [NOPE] 1", "C SET NOPE 1", "C ASK [NOPE]", "C DERIVE SOMETHING", "C FORWARD BLOCK=Nope", "C EXEC BLOCK=Nope",
             "C RESET [NOPE]", "C ALLOW Nope", "C SET [N] 2 [[NOPE]]", "F [N] = 1 5", "F [N] EACH_FROM [N]", "C EMAIL_SEND x", "C SET [N] 1")));
     String trace = exec(rt, "Main");

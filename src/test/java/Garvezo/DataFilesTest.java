@@ -1,19 +1,22 @@
 package Garvezo;
 
-import static Garvezo.CommandsTest.block;
-import static Garvezo.CommandsTest.exec;
-import static Garvezo.CommandsTest.items;
-import static Garvezo.CommandsTest.kb;
-import static Garvezo.CommandsTest.load;
-import static Garvezo.CommandsTest.num;
-import static Garvezo.CommandsTest.var;
-import static Garvezo.CommandsTest.write;
+import static Garvezo.KBTestSupport.write;
+import static Garvezo.KBText.assigned;
+import static Garvezo.KBText.exec;
+import static Garvezo.KBText.items;
+import static Garvezo.KBText.kb;
+import static Garvezo.KBText.load;
+import static Garvezo.KBText.main;
+import static Garvezo.KBText.num;
+import static Garvezo.KBText.text;
+import static Garvezo.KBText.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,13 +25,11 @@ import org.junit.rules.TemporaryFolder;
 public class DataFilesTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  static final String[] VARS = {var("N", 2, 0, ""), var("S", 2, 1, ""), var("LOG", 3, 0, "")};
+  static final String[] VARS = {var("N", 2), var("S", 2, "cn=1", "prompt=S:"), var("LOG", 3)};
 
   /** A KB beside the data files whose block Main holds the commands. */
   Runtime build(String... commands) throws Exception {
-    String[] nodes = new String[commands.length];
-    for (int i = 0; i < commands.length; i++) nodes[i] = "C " + commands[i];
-    return load(tmp.getRoot(), kb(VARS, block("Main", 1, nodes)));
+    return load(tmp.getRoot(), kb(CommandsTest.TRACED, VARS, main(commands)));
   }
 
   Runtime run(String... commands) throws Exception {
@@ -43,9 +44,9 @@ public class DataFilesTest {
     File other = new File(tmp.newFolder(), "more.txt");
     write(other, "[N]=5\n[S] hello there\n[LOG.ADD] c\n");
     Runtime rt = run("READ data.txt", "READ \"data.txt\"", "CLOSE data.txt", "READ data.txt", "READ " + other.toURI());
-    assertEquals("[a, b, a, c]", items(rt, "LOG")); // a second READ goes on after END; CLOSE starts over
+    assertEquals(Arrays.asList("a", "b", "a", "c"), items(rt, "LOG")); // a second READ goes on after END; CLOSE starts over
     assertEquals(5.0, num(rt, "N"), 0);
-    assertEquals("hello there", rt.KB.FindVar("S", true, false).getRunCONTStringValue());
+    assertEquals("hello there", text(rt, "S"));
   }
 
   @Test
@@ -54,7 +55,7 @@ public class DataFilesTest {
     Runtime rt = run("READ undo.txt", "SET [S] after");
     assertEquals(1.0, num(rt, "N"), 0);
     assertTrue(rt.doUndo);
-    assertFalse(CommandsTest.assigned(rt, "S")); // the block stops for the undo
+    assertFalse(assigned(rt, "S")); // the block stops for the undo
 
     write(tmp.newFile("restart.txt"), "~RESTART\n[N] 3\n");
     rt = build("SET [N] 1", "READ restart.txt");
@@ -83,7 +84,7 @@ public class DataFilesTest {
     Runtime rt = build("SET [N] 5", "SET [S] x", "SET [LOG.ADDFILE] sections.txt, part SKIP_BLANK");
     String trace = exec(rt, "Main");
     assertFalse(trace, trace.contains("ERROR"));
-    assertEquals("[in part, big, value x]", items(rt, "LOG"));
+    assertEquals(Arrays.asList("in part", "big", "value x"), items(rt, "LOG"));
   }
 
   @Test

@@ -53,12 +53,11 @@ public class ExampleKBTest {
     final Runtime rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
     final KBFile kb = new KBFile(rt);
     rt.KB = kb;
-    Thread read = new Thread(new Runnable() {
+    Thread read = KBTestSupport.inThread(new Runnable() {
       public void run() {
         try { kb.readKB("demo.cvr"); } catch (Exception e) { throw new RuntimeException(e); }
       }
     });
-    read.start();
     KBTestSupport.waitFor("the licence error", new KBTestSupport.Cond() {
       public boolean ok() {
         return KBTestSupport.screenText(rt.pnlAskAll).contains("ERROR: Data mismatch error reading KB file");

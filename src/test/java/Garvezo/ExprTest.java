@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,9 +111,7 @@ public class ExprTest {
 
   @Test
   public void readAndCustomCallOutOfTheFormula() throws Exception {
-    FileWriter w = new FileWriter(new File(dir.getRoot(), "vals.txt"));
-    w.write("[N] 42\n");
-    w.close();
+    KBTestSupport.write(new File(dir.getRoot(), "vals.txt"), "[N] 42\n");
     String[] got = eval(new String[] {var("N", 2)},
         "=read(\"vals.txt\")", "=[N] + 1", "=read(\"nofile.txt\")", "=custom(ucase \"abc\")");
     assertArrayEquals(new String[] {"1", "43.0", "0", "ABC"}, got);

@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,11 +151,16 @@ class KBTestSupport {
   /** Runs the KB's starting command block on its own thread, as ExecKBThread does past RunCmdBlock's checks. */
   static Thread runStart(final Runtime rt) {
     rt.doUndo = false;
-    Thread t = kbThread = new Thread(new Runnable() {
+    kbRuntime = rt;
+    return kbThread = inThread(new Runnable() {
       public void run() { rt.KB.FindBlock(rt.KB.getStartingCmdBlock()).ExecBlock(false); }
     });
+  }
+
+  /** Runs r on a daemon thread of its own. */
+  static Thread inThread(Runnable r) {
+    Thread t = new Thread(r);
     t.setDaemon(true);
-    kbRuntime = rt;
     t.start();
     return t;
   }
@@ -213,5 +219,23 @@ class KBTestSupport {
     List<T> out = new ArrayList<T>();
     for (Component k : all(c)) if (type.isInstance(k)) out.add(type.cast(k));
     return out;
+  }
+
+  /** Waits until the Runtime's own KB thread (init's, or the ExecKBThread of a run) has ended. */
+  static void waitForEnd(final Runtime rt) throws Exception {
+    waitFor("the KB thread to end", new Cond() {
+      public boolean ok() { return rt.runningKBThread == null; }
+    });
+  }
+
+  /** Writes a file for a test to read; it is deleted when the tests end. */
+  static File write(File f, String text) throws Exception {
+    f.deleteOnExit();
+    Files.write(f.toPath(), text.getBytes("UTF-8"));
+    return f;
+  }
+
+  static String read(File f) throws Exception {
+    return new String(Files.readAllBytes(f.toPath()), "UTF-8");
   }
 }

@@ -3,6 +3,7 @@ package Garvezo;
 import static Garvezo.KBText.block;
 import static Garvezo.KBText.kb;
 import static Garvezo.KBText.main;
+import static Garvezo.KBText.metaBlock;
 import static Garvezo.KBText.rule;
 import static Garvezo.KBText.run;
 import static Garvezo.KBText.start;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,15 +32,15 @@ public class LogicBlocksTest {
         var("SIZE", 2, "uses=10002,10005"),
         var("WEIGHT", 2, "uses=20002"),
         var("LABEL", 2, "cn=1", "uses=10007")},
-      block("Rules", 0, "", "",
-        "IS|3|-1|2|COLOR = Green",
-        "T|-1|1|-1|[SIZE] = 1",
-        "IS|6|-1|4|COLOR = Red, Blue",
-        "IE|-1|3|5|[WEIGHT] > 2",
-        "T|-1|4|-1|[SIZE] = [WEIGHT] * 10",
-        "IE|-1|-1|7|[SIZE] >= 30",
-        "T|-1|6|-1|[LABEL] = \"big\""),
-      block("More", 0, "", "", "IS|-1|-1|2|COLOR = Red", "T|-1|1|-1|[WEIGHT] = 3"),
+      block("Rules", 0,
+        "IS COLOR = Green",
+        "  T [SIZE] = 1",
+        "IS COLOR = Red, Blue",
+        "  IE [WEIGHT] > 2",
+        "    T [SIZE] = [WEIGHT] * 10",
+        "IE [SIZE] >= 30",
+        "  T [LABEL] = \"big\""),
+      block("More", 0, "IS COLOR = Red", "  T [WEIGHT] = 3"),
       main("SET [COLOR] Red", "DERIVE [LABEL]")));
     run(rt, "Main");
 
@@ -57,13 +57,13 @@ public class LogicBlocksTest {
     Runtime rt = start(dir.getRoot(), kb(new String[] {
         var("COLOR", 0, "values=Red,Green,Blue", "any"),
         var("TEMP", 2), var("NOTE", 2, "cn=1"), var("LOG", 3)},
-      block("Rules", 0, "", "",
-        "IE|3|-1|2|[TEMP] > 30",
-        "T|-1|1|-1|COLOR = Red, Blue",
-        "IS|5|-1|4|COLOR = Blue",
-        "A|-1|3|-1|SET [NOTE] \"blue seen\"",
-        "IS|-1|-1|6|COLOR = Green",
-        "T|-1|5|-1|[LOG.ADD] green"),
+      block("Rules", 0,
+        "IE [TEMP] > 30",
+        "  T COLOR = Red, Blue",
+        "IS COLOR = Blue",
+        "  A SET [NOTE] \"blue seen\"",
+        "IS COLOR = Green",
+        "  T [LOG.ADD] green"),
       main("SET [TEMP] 35", "FORWARD BLOCK=Rules")));
     run(rt, "Main");
 
@@ -89,7 +89,7 @@ public class LogicBlocksTest {
                      "[LCK2] = 0.3", "[LCK2] = 0.6", "[LCK2] = 0.1"};
     System.arraycopy(more, 0, thens, 16, 7);
     Runtime rt = start(dir.getRoot(), kb(vars,
-        block("Rules", 0, "", "", rule("1 = 1", thens)), main("FORWARD BLOCK=Rules")));
+        block("Rules", 0, rule("1 = 1", thens)), main("FORWARD BLOCK=Rules")));
     String trace = run(rt, "Main");
 
     double[] want = {0.9, 0.45, 0.7, 0.2, 0.2, 0.5, 0.4, 0.2 / 0.6};
@@ -107,7 +107,7 @@ public class LogicBlocksTest {
     Runtime rt = start(dir.getRoot(), kb(new String[] {
         var("C", 3), var("D", 3), var("N", 2), var("X", 2, "cn=1"), var("Y", 2, "cn=1"),
         var("ERR", 3, "max=3,2"), var("TOP", 3, "max=3,1"), var("BOTTOM", 3, "max=3,0")},
-      block("Rules", 0, "", "", rule("1 = 1",
+      block("Rules", 0, rule("1 = 1",
         "[C.ADD] b", "[C.ADDFIRST] a", "[C.ADD_UNIQUE] B", "[C.ADD] c", "[N] = 5", "[C.ADDVAR] [N]",
         "[C.ADDVARFIRST] [X]", "[C.REPLACEAFTER] \"a\", 1, \"B\"", "[C.ASSIGNAFTER] \"a\", X, Y",
         "[C.REMOVE] c", "[C.DROPFIRST]", "[C.DROPLAST]",
@@ -129,17 +129,15 @@ public class LogicBlocksTest {
 
   @Test
   public void metaBlockRunsItsRulesOnceForEachRowOfItsTable() throws Exception {
-    FileWriter w = new FileWriter(new File(dir.getRoot(), "rows.txt"));
-    w.write("Name\tScore\nAnn\t5\nBob\t9\nCy\t2\n");
-    w.close();
+    KBTestSupport.write(new File(dir.getRoot(), "rows.txt"), "Name\tScore\nAnn\t5\nBob\t9\nCy\t2\n");
     Runtime rt = start(dir.getRoot(), kb(new String[] {var("HI", 3), var("ROW", 3),
         var("WHO", 1, "dlmb=rows.txt,Name")},
-      block("Meta", 0, "rows.txt", "ROW",
-        "IE|3|-1|2|{Score} > 6",
-        "T|-1|1|-1|[HI.ADD] {Name}",
-        "IE|-1|-1|4|{score} >= 0",
-        "T|-1|3|-1|[ROW.ADD] {Name}:{Score}"),
-      block("Pick", 0, "", "", "IS|-1|-1|2|WHO = Value 2", "T|-1|1|-1|[HI.ADD] picked [[WHO.VALUE]]"),
+      metaBlock("Meta", "rows.txt", "ROW",
+        "IE {Score} > 6",
+        "  T [HI.ADD] {Name}",
+        "IE {score} >= 0",
+        "  T [ROW.ADD] {Name}:{Score}"),
+      block("Pick", 0, "IS WHO = Value 2", "  T [HI.ADD] picked [[WHO.VALUE]]"),
       main("FORWARD BLOCK=Meta", "SET [WHO] Bob", "FORWARD BLOCK=Pick")));
     run(rt, "Main");
 
@@ -149,16 +147,14 @@ public class LogicBlocksTest {
 
   @Test
   public void errorsInRulesAreReported() throws Exception {
-    FileWriter w = new FileWriter(new File(dir.getRoot(), "rows.txt"));
-    w.write("Name\nAnn\n");
-    w.close();
+    KBTestSupport.write(new File(dir.getRoot(), "rows.txt"), "Name\nAnn\n");
     Runtime rt = start(dir.getRoot(), kb(new String[] {
         var("C", 3), var("N", 2), var("CF", 4, "lock=[#] > 0.5")},
-      block("Rules", 0, "", "", rule("1 = 1", "[NOPE] = 1", "[C.SHUFFLE] x", "[CF] = 0.9", "[N] = 1")),
-      block("Bad", 0, "", "", rule("[N] +* 2", "[C.ADD] bad")),
-      block("NoMeta", 0, "", "", rule("{Name} = 1", "[C.ADD] nometa")),
-      block("Meta", 0, "rows.txt", "", rule("1 = 1", "[C.ADD] {Age}")),
-      block("Missing", 0, "none.txt", "", rule("1 = 1", "[C.ADD] missing")),
+      block("Rules", 0, rule("1 = 1", "[NOPE] = 1", "[C.SHUFFLE] x", "[CF] = 0.9", "[N] = 1")),
+      block("Bad", 0, rule("[N] +* 2", "[C.ADD] bad")),
+      block("NoMeta", 0, rule("{Name} = 1", "[C.ADD] nometa")),
+      metaBlock("Meta", "rows.txt", "", rule("1 = 1", "[C.ADD] {Age}")),
+      metaBlock("Missing", "none.txt", "", rule("1 = 1", "[C.ADD] missing")),
       main("FORWARD BLOCK=Rules", "FORWARD BLOCK=Bad", "FORWARD BLOCK=NoMeta", "FORWARD BLOCK=Meta",
            "FORWARD BLOCK=Missing")));
     String trace = run(rt, "Main");

@@ -7,65 +7,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 /**
- * Test helper for the screen tests: the text of a small KB in the format readKB reads after the
- * header (loaded with KBTestSupport.loadText), and real mouse clicks and keys on the Xvfb display.
+ * Test helper for the screen tests: runs a KB written with KBText on the real ExecKBThread, and
+ * makes real mouse clicks and keys on the Xvfb display.
  */
 class ScreenKB {
-  /** One variable, written line by line in Variable.ReadVar's order; unset slots stay empty. */
-  static class Var {
-    String name, prompt;
-    int type, askWith, cnType, numberOfValues, clearsOthers, useJPG;
-    String[] values, alsoAsk = {};
-
-    Var(String name, int type, String prompt, int askWith, String... values) {
-      this.name = name;
-      this.type = type;
-      this.prompt = prompt;
-      this.askWith = askWith;
-      this.values = values;
-    }
-
-    public String toString() {
-      StringBuilder b = new StringBuilder(name + "\n" + type + "\n" + prompt + "\n");
-      lines(b, "", 6); // prompts 2-5, alternate prompt key, prompt SQL
-      b.append("0\n");
-      lines(b, "false", 7);
-      b.append("\nfalse\n\nfalse\n0\n");
-      lines(b, "", 53); // outside source, after-ask call, template, 50 replacements
-      b.append(numberOfValues + "\n0\n0\n" + values.length + "\n");
-      for (String v : values) b.append(v + "\n" + v + "\n\n\n\n\n\n\nfalse\n");
-      lines(b, "false", 4);
-      lines(b, "", 5);
-      b.append(cnType + "\nfalse\n0\nfalse\n0\nfalse\n\nfalse\n0\nfalse\n0\n");
-      b.append("false\n\nfalse\n0\n0\nfalse\n0\n");
-      b.append("false\n0\nfalse\n0\nfalse\nfalse\n0\nfalse\n0\nfalse\n0\n0\n");
-      b.append("false\n0\n\n1\n" + askWith + "\n" + clearsOthers + "\n1\n1\n");
-      b.append("\n\n0\n0\n" + useJPG + "\n" + alsoAsk.length + "\n");
-      for (String a : alsoAsk) b.append(a + "\n");
-      return b.append("0\n").toString();
-    }
-  }
-
-  private static void lines(StringBuilder b, String line, int n) {
-    for (int i = 0; i < n; i++) b.append(line).append('\n');
-  }
-
-  /** A KB whose only block, Main, runs the commands one after another. */
-  static String kb(String[] title, String[] results, Var[] vars, String... commands) {
-    StringBuilder b = new StringBuilder("Garvezo Ver. 3.0.0\n(no header)\nScreen KB\nTest author\n\n\ntrue\n");
-    b.append("\n\n\n\n\n\nfalse\n\nfalse\n255,255,255\n\n\nOK\nBack\nRestart\nfalse\ntrue\n");
-    b.append(vars.length + "\n");
-    for (Var v : vars) b.append(v);
-    b.append("1\nMain\n1\n" + commands.length + "\n");
-    for (int i = 0; i < commands.length; i++)
-      b.append("C\n0\n" + (i + 2 <= commands.length ? i + 2 : -1) + "\n-1\n-1\n\n" + commands[i] + "\n");
-    b.append("\n0\n" + title.length + "\n");
-    for (String t : title) b.append(t + "\n");
-    b.append(results.length + "\n");
-    for (String r : results) b.append(r + "\n");
-    return b.append("Main\n0\n0\n\n\n").toString();
-  }
-
   /**
    * The KB as ExecKBThread reads and runs it, begun behind the licence check the way the tests
    * must: readKB takes the variables and blocks that KBTestSupport read past the header, and
@@ -101,10 +46,8 @@ class ScreenKB {
   }
 
   /** Starts the KB on an ExecKBThread, as myStart does, once init's own KB thread has ended. */
-  static void start(final Runtime rt, String text) throws Exception {
-    KBTestSupport.waitFor("init's KB thread to end", new KBTestSupport.Cond() {
-      public boolean ok() { return rt.runningKBThread == null; }
-    });
+  static void start(Runtime rt, String text) throws Exception {
+    KBTestSupport.waitForEnd(rt); // init's own KB thread
     rt.KB = new BehindHeader(rt, text);
     rt.runningKBThread = new ExecKBThread("test KB", rt.KB, rt);
     rt.runningKBThread.setDaemon(true);
@@ -163,13 +106,6 @@ class ScreenKB {
         return KBTestSupport.screenText(rt.pnlAskAll).contains(text)
             && rt.runningKBThread.getState() == Thread.State.TIMED_WAITING;
       }
-    });
-  }
-
-  /** Waits until the KB thread has run the KB to its end. */
-  static void waitForEnd(final Runtime rt) throws Exception {
-    KBTestSupport.waitFor("the end of the run", new KBTestSupport.Cond() {
-      public boolean ok() { return rt.runningKBThread == null; }
     });
   }
 

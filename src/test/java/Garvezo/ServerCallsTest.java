@@ -1,6 +1,14 @@
 package Garvezo;
 
-import static org.junit.Assert.assertArrayEquals;
+import static Garvezo.KBTestSupport.write;
+import static Garvezo.KBText.items;
+import static Garvezo.KBText.kb;
+import static Garvezo.KBText.load;
+import static Garvezo.KBText.main;
+import static Garvezo.KBText.metaBlock;
+import static Garvezo.KBText.num;
+import static Garvezo.KBText.text;
+import static Garvezo.KBText.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +84,7 @@ public class ServerCallsTest {
         }));
     finish(rt);
     KBTestSupport.waitFor("the report page", () -> shown.size() == 1);
-    String rid = value(rt, "RID");
+    String rid = text(rt, "RID");
     assertTrue(rid, rid.matches("code1=\\d+&code2=\\d+"));
     String[] page = shown.get(0).split("\n", 2);
     assertTrue(page[0], page[0].endsWith("?op=DISPLAY&" + rid));
@@ -98,11 +106,11 @@ public class ServerCallsTest {
     shownDir.deleteOnExit();
     Runtime rt = finish(run(true, "cp -t " + shownDir, "SET [NAME] \"Ann Lee\"", "SET [LINES] Report for [[NAME]]",
         "SAVEREPORT [RID] [LINES]", "DISPLAYREPORT [RID]", "DELETEREPORT [RID]"));
-    File report = new File(value(rt, "RID"));
+    File report = new File(text(rt, "RID"));
     new File(shownDir, report.getName()).deleteOnExit();
     assertEquals(new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile(), report.getParentFile());
     assertTrue(report.getName().startsWith("GarvezoRpt"));
-    assertEquals("Report for Ann Lee\n", read(new File(shownDir, report.getName())));
+    assertEquals("Report for Ann Lee\n", KBTestSupport.read(new File(shownDir, report.getName())));
     assertFalse(report.exists());
   }
 
@@ -110,90 +118,55 @@ public class ServerCallsTest {
   public void cgiGetAndPostAssignTheReply() throws Exception {
     Runtime rt = finish(run(true, "", "SET [NAME] \"Ann Lee\"", "CGI " + url + "cgi-bin/echo?CITY=[NAME]",
         "CGI POST " + url + "cgi-bin/echo?ZIP=75001&LABEL=Post+from+[CITY]"));
-    assertEquals("Ann Lee", value(rt, "CITY"));
-    assertEquals(75001, number(rt, "ZIP"), 0);
-    assertEquals("Post from Ann Lee", value(rt, "LABEL"));
+    assertEquals("Ann Lee", text(rt, "CITY"));
+    assertEquals(75001, num(rt, "ZIP"), 0);
+    assertEquals("Post from Ann Lee", text(rt, "LABEL"));
   }
 
   @Test
   public void garvezoDbPostsToTheKBsDatabaseCall() throws Exception {
     Runtime rt = finish(run(true, "", "SET [QTY] 4", "SET [NAME] \"Ann Lee\"",
         "GARVEZO_DB ZIP=[QTY]&LABEL=Order+for+[NAME]"));
-    assertEquals(4, number(rt, "ZIP"), 0);
-    assertEquals("Order for Ann Lee", value(rt, "LABEL"));
+    assertEquals(4, num(rt, "ZIP"), 0);
+    assertEquals("Order for Ann Lee", text(rt, "LABEL"));
   }
 
   @Test
   public void outsideSourcesTakeTheFirstLineAllLinesOrAssignments() throws Exception {
     Runtime rt = finish(run(true, "", "SET [NAME] \"Ann Lee\"", "DERIVE [HOME]"));
     assertEquals("Town of Ann Lee", rt.API_GetValue("TOWN.PROMPT"));
-    Variable parts = rt.KB.FindVar("PARTS", true, true);
-    assertArrayEquals(new String[] {"bolt", "nut"}, Arrays.copyOf(parts.getRunCOLValueCol(), parts.getRunCOLnumInList()));
-    assertEquals("Home of Ann Lee", value(rt, "HOME"));
-    assertEquals(75001, number(rt, "ZIP"), 0);
+    assertEquals(Arrays.asList("bolt", "nut"), items(rt, "PARTS"));
+    assertEquals("Home of Ann Lee", text(rt, "HOME"));
+    assertEquals(75001, num(rt, "ZIP"), 0);
   }
 
   @Test
   public void metaBlockRunsOncePerRowOfTheTableServed() throws Exception {
     Runtime rt = finish(run(true, "", "FORWARD BLOCK=Parts"));
-    Variable big = rt.KB.FindVar("BIG", true, true);
-    assertArrayEquals(new String[] {"bolt", "washer"}, Arrays.copyOf(big.getRunCOLValueCol(), big.getRunCOLnumInList()));
+    assertEquals(Arrays.asList("bolt", "washer"), items(rt, "BIG"));
   }
 
   @Test
   public void readTakesADataFileByHttp() throws Exception {
     Runtime rt = finish(run(true, "", "READ " + url + "answers.dat"));
-    assertEquals("Lyon", value(rt, "CITY"));
-    assertEquals(69001, number(rt, "ZIP"), 0);
+    assertEquals("Lyon", text(rt, "CITY"));
+    assertEquals(69001, num(rt, "ZIP"), 0);
   }
 
   // ---- the KB: its settings lines, variables, the logic block Parts and the command block Main
 
   /** Loads the KB with Main running cmds and starts it, as the program or a page (standalone false) does. */
   private static Runtime run(boolean standalone, String browser, String... cmds) throws Exception {
-    Runtime rt = KBTestSupport.startRuntime(folder);
-    rt.DoTrace = true;
     String values = url + "cgi-bin/values?";
-    StringBuilder kb = new StringBuilder();
-    lines(kb, "Garvezo Ver. 3.0.0", "(header)", "Server calls", "", "", browser, "true", "", "", "", "",
-        url + "db", "", "false", "", "false", "255,255,255", "", "", "OK", "Back", "Restart", "false", "false", "11");
-    var(kb, "NAME", 2, 89, 1);
-    var(kb, "CITY", 2, 89, 1);
-    var(kb, "LABEL", 2, 89, 1);
-    var(kb, "RID", 2, 89, 1);
-    var(kb, "ZIP", 2);
-    var(kb, "QTY", 2);
-    var(kb, "TOWN", 2, 89, 1, 9, "CGI " + values + "q=Town+of+[NAME]");
-    var(kb, "PARTS", 3, 100, true, 101, "CGI " + values + "a=bolt&b=nut");
-    var(kb, "HOME", 2, 89, 1, 22, 1, 23, "CGI " + url + "cgi-bin/assign?HOME=Home+of+[NAME]&ZIP=75001");
-    var(kb, "BIG", 3);
-    var(kb, "LINES", 3);
-    lines(kb, "2", "Parts", "0", "2", "IE", "0", "-1", "-1", "2", "", "{COUNT} > 1",
-        "T", "0", "-1", "1", "-1", "", "[BIG.ADD] {ITEM}", url + "parts.txt", "0");
-    lines(kb, "Main", "1", "" + cmds.length);
-    for (int i = 1; i <= cmds.length; i++) lines(kb, "C", "0", "" + (i < cmds.length ? i + 1 : -1), "-1", "-1", "", cmds[i - 1]);
-    lines(kb, "", "0", "0", "0", "Main", "0", "0", "", "");
-    KBTestSupport.loadText(rt, kb.toString());
+    Runtime rt = load(folder, kb(new String[] {"browser=" + browser, "db=" + url + "db", "showTrace", "noConsole"}, new String[] {
+        var("NAME", 2, "cn=1"), var("CITY", 2, "cn=1"), var("LABEL", 2, "cn=1"), var("RID", 2, "cn=1"), var("ZIP", 2),
+        var("QTY", 2), var("TOWN", 2, "cn=1", "promptSQL=CGI " + values + "q=Town+of+[NAME]"),
+        var("PARTS", 3, "colSQL=CGI " + values + "a=bolt&b=nut"),
+        var("HOME", 2, "cn=1", "extern=CGI " + url + "cgi-bin/assign?HOME=Home+of+[NAME]&ZIP=75001"),
+        var("BIG", 3), var("LINES", 3)},
+      metaBlock("Parts", url + "parts.txt", "", "IE {COUNT} > 1", "  T [BIG.ADD] {ITEM}"), main(cmds)));
     rt.isStandalone = standalone;
     return rt;
-  }
-
-  /** One variable as Variable.ReadVar reads it: the slots given (slot, line, ...), the rest empty or 0. */
-  private static void var(StringBuilder kb, String name, int type, Object... slots) {
-    String[] s = new String[134];
-    for (int i = 1; i < 134; i++) s[i] = ZEROS.contains("," + i + ",") ? "0" : "";
-    s[1] = name;
-    s[2] = "" + type;
-    s[3] = name;
-    for (int i = 0; i < slots.length; i += 2) s[(Integer) slots[i]] = "" + slots[i + 1];
-    lines(kb, Arrays.copyOfRange(s, 1, 134));
-  }
-
-  private static final String ZEROS =
-      ",10,22,76,77,78,79,89,91,93,97,99,103,104,106,108,110,113,115,117,118,120,122,123,124,125,126,129,130,131,132,133,";
-
-  private static void lines(StringBuilder kb, String... lines) {
-    for (String l : lines) kb.append(l).append('\n');
   }
 
   /** Runs Main to its end (a page's run ends on the System Done screen) and checks the trace. */
@@ -211,27 +184,10 @@ public class ServerCallsTest {
     assertFalse(rt.txtTrace.getText(), rt.txtTrace.getText().contains("ERROR"));
   }
 
-  private static String value(Runtime rt, String name) {
-    return rt.KB.FindVar(name, true, true).getRunCONTStringValue();
-  }
-
-  private static double number(Runtime rt, String name) {
-    return rt.KB.FindVar(name, true, true).getRunCONTNumValue();
-  }
-
   private static String fetch(String address) throws Exception {
     Scanner in = new Scanner(new URL(address).openStream(), "UTF-8").useDelimiter("\\A");
     String text = in.hasNext() ? in.next() : "";
     in.close();
     return text;
-  }
-
-  private static void write(File f, String text) throws Exception {
-    f.deleteOnExit();
-    Files.write(f.toPath(), text.getBytes("UTF-8"));
-  }
-
-  private static String read(File f) throws Exception {
-    return new String(Files.readAllBytes(f.toPath()), "UTF-8");
   }
 }

@@ -1,11 +1,15 @@
 package Garvezo;
 
+import static Garvezo.KBText.kb;
+import static Garvezo.KBText.load;
+import static Garvezo.KBText.main;
+import static Garvezo.KBText.num;
+import static Garvezo.KBText.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
 import org.junit.Rule;
@@ -25,53 +29,27 @@ public class ServletEmulationTest {
 
   /** A runtime set up as main sets it from EmulateServlet-F and GARVEZOBrowser-P, running the KB below. */
   private void start(String... cmds) throws Exception {
-    rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    rt = load(KBTestSupport.EXAMPLES, kb(new String[] {"showTrace", "noConsole"}, new String[] {
+        var("COLOR", 0, "prompt=The colour is", "default=Green", "values=Red,Green,Blue"),
+        var("FRUITS", 3, "prompt=Fruits:", "init=Apple,Pear"),
+        var("FRUIT", 1, "prompt=The fruit is", "default=Value 2", "dlcol=FRUITS"),
+        var("AGE", 2, "prompt=Age in years:", "default=65"),
+        var("NAME", 2, "cn=1", "prompt=Your name:", "default=Ann"),
+        var("BORN", 2, "cn=2", "prompt=Born on", "default=" + BORN),
+        var("N", 2, "prompt=N is")}, main(cmds)));
     rt.EmulateServlet = true;
     rt.EmulateServletFile = new File(tmp.getRoot(), "screen").getPath();
     rt.GarvezoBrowserProgram = System.getProperty("java.home") + "/bin/java -cp "
         + new File("target/classes").getAbsolutePath() + " GARVEZOBrowser";
-    StringBuilder kb = new StringBuilder("Garvezo Ver. 3.0.0\n(header not checked)\nTest\n\n\n\ntrue\n"
-        + "\n\n\n\n\n\nfalse\n\nfalse\n255,255,255\n\n\nOK\nBack\nRestart\nfalse\nfalse\n7\n");
-    kb.append(var("COLOR", 0, 0, "The colour is", "Green", "", "Red", "Green", "Blue"));
-    kb.append(var("FRUITS", 3, 0, "Fruits:", "", "", "Apple", "Pear"));
-    kb.append(var("FRUIT", 1, 0, "The fruit is", "Value 2", "FRUITS"));
-    kb.append(var("AGE", 2, 0, "Age in years:", "65", ""));
-    kb.append(var("NAME", 2, 1, "Your name:", "Ann", ""));
-    kb.append(var("BORN", 2, 2, "Born on", BORN, ""));
-    kb.append(var("N", 2, 0, "N is", "", ""));
-    kb.append("1\nMain\n1\n" + cmds.length + "\n");
-    for (int i = 1; i <= cmds.length; i++)
-      kb.append("C\n0\n" + (i < cmds.length ? i + 1 : -1) + "\n-1\n-1\n\n" + cmds[i - 1] + "\n");
-    KBTestSupport.loadText(rt, kb + "\n0\n0\n0\nMain\n0\n0\n\n\n");
-    rt.doUndo = false; // as runStart leaves it, for the commands the tests run themselves
-    rt.DoTrace = true; // init cleared it; the run's trace is read below
-  }
-
-  /** A variable in ReadVar's order; for a collection the values are its starting items. */
-  static String var(String name, int type, int cnType, String prompt, String dflt, String dlFrom, String... values) {
-    StringBuilder b = new StringBuilder(name + "\n" + type + "\n" + prompt + "\n\n\n\n\n\n\n0\n");
-    b.append("false\nfalse\nfalse\nfalse\nfalse\nfalse\nfalse\n" + dflt + "\nfalse\n\nfalse\n0\n\n\n\n");
-    for (int i = 0; i < 50; i++) b.append("\n");
-    boolean col = type == 3;
-    b.append("0\n0\n0\n" + (col ? 0 : values.length) + "\n");
-    for (String v : col ? new String[0] : values) b.append(v + "\n" + v + "\n\n\n\n\n\n\nfalse\n");
-    b.append("false\n" + (dlFrom.length() > 0) + "\nfalse\nfalse\n\n\n\n" + dlFrom + "\n\n");
-    b.append(cnType + "\nfalse\n0\nfalse\n0\nfalse\n\nfalse\n0\nfalse\n0\n");
-    b.append("false\n\nfalse\n0\n0\n" + col + "\n" + (col ? values.length : 0) + "\n");
-    for (String v : col ? values : new String[0]) b.append(v + "\n");
-    b.append("false\n0\nfalse\n0\nfalse\nfalse\n0\nfalse\n0\nfalse\n0\n0\n");
-    return b + "false\n0\n\n0\n0\n0\n0\n1\n\n\n0\n0\n0\n0\n0\n";
   }
 
   private String page() throws Exception {
-    return new String(Files.readAllBytes(new File(rt.EmulateServletFile + ".html").toPath()));
+    return KBTestSupport.read(new File(rt.EmulateServletFile + ".html"));
   }
 
   /** A template of the test's own, named by its file URL as a SERVLET= value. */
   private String template(String html) throws Exception {
-    File f = tmp.newFile();
-    Files.write(f.toPath(), html.getBytes());
-    return f.toURI().toString();
+    return KBTestSupport.write(tmp.newFile(), html).toURI().toString();
   }
 
   @Test(timeout = 60000)
@@ -83,7 +61,7 @@ public class ServletEmulationTest {
     String page = page();
     assertTrue(page, page.contains("<h1>Test system</h1>") && page.contains("METHOD=\"get\""));
     assertEquals("Bob", rt.API_GetValue("NAME.VALUE"));
-    assertEquals(30.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+    assertEquals(30.0, num(rt, "AGE"), 0);
   }
 
   @Test(timeout = 60000)
@@ -96,7 +74,7 @@ public class ServletEmulationTest {
     ask("BORN", "<p>Born on</p>", "VALUE=\"" + BORN + "\" NAME=\"BORN\"");
     assertEquals("Green", rt.API_GetValue("COLOR.VALUE"));
     assertEquals("Pear", rt.API_GetValue("FRUIT.VALUE"));
-    assertEquals(65.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+    assertEquals(65.0, num(rt, "AGE"), 0);
     assertEquals("Ann", rt.API_GetValue("NAME.VALUE"));
     assertEquals(new Date(0L), rt.KB.FindVar("BORN", false, false).getRunCONTDateValue());
   }
@@ -142,7 +120,7 @@ public class ServletEmulationTest {
         + "<p>N=[[N.VALUE]]</p><input type=\"hidden\" name=\"AGE\" value=\"[[N.VALUE]]\">\n</form></body></html>"));
     String page = page();
     assertTrue(page, page.contains("<p>N=7.0</p>"));
-    assertEquals(7.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+    assertEquals(7.0, num(rt, "AGE"), 0);
   }
 
   @Test(timeout = 60000)
@@ -151,7 +129,7 @@ public class ServletEmulationTest {
     KBTestSupport.runStart(rt).join();
     String page = page();
     assertTrue(page, page.contains("<h2>System done</h2>") && page.contains("Restart</button>"));
-    assertEquals(65.0, rt.KB.FindVar("AGE", false, false).getRunCONTNumValue(), 0);
+    assertEquals(65.0, num(rt, "AGE"), 0);
     String trace = rt.txtTrace.getText();
     int read = trace.indexOf("screen.dat : [AGE] 65");
     assertTrue(trace, read > 0 && trace.indexOf("RESULTS command", read) > 0);

@@ -1,5 +1,8 @@
 package Garvezo;
 
+import static Garvezo.KBText.kb;
+import static Garvezo.KBText.main;
+import static Garvezo.KBText.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,28 +34,27 @@ public class TitleResultsTest {
   @Test
   public void titleWithoutTitleCommandsShowsTheKBTitleAndAuthor() throws Exception {
     rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
-    ScreenKB.start(rt, ScreenKB.kb(new String[0], new String[0], new ScreenKB.Var[0], "TITLE"));
+    ScreenKB.start(rt, kb(new String[] {"title=Screen KB", "author=Test author", "showTrace"}, new String[0],
+        main("TITLE")));
     ScreenKB.waitForScreen(rt, "Screen KB");
     assertTrue(KBTestSupport.screenText(rt.pnlAskAll).contains("Test author"));
     assertFalse(rt.btnUndo.isShowing() || rt.btnRestart.isShowing());
     ScreenKB.click(rt.btnAskDataIn);
-    ScreenKB.waitForEnd(rt);
+    KBTestSupport.waitForEnd(rt);
   }
 
   @Test
   public void titleAndResultsScreensShowTheirLinesInTheirFormats() throws Exception {
     File dir = Files.createTempDirectory("results").toFile();
-    Files.write(new File(dir, "notes.txt").toPath(), "Line one\nLine two for [[NAME]]\n".getBytes());
-    Files.write(new File(dir, "more.txt").toPath(),
-        "TEXT \"More for [[NAME]]\" FORMAT: STYLE=Italic\nBUTTONS: NoBack NoRestart\n".getBytes());
-    ScreenKB.Var name = new ScreenKB.Var("NAME", 2, "Your name", 5);
-    name.cnType = 1;
+    KBTestSupport.write(new File(dir, "notes.txt"), "Line one\nLine two for [[NAME]]\n");
+    KBTestSupport.write(new File(dir, "more.txt"),
+        "TEXT \"More for [[NAME]]\" FORMAT: STYLE=Italic\nBUTTONS: NoBack NoRestart\n");
     rt = KBTestSupport.startRuntime(dir);
-    ScreenKB.start(rt, ScreenKB.kb(new String[] {"TEXT \"Welcome\" FORMAT: SIZE=18 FCOLOR=0,128,0"},
-        new String[] {
-            "TEXT \"Summary\" FORMAT: SIZE=20 STYLE=Bold FCOLOR=255,0,0 BCOLOR=200,200,255 POSITION=Center",
-            "FILE \"notes.txt\"", "[NAME] FORMAT: FCOLOR=0,0,255 INDENT=40", "STRING"},
-        new ScreenKB.Var[] {name}, "TITLE", "ASK [NAME]", "RESULTS", "DISPLAY \"more.txt\""));
+    ScreenKB.start(rt, kb(new String[] {"showTrace", "titles=TEXT \"Welcome\" FORMAT: SIZE=18 FCOLOR=0,128,0",
+            "results=TEXT \"Summary\" FORMAT: SIZE=20 STYLE=Bold FCOLOR=255,0,0 BCOLOR=200,200,255 POSITION=Center"
+                + "|FILE \"notes.txt\"|[NAME] FORMAT: FCOLOR=0,0,255 INDENT=40|STRING"},
+        new String[] {var("NAME", 2, "prompt=Your name", "ask=5", "cn=1")},
+        main("TITLE", "ASK [NAME]", "RESULTS", "DISPLAY \"more.txt\"")));
 
     ScreenKB.waitForScreen(rt, "Welcome");
     assertEquals(18, label("Welcome").getFont().getSize());
@@ -83,6 +85,6 @@ public class TitleResultsTest {
     assertEquals(Font.ITALIC, label("More for ann").getFont().getStyle());
     assertFalse(rt.btnUndo.isShowing() || rt.btnRestart.isShowing());
     ScreenKB.click(rt.btnAskDataIn);
-    ScreenKB.waitForEnd(rt);
+    KBTestSupport.waitForEnd(rt);
   }
 }

@@ -1,5 +1,8 @@
 package Garvezo;
 
+import static Garvezo.KBText.kb;
+import static Garvezo.KBText.main;
+import static Garvezo.KBText.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,11 +21,11 @@ public class UndoRestartTest {
   @Before
   public void start() throws Exception {
     rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
-    ScreenKB.start(rt, ScreenKB.kb(new String[] {"TEXT \"Welcome\""},
-        new String[] {"TEXT \"Results\"", "[A]", "[B]", "[C]"},
-        new ScreenKB.Var[] {new ScreenKB.Var("A", 2, "First", 5), new ScreenKB.Var("B", 2, "Second", 5),
-            new ScreenKB.Var("C", 0, "Third", 1, "x", "y")},
-        "TITLE", "ASK [A]", "ASK [B]", "ASK [C]", "RESULTS"));
+    ScreenKB.start(rt, kb(new String[] {"showTrace", "titles=TEXT \"Welcome\"",
+            "results=TEXT \"Results\"|[A]|[B]|[C]"},
+        new String[] {var("A", 2, "prompt=First", "ask=5"), var("B", 2, "prompt=Second", "ask=5"),
+            var("C", 0, "prompt=Third", "ask=1", "values=x,y")},
+        main("TITLE", "ASK [A]", "ASK [B]", "ASK [C]", "RESULTS")));
     ScreenKB.waitForScreen(rt, "Welcome");
   }
 
