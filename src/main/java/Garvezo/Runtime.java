@@ -1254,6 +1254,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             if (foundVar == null) {
                 // pad with spaces so the prefix compares are safe
                 String foundKey6 = foundKey + "                ";
+                newStr = ""; // each special key builds its own list
 
                 // ~INPUT: values the user was asked for
                 if (foundKey6.substring(0, 6).equalsIgnoreCase("~INPUT")) {
@@ -3333,7 +3334,9 @@ if (running) {
 	  layoutMainPanel();
             }
         catch (Exception e) {e.printStackTrace();}
-	myStart();
+	// Standalone, main starts the KB once it has the KB name from the command line.
+	if (!isStandalone)
+	    myStart();
     }
 
 
@@ -3572,8 +3575,7 @@ public void API_ShowTrace (String msg) {
                             (sSize.height - frame.getSize().height)/2);
 
 	frame.setVisible(true);
-	// myStart starts a new KB thread only when this is null, so clearing it makes the command-line
-	// KBName run.
+	// myStart starts a new KB thread only when this is null; standalone, init has started none.
 	runtime.runningKBThread = null;
 
      	runtime.myStart();
@@ -4070,8 +4072,8 @@ public void API_ShowTrace (String msg) {
 
             for (tStr = inInput.readLine(); tStr != null; tStr = inInput.readLine()) {
 
-                // Lines shorter than 3 characters, counted before trimming, are skipped.
-                if (tStr.length() >= 3) {
+                // Lines shorter than 3 characters, counted after trimming, are skipped.
+                if (tStr.trim().length() >= 3) {
 
                     if (tStr.trim().substring(0, 3).equalsIgnoreCase("END")) {
                         return (undoableDataFound) ? 1 : 0;
@@ -4321,6 +4323,7 @@ public void API_ShowTrace (String msg) {
                 } else {
                     ShowTrace("ERROR:  Invalid URL for SaveReport: " + firstUrlString + " : " + eURL.toString());
                 }
+                return;
             }
 
             try {
@@ -4666,6 +4669,7 @@ public void API_ShowTrace (String msg) {
          } 
       } catch (MalformedURLException e){
          ShowTrace("ERROR:  Invalid URL: " + str);
+         return;
       }
       
       if (usePOST == true) {
@@ -5683,7 +5687,7 @@ public void API_ShowTrace (String msg) {
         }
 
         URL tmplURL;
-        InputStream is;
+        InputStream is = null;
         InputStreamReader r;
         BufferedReader brr;
         String InTxt;
@@ -5707,6 +5711,12 @@ public void API_ShowTrace (String msg) {
             InTxt = brr.readLine().trim();
         } catch (Exception e) {
             this.ShowTrace("ERROR: Error reading template file " + Tmplt + "  :" + e.toString());
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception ee) {
+            }
             return false;
         }
 

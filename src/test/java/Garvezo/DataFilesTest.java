@@ -75,6 +75,8 @@ public class DataFilesTest {
     assertEquals("[first, S: from S, last from S]", Files.readAllLines(out.toPath()).toString());
     run("WRITE_NEW " + out + ", again");
     assertEquals("[again]", Files.readAllLines(out.toPath()).toString());
+    run("SET [N] 5", "SET [S] \"ab\"", "WRITE_NEW " + out + ", data [[~DATA]] user [[~USER_INPUT]]");
+    assertEquals("[data [N] 5.0\t[S] ab user N 5.0S: ab]", Files.readAllLines(out.toPath()).toString());
   }
 
   @Test
@@ -89,12 +91,12 @@ public class DataFilesTest {
 
   @Test
   public void dataFileErrors() throws Exception {
-    write(tmp.newFile("bad.txt"), "no brackets here\n[NOPE] 1\n[N] 4\n");
+    write(tmp.newFile("bad.txt"), "no brackets here\n[NOPE] 1\n   \n[N] 4\n");
     Runtime rt = build("READ missing.txt", "READ bad.txt", "WRITE out.txt", "SET [LOG.ADDFILE] missing.txt");
     String trace = exec(rt, "Main");
     for (String error : new String[] {"ERROR:  Could not open file to READ from: missing.txt", "Syntax error in input data to READ: no brackets here",
         "ERROR: Variable [NOPE] NOT found", "ERROR: Invalid WRITE format", "ERROR: Could not read file missing.txt"})
       assertTrue(error, trace.contains(error));
-    assertEquals(4.0, num(rt, "N"), 0); // the good line after the bad ones
+    assertEquals(4.0, num(rt, "N"), 0); // the good line after the bad and blank ones
   }
 }

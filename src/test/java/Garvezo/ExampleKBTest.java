@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
+import java.awt.Frame;
 import java.awt.TextField;
 import org.junit.Test;
 
@@ -46,6 +47,30 @@ public class ExampleKBTest {
     KBTestSupport.press(rt.btnAskDataIn);
     run.join(10000);
     assertFalse(run.isAlive());
+  }
+
+  @Test
+  public void mainTakesTheServletFileAndTheBrowserProgramFromTheCommandLine() throws Exception {
+    String dir = KBTestSupport.EXAMPLES + "/";
+    Runtime.main(new String[] {dir, "none.cvr", "EmulateServlet-screen", "GARVEZOBrowser-mybrowser"});
+    for (Frame f : Frame.getFrames())
+      if (f.getTitle().equals("Applet Frame") && f.isVisible()) {
+        Runtime rt = (Runtime) f.getComponent(0);
+        rt.StopExec = true;
+        f.dispose();
+        assertTrue(rt.EmulateServlet);
+        assertEquals(dir + "screen", rt.EmulateServletFile);
+        assertEquals("mybrowser", rt.GarvezoBrowserProgram);
+        return;
+      }
+    throw new AssertionError("no program frame");
+  }
+
+  @Test
+  public void standaloneInitLeavesTheKBToMain() throws Exception {
+    Runtime rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    assertNull(rt.KB); // main's myStart makes and runs the one KB, named on the command line
+    assertNull(rt.runningKBThread);
   }
 
   @Test

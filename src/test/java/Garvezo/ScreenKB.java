@@ -45,9 +45,8 @@ class ScreenKB {
     }
   }
 
-  /** Starts the KB on an ExecKBThread, as myStart does, once init's own KB thread has ended. */
+  /** Starts the KB on an ExecKBThread, as myStart does. */
   static void start(Runtime rt, String text) throws Exception {
-    KBTestSupport.waitForEnd(rt); // init's own KB thread
     rt.KB = new BehindHeader(rt, text);
     rt.runningKBThread = new ExecKBThread("test KB", rt.KB, rt);
     rt.runningKBThread.setDaemon(true);
