@@ -4216,7 +4216,7 @@ public void API_ShowTrace (String msg) {
 
         // A second bracketed name, the collection holding the report lines, is required. Without
         // it, the command falls through to the syntax error below.
-        if (dStr.charAt(0) == '[') {
+        if (dStr.startsWith("[")) {
 
             firstUrlPos = dStr.indexOf("]");
 

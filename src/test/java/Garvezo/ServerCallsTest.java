@@ -101,12 +101,14 @@ public class ServerCallsTest {
   }
 
   @Test
-  public void saveReportToAnInvalidAddressIsReportedAndTheRunGoesOn() throws Exception {
-    final Runtime rt = run(false, "", "SET [LINES] x", "SAVEREPORT [RID] [LINES] SERVLET=\"nowhere\"", "SET [NAME] \"after\"");
+  public void saveReportWithoutItsLinesOrToAnInvalidAddressIsReportedAndTheRunGoesOn() throws Exception {
+    final Runtime rt = run(false, "", "SET [LINES] x", "SAVEREPORT [RID]", "SAVEREPORT [RID] [LINES] SERVLET=\"nowhere\"",
+        "SET [NAME] \"after\"");
     final Thread t = KBTestSupport.runStart(rt);
     KBTestSupport.waitFor("the end of Main", () -> !t.isAlive() || KBTestSupport.screenText(rt.pnlAskAll).contains("System Done"));
     rt.StopExec = true;
-    assertTrue(rt.txtTrace.getText(), rt.txtTrace.getText().contains("ERROR:  Invalid URL for SaveReport: nowhere"));
+    String trace = rt.txtTrace.getText();
+    assertTrue(trace, trace.contains("ERROR: Syntax error in SaveReport command") && trace.contains("ERROR:  Invalid URL for SaveReport: nowhere"));
     assertEquals("after", text(rt, "NAME"));
   }
 
