@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
@@ -30,13 +31,13 @@ public class JPGimage extends Canvas {
 		assocCLRuntime=corvidrt;
 		
 		try {
-			// Names shorter than five characters make substring throw, which surfaces as
-			// IOException like any URL error.
-			if (IName.substring(0,5).equalsIgnoreCase("HTTP:"))
+			if (IName.regionMatches(true,0,"HTTP:",0,5))
 			  imageURL = new URL(IName);
 			else
+				// A scheme such as https: or file: is taken as an address; a drive letter
+				// (C:\pics\a.jpg) as a local path.
 				if (IName.indexOf(":")>0)
-					imageURL = new URL("FILE:\\"+IName);
+					imageURL = IName.indexOf(":")>1 ? new URL(IName) : new File(IName).toURI().toURL();
 				else
 				  imageURL = new URL(assocCLRuntime.baseURL,IName);
 				}

@@ -326,7 +326,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 		int numCmdLines, sameLineStart = 0;
 		String newStr = "";
 		String tstr;
-		String cmdLine[] = new String[1];
+		String cmdLine[] = new String[0];
 
 		Panel pnlUseMe = new Panel();
 		Panel pnlSameLinePanel = new Panel();
@@ -430,7 +430,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 				if (inputStr.substring(0, 5).equalsIgnoreCase("HTTP:")) {
 					fileURL = new URL(inputStr);
 				} else if (inputStr.indexOf(":") > 0) {
-					fileURL = new URL("file:\\" + inputStr);
+					fileURL = inputStr.indexOf(":") > 1 ? new URL(inputStr) : new File(inputStr).toURI().toURL();
 
 				} else {
 					fileURL = new URL(baseURL, inputStr);
@@ -578,18 +578,17 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 					if (FORMATpos > -1) { //found format statement
 						formatStr = endStr.substring(FORMATpos + 7).trim();
 						loc = MinVal(loc, FORMATpos - 1);
-						// Unlike BUTTONS:, these flags are case-sensitive. They are only found
-						// when they are not the first text after FORMAT:.
-						if (formatStr.indexOf("NoBack") > 0) {
+						// Unlike BUTTONS:, these flags are case-sensitive.
+						if (formatStr.indexOf("NoBack") > -1) {
 							addBack = false;
 						}
-						if (formatStr.indexOf("NoRestart") > 0) {
+						if (formatStr.indexOf("NoRestart") > -1) {
 							addRestart = false;
 						}
-						if (formatStr.indexOf("NoGarvezoLink") > 0) {
+						if (formatStr.indexOf("NoGarvezoLink") > -1) {
 							addGarvezoLink = false;
 						}
-						if (formatStr.indexOf("LastScreen") > 0) {
+						if (formatStr.indexOf("LastScreen") > -1) {
 							addOK = false;
 						}
 					}//end If format
@@ -647,7 +646,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 							if (tstr.substring(0, 5).equalsIgnoreCase("HTTP:")) {
 								fileURL = new URL(tstr);
 							} else if (tstr.indexOf(":") > 0) {
-								fileURL = new URL("file:\\" + tstr);
+								fileURL = tstr.indexOf(":") > 1 ? new URL(tstr) : new File(tstr).toURI().toURL();
 							} else {
 								fileURL = new URL(baseURL, tstr);
 							}
@@ -1688,10 +1687,13 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         else break;
                         }
 
+                  // A first word wider than the row takes the row whole.
+                  if ((i == 0) && (strWip.charAt(0) != ' '))
+                     i = (strWip.indexOf(32) > -1) ? strWip.indexOf(32) : strWip.length();
                   // text up to the last space that still fits
                   strLocal = strWip.substring(0,i);
                   // i+1 drops the space at the break.
-                  strWip   = strWip.substring(i+1);
+                  strWip   = strWip.substring(Math.min(i+1,strWip.length()));
                   }
                else
                   {
@@ -2650,10 +2652,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                             }
                         }
                     }
-                    // This runs whatever DispCurrentValue is, after the loop. A default value
-                    // therefore replaces a previously asked value shown in the drop-down. The list
-                    // and check boxes use the default only when no asked value is shown.
-                    if (crntStr2Unis1Value > 0) {
+                    // As with the list and check boxes, the default is used only when no asked
+                    // value is shown.
+                    if (crntStr2Unis1Value > 0 && !(DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked())) {
                         dropMenu.select(crntStr2Unis1Value - 1);
                     }
 
@@ -2890,6 +2891,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                   img = new JPGimage(imageName, true, this);
                 } catch (Exception e) {
                   ShowTrace("ERROR: Can't find or add image " + imageName);
+                  continue;
                 }
                 if (linkMode == 2) {
                   img.SetLink(linkTarget);
@@ -2938,12 +2940,12 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 String fileName = body.substring(0, end);
                 try {
                   URL url;
-                  // A name containing ':' is taken as a local path. A name without one is resolved
-                  // against baseURL.
+                  // A name with a scheme such as https: is an address, one with a drive letter a
+                  // local path. A name without ':' is resolved against baseURL.
                   if (fileName.substring(0, 5).equalsIgnoreCase("HTTP:")) {
                     url = new URL(fileName);
                   } else if (fileName.indexOf(":") > 0) {
-                    url = new URL("file:\\" + fileName);
+                    url = fileName.indexOf(":") > 1 ? new URL(fileName) : new File(fileName).toURI().toURL();
                   } else {
                     url = new URL(baseURL, fileName);
                   }
@@ -2990,6 +2992,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                   img = new JPGimage(var.getName(), true, this);
                 } catch (Exception e) {
                   ShowTrace("ERROR: Can't find or add image " + var.getName());
+                  continue;
                 }
                 if (linkMode == 2) {
                   img.SetLink(linkTarget);
@@ -3003,7 +3006,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
               }
               continue;
             }
-          } else if (hasProperty == 1 && !propertyName.substring(0, 3).equalsIgnoreCase("TOP")) {
+          } else if (hasProperty == 1 && !propertyName.toUpperCase().startsWith("TOP")) {
             String promptToUse;
             if (promptOnly == 1) {
               promptToUse = var.getPromptToUse();
@@ -3021,7 +3024,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
               ParseStr(fmt, false, 2);
               ParseStr(link, false, 2);
             }
-          } else if (dfltassign.length() > 0 && !propertyName.substring(0, 3).equalsIgnoreCase("TOP")) {
+          } else if (dfltassign.length() > 0 && !propertyName.toUpperCase().startsWith("TOP")) {
             //the property to show is the first word of dfltassign
             int space = dfltassign.indexOf(' ');
             if (space == -1) {
@@ -3033,8 +3036,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             if (promptOnly == 1) {
               promptToUse = var.getPromptToUse();
             } else {
-              // For command "[Color]" and dfltassign "SHADE 3" this asks for "[Color].SHADE".
-              promptToUse = var.GetVariableValue(command + "." + propertyName, false, false, false,
+              // For variable Color and dfltassign "SHADE 3" this asks for "[Color.SHADE]".
+              promptToUse = var.GetVariableValue("[" + var.getName() + "." + propertyName + "]", false, false, false,
                   false, "", "");
             }
             if (!JustSizes) {
@@ -6525,7 +6528,7 @@ private int findIfEnd(int startIndex, String[] page, Variable var, String line0)
             if (var.getVType() == Variable.CONTINUOUS) {
               int inputStart=result.toUpperCase().indexOf("<INPUT");
               int inputEnd;
-              if (inputStart > 0) {
+              if (inputStart > -1) {
                 inputEnd=result.indexOf(">", inputStart+5);
               } else {
                 inputEnd=-1;
@@ -6558,7 +6561,7 @@ private int findIfEnd(int startIndex, String[] page, Variable var, String line0)
             }
             int inputStart=result.toUpperCase().indexOf("<INPUT");
             int inputEnd;
-            if (inputStart > 0) {
+            if (inputStart > -1) {
               inputEnd=result.indexOf(">", inputStart+5);
             } else {
               inputEnd=-1;

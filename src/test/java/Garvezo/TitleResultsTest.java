@@ -11,8 +11,10 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Label;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
@@ -84,6 +86,44 @@ public class TitleResultsTest {
     ScreenKB.waitForScreen(rt, "More for ann");
     assertEquals(Font.ITALIC, label("More for ann").getFont().getStyle());
     assertFalse(rt.btnUndo.isShowing() || rt.btnRestart.isShowing());
+    ScreenKB.click(rt.btnAskDataIn);
+    KBTestSupport.waitForEnd(rt);
+  }
+
+  @Test
+  public void resultsKeepEveryPartAndAMissingDisplayFileShowsAnEmptyScreen() throws Exception {
+    File dir = Files.createTempDirectory("results").toFile();
+    String notes = KBTestSupport.write(new File(dir, "notes.txt"), "From the file\n").toURI().toString();
+    ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "PIC"));
+    KBTestSupport.write(new File(dir, "last.txt"), "TEXT \"Last\"\nIMAGE \"PIC\" FORMAT: NoBack\n");
+    String word = new String(new char[90]).replace('\0', 'W'); // wider than the row
+    rt = KBTestSupport.startRuntime(dir);
+    ScreenKB.start(rt, kb(new String[] {"results=TEXT \"" + word + " end\"|[NAME] PROP: VALUE|FILE \"" + notes
+            + "\"|[NAME] INSTEAD: FILE=\"" + notes + "\"|IMAGE \"" + new File(dir, "PIC").toURI() + "\"|VARIABLE INSTEAD: PIC FORMAT: USEJPG"},
+        new String[] {var("NAME", 2, "prompt=Your name", "ask=5", "cn=1"), var("PIC", 2)},
+        main("ASK [NAME]", "SET [PIC] 1", "RESULTS", "DISPLAY \"nosuch.txt\"", "DISPLAY \"last.txt\"")));
+    ScreenKB.waitForScreen(rt, "Your name");
+    ScreenKB.type(KBTestSupport.find(rt.pnlAskAll, java.awt.TextField.class).get(0), "ann");
+    ScreenKB.click(rt.btnAskDataIn);
+
+    ScreenKB.waitForScreen(rt, "end");
+    label(word);
+    label("ann"); // [NAME] PROP: VALUE
+    String text = KBTestSupport.screenText(rt.pnlAskAll);
+    assertEquals(text, 2, text.split("From the file", -1).length - 1); // a file named by its address
+    assertEquals(2, KBTestSupport.find(rt.pnlAskAll, JPGimage.class).size()); // by address, and PIC's own
+    ScreenKB.click(rt.btnAskDataIn);
+
+    KBTestSupport.waitFor("the empty screen of the missing file", new KBTestSupport.Cond() {
+      public boolean ok() {
+        return rt.btnAskDataIn.isShowing() && !KBTestSupport.screenText(rt.pnlAskAll).contains("end")
+            && rt.runningKBThread.getState() == Thread.State.TIMED_WAITING;
+      }
+    });
+    ScreenKB.click(rt.btnAskDataIn);
+    ScreenKB.waitForScreen(rt, "Last");
+    assertFalse(rt.btnUndo.isShowing()); // FORMAT: NoBack
+    assertTrue(rt.btnRestart.isShowing());
     ScreenKB.click(rt.btnAskDataIn);
     KBTestSupport.waitForEnd(rt);
   }
