@@ -142,4 +142,20 @@ public class AskScreensTest {
     KBTestSupport.waitForEnd(rt);
     assertEquals("Pear", ScreenKB.value(rt, "FRUIT"));
   }
+
+  @Test
+  public void aDropDownShownAgainShowsItsAnswerNotItsDefault() throws Exception {
+    rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    ScreenKB.start(rt, kb(new String[0], new String[] {var("PET", 0, "prompt=Pet", "ask=4", "default=Cat",
+        "values=Cat,Dog"), var("AGE", 2, "prompt=Your age", "ask=5")}, main("ASK [PET]", "ASK [AGE]")));
+    ScreenKB.waitForScreen(rt, "Pet");
+    rt.DispCurrentValue = true; // the header's setting to show the current values
+    assertEquals("Cat", control(rt, Choice.class, 0).getSelectedItem());
+    ScreenKB.keys(control(rt, Choice.class, 0), KeyEvent.VK_DOWN);
+    ScreenKB.click(rt.btnAskDataIn);
+    ScreenKB.waitForScreen(rt, "Your age");
+    ScreenKB.click(rt.btnUndo);
+    ScreenKB.waitForScreen(rt, "Pet");
+    assertEquals("Dog", control(rt, Choice.class, 0).getSelectedItem());
+  }
 }

@@ -77,6 +77,8 @@ public class ServletEmulationTest {
     assertEquals(65.0, num(rt, "AGE"), 0);
     assertEquals("Ann", rt.API_GetValue("NAME.VALUE"));
     assertEquals(new Date(0L), rt.KB.FindVar("BORN", false, false).getRunCONTDateValue());
+    String value = "<input type=\"radio\" name=\"COLOR\" VALUE=\"2\">Green"; // a value template that begins with its tag
+    assertTrue(rt.ReplaceVarParams(value, rt.KB.FindVar("COLOR", false, false), 2, true).contains("checked selected VALUE"));
   }
 
   private void ask(String var, String prompt, String field) throws Exception {
