@@ -427,7 +427,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 			}
 		} else if (inputType == 3) {
 			try {
-				if (inputStr.substring(0, 5).equalsIgnoreCase("HTTP:")) {
+				if (inputStr.regionMatches(true, 0, "HTTP:", 0, 5)) {
 					fileURL = new URL(inputStr);
 				} else if (inputStr.indexOf(":") > 0) {
 					fileURL = inputStr.indexOf(":") > 1 ? new URL(inputStr) : new File(inputStr).toURI().toURL();

@@ -95,13 +95,13 @@ public class TitleResultsTest {
     File dir = Files.createTempDirectory("results").toFile();
     String notes = KBTestSupport.write(new File(dir, "notes.txt"), "From the file\n").toURI().toString();
     ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "PIC"));
-    KBTestSupport.write(new File(dir, "last.txt"), "TEXT \"Last\"\nIMAGE \"PIC\" FORMAT: NoBack\n");
+    KBTestSupport.write(new File(dir, "last"), "TEXT \"Last\"\nIMAGE \"PIC\" FORMAT: NoBack\n");
     String word = new String(new char[90]).replace('\0', 'W'); // wider than the row
     rt = KBTestSupport.startRuntime(dir);
     ScreenKB.start(rt, kb(new String[] {"results=TEXT \"" + word + " end\"|[NAME] PROP: VALUE|FILE \"" + notes
             + "\"|[NAME] INSTEAD: FILE=\"" + notes + "\"|IMAGE \"" + new File(dir, "PIC").toURI() + "\"|VARIABLE INSTEAD: PIC FORMAT: USEJPG"},
         new String[] {var("NAME", 2, "prompt=Your name", "ask=5", "cn=1"), var("PIC", 2)},
-        main("ASK [NAME]", "SET [PIC] 1", "RESULTS", "DISPLAY \"nosuch.txt\"", "DISPLAY \"last.txt\"")));
+        main("ASK [NAME]", "SET [PIC] 1", "RESULTS", "DISPLAY \"nosuch.txt\"", "DISPLAY \"last\"")));
     ScreenKB.waitForScreen(rt, "Your name");
     ScreenKB.type(KBTestSupport.find(rt.pnlAskAll, java.awt.TextField.class).get(0), "ann");
     ScreenKB.click(rt.btnAskDataIn);
