@@ -799,9 +799,10 @@ int i,j;
 public void InitVar()
 {
 int j;
+boolean undoWas = runtime.doUndo;
 
-  // doUndo is held false while the reset runs and is left true on return. Code in this class that
-  // sees it true abandons the derivation in progress.
+  // doUndo is held false while the reset runs and is given back as it was on return. Code in this
+  // class that sees it true abandons the derivation in progress.
   runtime.doUndo = false;
   for (j=1;j<= sldlNumValues;j++)
 	  slValues[j].setSelected(false);
@@ -897,7 +898,7 @@ int j;
      for (j=1; j<=numToBeCmds; j++)
          toBeDone[j] = false;
   }
-  runtime.doUndo = true;
+  runtime.doUndo = undoWas;
 }
 
 /**
@@ -1199,10 +1200,14 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
         else
             if (tempInt > 0)
                runtime.ShowTrace("ERROR: Assigning [" + getName() + "] - Value out of range: " + InpVal);
-          if (weTyp == 1)
-             AddToSetByBlocks("User input assigned the value " + getValueTextToUse(tempInt));
-          else if (weTyp == 7)
-             AddToSetByBlocks("External source assigned the value " + getValueTextToUse(tempInt));
+          // Only a valid value number has a text to record.
+          if ((tempInt > 0) && (tempInt <= getSLDLNumValues()))
+          {
+             if (weTyp == 1)
+                AddToSetByBlocks("User input assigned the value " + getValueTextToUse(tempInt));
+             else if (weTyp == 7)
+                AddToSetByBlocks("External source assigned the value " + getValueTextToUse(tempInt));
+          }
       }
       else
       {
@@ -1642,7 +1647,7 @@ public String dropQuote (String InpVal)
             for (int i = 0; i < runCOLnumInList; i++)
             {
                String d = runCOLValueCol[i];
-               if (d.substring(0,6).equals("#SORT="))
+               if (d.startsWith("#SORT="))
                {
                   // indexOf('#', 5) starts at the '=' and so finds the '#' that ends the key. For
                   // "#SORT=3.5#apple" that is index 9, which gives "3.5".
@@ -2064,7 +2069,7 @@ boolean doLoop;
    * A non-empty prompt SQL call wins: its reply is used, or the parsed call text when the reply is
    * empty. Otherwise, with altPromptKeyVar set, the key variable's value chooses among prompts 1
    * to 5. A static list uses its first selected value number, and any other type uses its numeric
-   * value truncated. Numbers above 5 fall back to prompt 1.
+   * value truncated. Numbers outside 1 to 5 fall back to prompt 1.
    */
   public String getPromptToUse()
   {
@@ -2092,8 +2097,8 @@ boolean doLoop;
     	keyVar.GetVariableValue(keyVar.name, true, true, false, false, "","");
     	if (keyVar.getVType() == STATICLIST)
     	{
- 			// Assumes the key variable has a selected value, since the loop has no other exit.
- 			for (int i=1; true; i++)
+ 			// With no value selected, keyVarSelNum stays 0 and prompt 1 is used.
+ 			for (int i=1; i <= keyVar.getSLDLNumValues(); i++)
    			 if (keyVar.getSLValues()[i].isSelected() == true)
    			 {
   			        keyVarSelNum = i;
@@ -2106,7 +2111,7 @@ boolean doLoop;
 
     String tempStr;
 
-    if (keyVarSelNum<=5)
+    if ((keyVarSelNum >= 1) && (keyVarSelNum<=5))
       tempStr = getPrompt()[keyVarSelNum];
     else
       tempStr = getPrompt()[1];
@@ -2132,7 +2137,7 @@ boolean doLoop;
     	keyVar.GetVariableValue(keyVar.name, true, true, false, false, "","");
     	if (keyVar.getVType() == STATICLIST)
     	{
- 			for (int i=1; true; i++)
+ 			for (int i=1; i <= keyVar.getSLDLNumValues(); i++)
    			 if (keyVar.getSLValues()[i].isSelected() == true)
    			 {
   			        keyVarSelNum = i;
@@ -2144,7 +2149,7 @@ boolean doLoop;
   }
 
     String tempStr;
-    if (keyVarSelNum<=5)
+    if ((keyVarSelNum >= 1) && (keyVarSelNum<=5))
       tempStr = getSrvReplace(srReplNumber)[keyVarSelNum];
     else
       tempStr = getSrvReplace(srReplNumber)[1];
@@ -2303,6 +2308,7 @@ boolean doLoop;
   catch (MalformedURLException e)
   {
      runtime.ShowTrace("ERROR:  Invalid URL: " + tempStr2);
+     return "";
   }
   if (usePost)
   {
@@ -2404,8 +2410,8 @@ boolean doLoop;
        Variable keyVar = runtime.KB.FindVar(altPromptKeyVar, true, true);
        if (keyVar.getVType() == STATICLIST)
        {
-          // Assumes the key variable has a selected value, since the loop has no other exit.
-          for (int i=1; true; i++)
+          // With no value selected, keyVarSelNum stays 0 and full text 1 is used.
+          for (int i=1; i <= keyVar.getSLDLNumValues(); i++)
              if (keyVar.getSLValues()[i].isSelected() == true)
              {
                 keyVarSelNum = i;
@@ -2416,7 +2422,7 @@ boolean doLoop;
         keyVarSelNum = new Double(keyVar.getRunCONTNumValue()).intValue();
     }
     String tempStr;
-    if (keyVarSelNum<=5)
+    if ((keyVarSelNum >= 1) && (keyVarSelNum<=5))
       tempStr = getSLValues()[selectedValue].getFullText()[keyVarSelNum];
     else
       tempStr = getSLValues()[selectedValue].getFullText()[1];
@@ -2924,8 +2930,8 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
       else if (jString.substring(0,5).equalsIgnoreCase("CHECK") == true)
       {
           // CHECK gives "1" if the named or numbered value is selected, else "0". A name matches a
-          // static value's short text or a dynamic value's fullText[1]; anything else is parsed as
-          // a value number.
+          // static value's short text or a dynamic value's fullText[1]; anything else is read as
+          // a value number, and text that names no value gives "0".
           kString = jString.substring(5).trim();
           String kStrNum = "0";
           if (kString.length() > 0)
@@ -2950,7 +2956,14 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
        	                return beforePrfStr + "0" + afterSuffStr;
                   }
               }
-              tempInt = new Long(kString).intValue();
+              try
+              {
+                 tempInt = new Long(kString).intValue();
+              }
+              catch (NumberFormatException ex)
+              {
+                 tempInt = 0;
+              }
               if ((tempInt > 0) && (tempInt <= getSLDLNumValues()))
               {
                    if (getSLValues()[tempInt].isSelected())
@@ -3199,7 +3212,8 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
     	 int i=0;
          for (i=0; i<getRunCOLnumInList()-1; i++)
             jString += dropSort(getRunCOLValueCol()[i]) + jSepStr;
-         jString += dropSort(getRunCOLValueCol()[i]);
+         if (getRunCOLnumInList() > 0)
+            jString += dropSort(getRunCOLValueCol()[i]);
          return beforePrfStr+jString.trim()+afterSuffStr;
       }
       else if (tempStr.substring(0,8).equalsIgnoreCase("TABDELIM") == true)
@@ -3208,7 +3222,8 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
     	 int i=0;
          for (i=0; i<getRunCOLnumInList()-1; i++)
             jString += dropSort(getRunCOLValueCol()[i]) + "\t";
-         jString += dropSort(getRunCOLValueCol()[i]);
+         if (getRunCOLnumInList() > 0)
+            jString += dropSort(getRunCOLValueCol()[i]);
          return beforePrfStr+jString.trim()+afterSuffStr;
       }
       else if (tempStr.substring(0,5).equalsIgnoreCase("VALUE") == true)
@@ -3223,7 +3238,8 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
          int i=0;
      	 for (i=0; i<getRunCOLnumInList()-1; i++)
             valStr += beforePrfStr + dropSort(getRunCOLValueCol()[i]) + jSepStr + afterSuffStr;
-         valStr += dropSort(getRunCOLValueCol()[i]);
+         if (getRunCOLnumInList() > 0)
+            valStr += dropSort(getRunCOLValueCol()[i]);
          return valStr.trim();
       }
       else if (tempStr.substring(0,5).equalsIgnoreCase("COUNT") == true)
@@ -3321,7 +3337,8 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
     	 int i=0;
        	 for (i=0; i< getRunCOLnumInList()-1; i++)
             jString += dropSort(getRunCOLValueCol()[i]) + jSepStr;
-         jString += dropSort(getRunCOLValueCol()[i]);
+         if (getRunCOLnumInList() > 0)
+            jString += dropSort(getRunCOLValueCol()[i]);
     	 return beforePrfStr+jString.trim()+afterSuffStr;
       }
       else if (tempStr.substring(0,7).equalsIgnoreCase("NOTINCL") == true)
@@ -3958,7 +3975,7 @@ double returnValue;
                   return false;
             }
            int[] desValNums = expVar.FindValueNumArray(expVal);
-           for (int i2=0; desValNums[i2] != -1; i2++)
+           for (int i2=0; (desValNums != null) && (desValNums[i2] != -1); i2++)
               if (expVar.getSLValues()[desValNums[i2]].isSelected())
              cause = true;
         }
@@ -4106,8 +4123,6 @@ double returnValue;
      int cPos=0, setEl=0;
      int nextC;
      String sItem;
-     // the search position is not reset, so values are expected in list order
-     j = 1;
      // Names are comma separated, so "Low, High" gives the numbers of the values with those short
      // texts. An unknown name makes the method return null.
      while (lastValueFound == false)
@@ -4123,7 +4138,7 @@ double returnValue;
             sItem = valNames.substring(cPos).trim();
             lastValueFound = true;
          }
-         for ( ; j <= sldlNumValues; j++)
+         for (j = 1; j <= sldlNumValues; j++)
             if (getSLValues()[j].getShortText().equalsIgnoreCase(sItem))
                 break;
          if (j > sldlNumValues)

@@ -92,21 +92,25 @@ public class ExprTest {
   @Test
   public void variablesAndTheirProperties() throws Exception {
     String[] got = eval(new String[] {var("COLOR", 0, "values=Red,Green,Blue", "any"), var("N", 2),
-        var("C", 3), var("DL", 1, "dlcol=C"), var("CF", 4, "lock=[#] > 0.5 : 0.75")},
+        var("C", 3), var("DL", 1, "dlcol=C"), var("CF", 4, "lock=[#] > 0.5 : 0.75"),
+        var("K", 2), var("P", 2, "cn=1", "prompt=Pick", "promptKey=K"), var("LANG", 0, "values=en,fr"),
+        var("Q", 0, "values=a,b", "promptKey=LANG")},
       "SET [COLOR] Red, Blue", "SET [N] 7", "SET [C] a", "SET [C] b", "SET [C] c", "SET [DL] b",
-      "SET [CF] 0.6",
+      "SET [CF] 0.6", "SET [K] 0", "SET [Q] b",
       "=[COLOR]", "=COLOR = Green, Blue", "=COLOR != Blue", "=[COLOR.NUM] + [COLOR.COUNT] * 10",
-      "=[COLOR.CHECK Green]", "=[COLOR.VALUE]", "=[COLOR.FULL]", "=[COLOR.LIST 2]",
+      "=[COLOR.CHECK Green]", "=[COLOR.CHECK Pink]", "=[COLOR.VALUE]", "=[COLOR.FULL]", "=[COLOR.LIST 2]",
       "=[COLOR.INCLUDES Blue] & [COLOR.NOTINCL Green]",
       "=[N] * 2", "=[N.FORMAT 0.00]", "=[N.PFORMAT 0.0]", "=[N.STATUS]",
       "=[DL]", "=[DL.CHECK b] & ![DL.CHECK a]",
       "=[CF.CONF]", "=[CF.LOCKED]", "=[CF.FORMAT 0.0]",
       "=[C.COUNT]", "=[C.FIRST] + [C.LAST] + [C.ITEM 2]", "=[C.TOP 2]", "=[C.GETAFTER a,2]",
-      "=[C.GETAFTER c,1]", "=[C.CONCAT -]", "=[C.TABDELIM]", "=[C.INCLUDES b] & [C.NOTINCL d]");
-    assertArrayEquals(new String[] {"Red", "1", "0", "21.0", "0", "Red, Blue", "COLOR Red AND Blue",
+      "=[C.GETAFTER c,1]", "=[C.CONCAT -]", "=[C.TABDELIM]", "=[C.INCLUDES b] & [C.NOTINCL d]",
+      "=[Q.VALUE]"); // LANG has no value to choose Q's texts: the first is used
+    assertArrayEquals(new String[] {"Red", "1", "0", "21.0", "0", "0", "Red, Blue", "COLOR Red AND Blue",
         "Green", "1", "14.0", "7.00", "N 7.0", "2.0", "b", "1", "0.75", "1", "0.8", "3.0", "acb", "a b",
-        "c", "", "a - b - c", "a\tb\tc", "1"}, got);
+        "c", "", "a - b - c", "a\tb\tc", "1", "b"}, got);
     assertTrue(trace.contains("ERROR: GETAFTER too large for value list"));
+    assertEquals("Pick", rt.API_GetValue("P.PROMPT")); // K = 0 chooses no prompt: the first is used
   }
 
   @Test

@@ -21,7 +21,8 @@ class KBText {
 
   /**
    * One variable's 133 slots (Variable.ReadVar); the slots no option sets stay empty, false or 0.
-   * Options: prompt=, promptSQL= (the prompt's outside source), default=, extern= (outside source),
+   * Options: prompt=, promptKey= (the variable choosing among prompts 1 to 5), promptSQL= (the
+   * prompt's outside source), tobe=IF: cond THEN: value|..., default=, extern= (outside source),
    * values=a,b (list values), any (any number of values), cn= (continuous type), dlcol=COLL
    * (dynamic list from a collection), dlmb=file,column (dynamic list from a table), colSQL=
    * (collection loaded from an outside source), max=limit,onMax, init=a,b (a collection's starting
@@ -33,7 +34,8 @@ class KBText {
   static String var(String name, int type, String... opts) {
     Map<String, String> o = options(opts);
     StringBuilder b = new StringBuilder();
-    add(b, name, type, get(o, "prompt", name), "", "", "", "", "", get(o, "promptSQL", ""), 0);
+    add(b, name, type, get(o, "prompt", name), "", "", "", "", get(o, "promptKey", ""), get(o, "promptSQL", ""));
+    list(b, o.get("tobe"), "\\|", true);
     add(b, false, false, false, false, false, false, false, get(o, "default", ""), false, "", false,
         o.containsKey("extern") ? 1 : 0, get(o, "extern", ""), "", "");
     for (int i = 0; i < 50; i++) add(b, "");

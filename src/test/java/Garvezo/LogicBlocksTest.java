@@ -53,6 +53,25 @@ public class LogicBlocksTest {
   }
 
   @Test
+  public void derivationGoesOnAfterTheVariablesAreResetForANewSession() throws Exception {
+    Runtime rt = start(dir.getRoot(), kb(new String[] {var("COLOR", 0, "values=Red,Green"), var("SIZE", 2, "uses=10002")},
+      block("Rules", 0, "IS COLOR = Red", "  T [SIZE] = 3"), main("SET [COLOR] Red", "DERIVE [SIZE]")));
+    rt.doUndo = false; // as on the KB thread
+    rt.KB.InitKb();
+    rt.KB.FindBlock("Main").ExecBlock(false);
+    assertEquals(3.0, conf(rt, "SIZE"), 0);
+  }
+
+  @Test
+  public void toBeCommandsTestListValuesNamedInAnyOrder() throws Exception {
+    Runtime rt = start(dir.getRoot(), kb(new String[] {var("COLOR", 0, "values=Red,Green,Blue"),
+        var("SIZE", 2, "tobe=IF: COLOR=Pink THEN: 1|IF: COLOR=Blue,Red THEN: 5")},
+      main("SET [COLOR] Red", "DERIVE [SIZE]")));
+    run(rt, "Main");
+    assertEquals(5.0, conf(rt, "SIZE"), 0);
+  }
+
+  @Test
   public void forwardFiresTheBlocksRulesInOrder() throws Exception {
     Runtime rt = start(dir.getRoot(), kb(new String[] {
         var("COLOR", 0, "values=Red,Green,Blue", "any"),
@@ -106,12 +125,14 @@ public class LogicBlocksTest {
   public void collectionMethodsAndMaximumCounts() throws Exception {
     Runtime rt = start(dir.getRoot(), kb(new String[] {
         var("C", 3), var("D", 3), var("N", 2), var("X", 2, "cn=1"), var("Y", 2, "cn=1"),
-        var("ERR", 3, "max=3,2"), var("TOP", 3, "max=3,1"), var("BOTTOM", 3, "max=3,0")},
+        var("ERR", 3, "max=3,2"), var("TOP", 3, "max=3,1"), var("BOTTOM", 3, "max=3,0"),
+        var("NONE", 3), var("CLEARED", 3)},
       block("Rules", 0, rule("1 = 1",
         "[C.ADD] b", "[C.ADDFIRST] a", "[C.ADD_UNIQUE] B", "[C.ADD] c", "[N] = 5", "[C.ADDVAR] [N]",
         "[C.ADDVARFIRST] [X]", "[C.REPLACEAFTER] \"a\", 1, \"B\"", "[C.ASSIGNAFTER] \"a\", X, Y",
         "[C.REMOVE] c", "[C.DROPFIRST]", "[C.DROPLAST]",
-        "[D.ADDSORTED] low, 1", "[D.ADDSORTED] high, 9", "[D.ADDSORTED] mid, 5",
+        "[D.ADD] ab", "[D.ADDSORTED] low, 1", "[D.ADDSORTED] high, 9", "[D.ADDSORTED] mid, 5",
+        "[CLEARED.ADD] x", "[CLEARED.DROPLAST]",
         "[ERR.ADD] 1\t2\t3\t4\t5", "[TOP.ADD] 1\t2\t3\t4\t5", "[BOTTOM.ADD] 1\t2\t3\t4\t5")),
       main("SET [X] xx", "FORWARD BLOCK=Rules")));
     String trace = run(rt, "Main");
@@ -120,7 +141,11 @@ public class LogicBlocksTest {
     assertEquals("a,B", rt.API_GetValue("C.CONCAT \",\""));
     assertEquals("X B", rt.API_GetValue("X"));
     assertEquals("Y c", rt.API_GetValue("Y"));
-    assertEquals("high,mid,low", rt.API_GetValue("D.CONCAT \",\""));
+    assertEquals("high,mid,low,ab", rt.API_GetValue("D.CONCAT \",\"")); // sorted entries go ahead of plain ones
+    for (String p : new String[] {"FULL", "TABDELIM", "VALUE", "CONCAT"}) { // empty, and emptied
+      assertEquals(p.equals("FULL") ? "NONE" : "", rt.API_GetValue("NONE." + p));
+      assertEquals(p.equals("FULL") ? "CLEARED" : "", rt.API_GetValue("CLEARED." + p));
+    }
     assertEquals("1,2,3", rt.API_GetValue("ERR.CONCAT \",\""));
     assertTrue(trace.contains("ERROR: Attempt to assign [ERR] more than 3 values"));
     assertEquals("3,4,5", rt.API_GetValue("TOP.CONCAT \",\""));

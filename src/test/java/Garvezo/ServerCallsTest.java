@@ -133,11 +133,12 @@ public class ServerCallsTest {
 
   @Test
   public void outsideSourcesTakeTheFirstLineAllLinesOrAssignments() throws Exception {
-    Runtime rt = finish(run(true, "", "SET [NAME] \"Ann Lee\"", "DERIVE [HOME]"));
+    Runtime rt = finish(run(true, "", "SET [NAME] \"Ann Lee\"", "DERIVE [HOME]", "DERIVE [COLOR]"));
     assertEquals("Town of Ann Lee", rt.API_GetValue("TOWN.PROMPT"));
     assertEquals(Arrays.asList("bolt", "nut"), items(rt, "PARTS"));
     assertEquals("Home of Ann Lee", text(rt, "HOME"));
     assertEquals(75001, num(rt, "ZIP"), 0);
+    assertEquals("Green", rt.API_GetValue("COLOR.VALUE")); // value number 0 selects nothing
   }
 
   @Test
@@ -163,7 +164,7 @@ public class ServerCallsTest {
         var("QTY", 2), var("TOWN", 2, "cn=1", "promptSQL=CGI " + values + "q=Town+of+[NAME]"),
         var("PARTS", 3, "colSQL=CGI " + values + "a=bolt&b=nut"),
         var("HOME", 2, "cn=1", "extern=CGI " + url + "cgi-bin/assign?HOME=Home+of+[NAME]&ZIP=75001"),
-        var("BIG", 3), var("LINES", 3)},
+        var("BIG", 3), var("LINES", 3), var("COLOR", 0, "values=Red,Green", "extern=CGI " + url + "cgi-bin/values?a=0&b=Green")},
       metaBlock("Parts", url + "parts.txt", "", "IE {COUNT} > 1", "  T [BIG.ADD] {ITEM}"), main(cmds)));
     rt.isStandalone = standalone;
     return rt;
