@@ -472,7 +472,7 @@ public class Block  implements Serializable {
           // Set that we are now executing a MetaBlock
           runtime.inMetablock = true;
 
-          if (metaURL.substring(0,5).equalsIgnoreCase("POST ")) {
+          if (metaURL.regionMatches(true, 0, "POST ", 0, 5)) {
             isPost = true;
             metaURL = metaURL.substring(5).trim();
             int qpos = metaURL.indexOf('?');
@@ -482,7 +482,7 @@ public class Block  implements Serializable {
             }
           }
           try {
-            if (metaURL.substring(0,5).equalsIgnoreCase("HTTP:")) {
+            if (metaURL.regionMatches(true, 0, "HTTP:", 0, 5)) {
                    mbURL = new URL(metaURL);
             } else {
                    mbURL = new URL(runtime.baseURL, metaURL);
@@ -537,6 +537,7 @@ public class Block  implements Serializable {
            } catch (Exception e) {
               runtime.ShowTrace("ERROR: Can not read file "+getMetaBlockFile(false)) ;
               runtime.inMetablock = false;
+              try { if (mbReader != null) mbReader.close(); } catch (Exception ee) {}
               return;
            }
 

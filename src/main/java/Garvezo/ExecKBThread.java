@@ -72,10 +72,11 @@ public void run() {
 				} // End UNDO detected
 			}
 		} catch (Exception f) {
+			assocCLRuntime.ShowTrace("Run stopped by "+f.toString());
 		}
 		// Completely finished - turn off runningKBThread
 		if (assocCLRuntime.StopExec) assocCLRuntime.doUndo=false;
-		// Reached even when the run throws, because that exception is swallowed.
+		// Reached even when the run throws, because that exception is caught and traced above.
 		assocCLRuntime.runningKBThread=null;
    }
   }

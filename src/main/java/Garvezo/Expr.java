@@ -1241,7 +1241,7 @@ public class Expr implements Serializable{
       // Both empty matches; an empty format matches only empty text.
       if((fl==0)&&(tl==0))return true;
       if(fl==0)return false;
-      if((tl==0)&&(format.charAt(0)!=OPEN_BRACE)&&(format.charAt(fl-1)!=CLOSE_BRACE)){
+      if((tl==0)&&((format.charAt(0)!=OPEN_BRACE)||(format.charAt(fl-1)!=CLOSE_BRACE))){
         return false;
       }
 
@@ -1255,19 +1255,21 @@ public class Expr implements Serializable{
 
         //only had text -> success - no arr values -> return.
         if(fp==fl)return(tp==tl);
+        //the text ran out inside the literal prefix
+        if(format.charAt(fp)!=OPEN_BRACE)return false;
 
-        // Matches the literal suffix backwards up to the last '}' of format.
-        if(tp!=tl){
-          //match literal text back from the end to the last variable
-          fl--;
-          tl--;
+        // Matches the literal suffix backwards up to the last '}' of format; the fields may be left
+        // empty, as in "a" with "a{0}", but the whole suffix must be there.
+        //match literal text back from the end to the last variable
+        fl--;
+        tl--;
 
-          while((tp!=tl)&&(format.charAt(fl)!=CLOSE_BRACE)){
-            if(text.charAt(tl--)!=format.charAt(fl--)){
-              return false;
-            }
+        while((tp<=tl)&&(format.charAt(fl)!=CLOSE_BRACE)){
+          if(text.charAt(tl--)!=format.charAt(fl--)){
+            return false;
           }
         }
+        if(format.charAt(fl)!=CLOSE_BRACE)return false;
 
         text=text.substring(tp,tl+1);
         format=format.substring(fp,fl+1);

@@ -97,7 +97,7 @@ public class KBFile implements Serializable {
             aURL = null;
         }
         try {
-            aURL.openStream(); // Open once to cause an error if it fails.
+            aURL.openStream().close(); // Open once to cause an error if it fails.
             InputStreamReader sReader = new InputStreamReader(aURL.openStream());
             BufferedReader bReader = new BufferedReader(sReader);
             openReaders[pt] = bReader;
@@ -344,7 +344,7 @@ public class KBFile implements Serializable {
                     aURL = new URL(tmpURLName);
                 else {
                     if (tmpURLName.trim().charAt(1) == ':')
-                        aURL = new URL(("FILE://").concat(String.valueOf((tmpURLName))));
+                        aURL = new URL(("FILE:/").concat(String.valueOf((tmpURLName))));
                     else {
                         String aStr;
                         // The base URL and the name are joined as plain text here, not resolved as

@@ -900,6 +900,12 @@ public void DoEXTERNCmd(String sCmd) {
   String urlName="";
   boolean doWait = false;
 
+   int wpos = sCmd.toUpperCase().indexOf("!WAIT");
+   if (wpos > 0) {
+      sCmd = sCmd.substring(0,wpos);
+      doWait = true;
+   }
+
   String extArgs = sCmd.substring(6).trim(); // the applet name and its data follow EXTERN
   int firstSpace = extArgs.indexOf(" ");
   if (firstSpace == -1) {
@@ -908,12 +914,6 @@ public void DoEXTERNCmd(String sCmd) {
    urlName = extArgs.substring(0,firstSpace);
    appletName = extArgs.substring(firstSpace+1);
   }
-
-   int wpos = sCmd.toUpperCase().indexOf("!WAIT");
-   if (wpos > 0) {
-      sCmd = sCmd.substring(0,wpos);
-      doWait = true;
-   }
 
 
    // -- If standalone, just execute.
@@ -1764,7 +1764,7 @@ private void fireChain(boolean doChecks) {
                  } else  {
                      // Check for a : in the 2nd position, implies a full path
                      if (fileRef.trim().charAt(1) == ':') {
-                       dataURL = new URL("FILE://"+fileRef);
+                       dataURL = new URL("FILE:/"+fileRef);
                      } else  {
                        dataURL = new URL(runtime.baseURL, fileRef);
                      }

@@ -122,8 +122,8 @@ String sTemp="";
 			j++;
 
 		String sGetAny=mask.substring(maskPt+1,j);
-		// maskPt now sits on '}' or at the mask end, and the shared maskPt++ below steps past it.
-		maskPt=j;		// if { found, advance to position at }
+		// maskPt now sits on '}' or on the set's last character, and the shared maskPt++ below steps past it.
+		maskPt=(j<maskLen)?j:maskLen-1;		// if { found, advance to position at }
 
 			// See if the character is Any of them
 		if (sGetAny.toUpperCase().indexOf(tc)>-1) {
@@ -135,9 +135,9 @@ String sTemp="";
 				// check each -.  For example abc-m-xy-z would
 				// encompass all letters a-m and x,y,z.
 			int loc=sGetAny.indexOf('-');
-			// A '-' at position 0 is never read as a range, only matched literally; each later '-'
-			// pairs its two neighbours, e.g. "{a-m}" accepts 'k'.
-			while (loc>0) {
+			// A '-' first or last in the set is never read as a range, only matched literally; each
+			// other '-' pairs its two neighbours, e.g. "{a-m}" accepts 'k'.
+			while (loc>0 && loc<sGetAny.length()-1) {
 					if (tc>= sGetAny.toUpperCase().charAt(loc-1) &&
 					  	tc<=sGetAny.toUpperCase().charAt(loc+1)) {
 						loc=-1;

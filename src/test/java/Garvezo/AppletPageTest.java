@@ -153,6 +153,8 @@ public class AppletPageTest {
     final ExternApplet ext = (ExternApplet) host.getApplet("ExternApplet");
     rt.API_DoCmd("EXTERN ExternApplet Say hello");
     assertEquals("Say hello", ext.lblInput.getText());
+    rt.API_DoCmd("EXTERN ExternApplet Say bye !WAIT"); // the wait flag is not part of the data
+    assertEquals("Say bye", ext.lblInput.getText());
 
     String name = rt.getName();
     Variable v = rt.KB.FindVar("NAME", true, true);

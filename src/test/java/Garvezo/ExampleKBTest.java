@@ -9,7 +9,7 @@ import java.awt.Checkbox;
 import java.awt.TextField;
 import org.junit.Test;
 
-/** The example KB, run behind the licence check as the program runs it, and the check itself. */
+/** The example KB, run behind the licence check as the program runs it, the check itself, and a run that fails. */
 public class ExampleKBTest {
 
   @Test
@@ -67,5 +67,15 @@ public class ExampleKBTest {
     read.join(10000);
     assertNull(kb.getVars());
     assertNull(kb.getBlk());
+  }
+
+  @Test
+  public void aRunThatThrowsLeavesTheExceptionInTheTrace() throws Exception {
+    Runtime rt = KBTestSupport.startRuntime(KBTestSupport.EXAMPLES);
+    rt.DoTrace = true;
+    ScreenKB.start(rt, KBText.kb(new String[] {"showTrace", "noConsole"}, new String[0], KBText.block("Main", 1)));
+    KBTestSupport.waitForEnd(rt); // a starting block with no commands throws
+    assertTrue(rt.txtTrace.getText(), rt.txtTrace.getText().contains("Run stopped by java.lang.ArrayIndexOutOfBounds"));
+    ScreenKB.stop(rt);
   }
 }

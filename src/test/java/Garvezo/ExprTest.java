@@ -56,11 +56,12 @@ public class ExprTest {
   @Test
   public void stringFunctions() throws Exception {
     assertArrayEquals(new String[] {"ell", "he", "llo", "5.0", "AB", "ab", "ab", "a-b", "12\t30",
-        "0", "a-b-", "cba", "3.0", "a\tb\tc", "4.5"},
+        "0", "0", "1", "0", "a-b-", "cba", "3.0", "a\tb\tc", "4.5"},
       eval(new String[0], "=mid(\"hello\", 2, 3)", "=left(\"hello\", 2)", "=right(\"hello\", 3)",
         "=len(\"hello\")", "=ucase \"ab\"", "=lcase \"AB\"", "=trim(\"--ab-\", \"-\")",
         "=fill(\"{0}-{1}\", \"a\" + tab + \"b\")", "=parse(\"12:30\", \"{0}:{1}\")",
-        "=parsetest(\"12:30\", \"{0}-{1}\")", "=replace(\"aXbx\", \"x\", \"-\", false)",
+        "=parsetest(\"12:30\", \"{0}-{1}\")", "=parsetest(\"\", \"{0}:\")", "=parsetest(\"ab\", \"a{0}b\")",
+        "=parsetest(\"x\", \"xy{0}\")", "=replace(\"aXbx\", \"x\", \"-\", false)",
         "=reverse(\"abc\")", "=findchr(\"hello\", \"lo\")", "=tokenize(\"a,b,c\", \",\", \",\")",
         "=num(\"3.5\") + 1"));
   }
@@ -120,11 +121,11 @@ public class ExprTest {
 
   @Test
   public void likeMasks() throws Exception {
-    assertArrayEquals(new String[] {"1", "1", "0", "1", "0", "1", "1", "0", "0"},
+    assertArrayEquals(new String[] {"1", "1", "0", "1", "0", "1", "1", "0", "0", "1", "0"},
       eval(new String[0], "=matches(\"ABC\", \"a?c\")", "=matches(\"a1\", \"?#\")",
         "=matches(\"ax\", \"?#\")", "=matches(\"k9\", \"{a-cj-m}#\")", "=matches(\"n9\", \"{a-cj-m}#\")",
         "=matches(\"abc\", \"a*\")", "=matches(\"a\", \"a*\")", "=matches(\"ab\", \"ab?\")",
-        "=matches(\"abc\", \"ab\")"));
+        "=matches(\"abc\", \"ab\")", "=matches(\"\", \"*\")", "=matches(\"z\", \"{a-}\")"));
   }
 
   @Test
