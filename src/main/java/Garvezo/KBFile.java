@@ -76,12 +76,10 @@ public class KBFile implements Serializable {
             return null;
         }
         try {
-            // Names shorter than five characters make substring throw, and that exception is not
-            // caught here.
-            if (iFilename.substring(0, 5).equalsIgnoreCase("HTTP:")) {
+            if (iFilename.regionMatches(true, 0, "HTTP:", 0, 5)) {
                 aURL = new URL(iFilename);
             } else {
-                if (iFilename.substring(0, 5).equalsIgnoreCase("FILE:")) {
+                if (iFilename.regionMatches(true, 0, "FILE:", 0, 5)) {
                     aURL = new URL(iFilename);
                 } else {
                     // A ':' in the second character is treated as a drive letter, e.g. "C:\d.txt"

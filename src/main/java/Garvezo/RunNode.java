@@ -1757,9 +1757,9 @@ private void fireChain(boolean doChecks) {
 
                  // HTTP: or FILE: is read as a straight URL.
                  URL dataURL;
-                 if (fileRef.substring(0,5).equalsIgnoreCase("HTTP:")) {
+                 if (fileRef.regionMatches(true, 0, "HTTP:", 0, 5)) {
                       dataURL = new URL(fileRef);
-                 } else if (fileRef.substring(0,5).equalsIgnoreCase("FILE:")) {
+                 } else if (fileRef.regionMatches(true, 0, "FILE:", 0, 5)) {
                       dataURL = new URL(fileRef);
                  } else  {
                      // Check for a : in the 2nd position, implies a full path

@@ -43,8 +43,9 @@ public class DataFilesTest {
     write(tmp.newFile("data.txt"), "[LOG] a\nEND\n[LOG] b\nEND\n");
     File other = new File(tmp.newFolder(), "more.txt");
     write(other, "[N]=5\n[S] hello there\n[LOG.ADD] c\n");
-    Runtime rt = run("READ data.txt", "READ \"data.txt\"", "CLOSE data.txt", "READ data.txt", "READ " + other.toURI());
-    assertEquals(Arrays.asList("a", "b", "a", "c"), items(rt, "LOG")); // a second READ goes on after END; CLOSE starts over
+    write(tmp.newFile("d.in"), "[LOG] d\n"); // a name under five characters
+    Runtime rt = run("READ data.txt", "READ \"data.txt\"", "CLOSE data.txt", "READ data.txt", "READ " + other.toURI(), "READ d.in");
+    assertEquals(Arrays.asList("a", "b", "a", "c", "d"), items(rt, "LOG")); // a second READ goes on after END; CLOSE starts over
     assertEquals(5.0, num(rt, "N"), 0);
     assertEquals("hello there", text(rt, "S"));
   }
