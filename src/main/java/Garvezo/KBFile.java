@@ -76,12 +76,10 @@ public class KBFile implements Serializable {
             return null;
         }
         try {
-            // Names shorter than five characters make substring throw, and that exception is not
-            // caught here.
-            if (iFilename.substring(0, 5).equalsIgnoreCase("HTTP:")) {
+            if (iFilename.regionMatches(true, 0, "HTTP:", 0, 5)) {
                 aURL = new URL(iFilename);
             } else {
-                if (iFilename.substring(0, 5).equalsIgnoreCase("FILE:")) {
+                if (iFilename.regionMatches(true, 0, "FILE:", 0, 5)) {
                     aURL = new URL(iFilename);
                 } else {
                     // A ':' in the second character is treated as a drive letter, e.g. "C:\d.txt"
@@ -97,7 +95,7 @@ public class KBFile implements Serializable {
             aURL = null;
         }
         try {
-            aURL.openStream(); // Open once to cause an error if it fails.
+            aURL.openStream().close(); // Open once to cause an error if it fails.
             InputStreamReader sReader = new InputStreamReader(aURL.openStream());
             BufferedReader bReader = new BufferedReader(sReader);
             openReaders[pt] = bReader;
@@ -344,7 +342,7 @@ public class KBFile implements Serializable {
                     aURL = new URL(tmpURLName);
                 else {
                     if (tmpURLName.trim().charAt(1) == ':')
-                        aURL = new URL(("FILE://").concat(String.valueOf((tmpURLName))));
+                        aURL = new URL(("FILE:/").concat(String.valueOf((tmpURLName))));
                     else {
                         String aStr;
                         // The base URL and the name are joined as plain text here, not resolved as

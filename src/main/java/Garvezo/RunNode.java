@@ -900,6 +900,12 @@ public void DoEXTERNCmd(String sCmd) {
   String urlName="";
   boolean doWait = false;
 
+   int wpos = sCmd.toUpperCase().indexOf("!WAIT");
+   if (wpos > 0) {
+      sCmd = sCmd.substring(0,wpos);
+      doWait = true;
+   }
+
   String extArgs = sCmd.substring(6).trim(); // the applet name and its data follow EXTERN
   int firstSpace = extArgs.indexOf(" ");
   if (firstSpace == -1) {
@@ -908,12 +914,6 @@ public void DoEXTERNCmd(String sCmd) {
    urlName = extArgs.substring(0,firstSpace);
    appletName = extArgs.substring(firstSpace+1);
   }
-
-   int wpos = sCmd.toUpperCase().indexOf("!WAIT");
-   if (wpos > 0) {
-      sCmd = sCmd.substring(0,wpos);
-      doWait = true;
-   }
 
 
    // -- If standalone, just execute.
@@ -1757,14 +1757,14 @@ private void fireChain(boolean doChecks) {
 
                  // HTTP: or FILE: is read as a straight URL.
                  URL dataURL;
-                 if (fileRef.substring(0,5).equalsIgnoreCase("HTTP:")) {
+                 if (fileRef.regionMatches(true, 0, "HTTP:", 0, 5)) {
                       dataURL = new URL(fileRef);
-                 } else if (fileRef.substring(0,5).equalsIgnoreCase("FILE:")) {
+                 } else if (fileRef.regionMatches(true, 0, "FILE:", 0, 5)) {
                       dataURL = new URL(fileRef);
                  } else  {
                      // Check for a : in the 2nd position, implies a full path
                      if (fileRef.trim().charAt(1) == ':') {
-                       dataURL = new URL("FILE://"+fileRef);
+                       dataURL = new URL("FILE:/"+fileRef);
                      } else  {
                        dataURL = new URL(runtime.baseURL, fileRef);
                      }
