@@ -342,7 +342,7 @@ public class KBFile implements Serializable {
                     aURL = new URL(tmpURLName);
                 else {
                     if (tmpURLName.trim().charAt(1) == ':')
-                        aURL = new URL(("FILE:/").concat(String.valueOf((tmpURLName))));
+                        aURL = new URL(("FILE://").concat(String.valueOf((tmpURLName))));
                     else {
                         String aStr;
                         // The base URL and the name are joined as plain text here, not resolved as

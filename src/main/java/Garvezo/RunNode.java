@@ -1302,7 +1302,7 @@ private int doForCmd(String sCmd) {
 
                      // Check the values assigned
                      int vPos = 0;
-                     i1 = valPos[vPos];
+                     i1 = (valPos == null) ? -1 : valPos[vPos]; // an unknown value name makes the node false
                      while ( i1 != -1 ) {
                         if ( targVariable.getSLValues()[valPos[vPos]].isSelected() ) {
                              state = NODETRUE;
@@ -2092,7 +2092,7 @@ private void fireChain(boolean doChecks) {
 
          // Check the values assigned
          int vPos = 0;
-         int i = valPos[vPos];
+         int i = (valPos == null) ? -1 : valPos[vPos]; // an unknown value name makes the node false
          while ( i != -1 ) {
             if ( targVariable.getSLValues()[valPos[vPos]].isSelected() ) {
                  state = NODETRUE;

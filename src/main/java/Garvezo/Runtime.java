@@ -5700,7 +5700,7 @@ public void API_ShowTrace (String msg) {
             } else if (Tmplt.substring(0, 5).equalsIgnoreCase("FILE:")) {
                 tmplURL = new URL(Tmplt);
             } else if (Tmplt.trim().charAt(1) == ':') {
-                tmplURL = new URL("FILE://" + Tmplt);
+                tmplURL = new URL("FILE:/" + Tmplt);
             } else {
                 tmplURL = new URL(this.baseURL, Tmplt);
             }

@@ -72,6 +72,15 @@ public class LogicBlocksTest {
   }
 
   @Test
+  public void aRuleNamingAValueTheListLacksIsFalseAndTheNextRuleFires() throws Exception {
+    Runtime rt = start(dir.getRoot(), kb(new String[] {var("COLOR", 0, "values=Red,Green"), var("SIZE", 2, "uses=10002,10004")},
+      block("Rules", 0, "IS COLOR = Pink", "  T [SIZE] = 1", "IS COLOR = Red", "  T [SIZE] = 3"),
+      main("SET [COLOR] Red", "DERIVE [SIZE]")));
+    run(rt, "Main");
+    assertEquals(3.0, conf(rt, "SIZE"), 0);
+  }
+
+  @Test
   public void forwardFiresTheBlocksRulesInOrder() throws Exception {
     Runtime rt = start(dir.getRoot(), kb(new String[] {
         var("COLOR", 0, "values=Red,Green,Blue", "any"),
