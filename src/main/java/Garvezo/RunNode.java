@@ -1931,7 +1931,7 @@ private void fireChain(boolean doChecks) {
             } else  if  (colMethod.equalsIgnoreCase("DROPLAST")) {
                if  (targVar.getRunCOLnumInList() > 0) {
                    valDescr = "[" + targVar.getName() + "] - " + targVar.getPromptToUse() + " - had the last item,  " + targVar.getRunCOLValueCol()[targVar.getRunCOLnumInList()-1] + ", removed from the list.";
-                   targVar.RemoveFromCollection(targVar.getRunCOLValueCol()[targVar.getRunCOLnumInList()-1]);
+                   targVar.setRunCOLnumInList(targVar.getRunCOLnumInList()-1); // an equal entry before it stays
                }
 
             } else  if  (colMethod.equalsIgnoreCase("CLEAR")) {

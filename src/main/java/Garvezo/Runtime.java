@@ -643,7 +643,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 						// unattached panel created at the start. Each file line gets its own
 						// panel, stacked vertically.
 						try {
-							if (tstr.substring(0, 5).equalsIgnoreCase("HTTP:")) {
+							if (tstr.regionMatches(true, 0, "HTTP:", 0, 5)) {
 								fileURL = new URL(tstr);
 							} else if (tstr.indexOf(":") > 0) {
 								fileURL = tstr.indexOf(":") > 1 ? new URL(tstr) : new File(tstr).toURI().toURL();
@@ -2943,7 +2943,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                   URL url;
                   // A name with a scheme such as https: is an address, one with a drive letter a
                   // local path. A name without ':' is resolved against baseURL.
-                  if (fileName.substring(0, 5).equalsIgnoreCase("HTTP:")) {
+                  if (fileName.regionMatches(true, 0, "HTTP:", 0, 5)) {
                     url = new URL(fileName);
                   } else if (fileName.indexOf(":") > 0) {
                     url = fileName.indexOf(":") > 1 ? new URL(fileName) : new File(fileName).toURI().toURL();
@@ -5695,9 +5695,9 @@ public void API_ShowTrace (String msg) {
         BufferedReader brr;
         String InTxt;
         try {
-            if (Tmplt.substring(0, 5).equalsIgnoreCase("HTTP:")) {
+            if (Tmplt.regionMatches(true, 0, "HTTP:", 0, 5)) {
                 tmplURL = new URL(Tmplt);
-            } else if (Tmplt.substring(0, 5).equalsIgnoreCase("FILE:")) {
+            } else if (Tmplt.regionMatches(true, 0, "FILE:", 0, 5)) {
                 tmplURL = new URL(Tmplt);
             } else if (Tmplt.trim().charAt(1) == ':') {
                 tmplURL = new URL("FILE:/" + Tmplt);

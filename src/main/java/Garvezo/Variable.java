@@ -493,6 +493,7 @@ public class Variable implements Serializable{
   public void setRunCOLValueColItem(int colNum, String colValue){ runCOLValueCol[colNum] = colValue;}
 
   public int getRunCOLnumInList(){return runCOLnumInList;}
+  public void setRunCOLnumInList(int numNew){ runCOLnumInList = numNew;}
   public int getRunCOLnumAllocated(){return runCOLnumAllocated;}
 
   public void setRunCONFValueCol(double[] valColNew){ runCONFValueCol = valColNew;}
@@ -2282,7 +2283,7 @@ boolean doLoop;
   runtime.ShowTrace("Calling CGI " + tempStr2);
   // An address starting "POST " is posted, and the request body always ends with CRLF. Without a
   // '?', the CRLF is the whole body.
-  if (tempStr2.substring(0,5).equalsIgnoreCase("POST ") == true)
+  if (tempStr2.regionMatches(true, 0, "POST ", 0, 5))
   {
      usePost = true;
      int tempInt = 0;
@@ -2300,7 +2301,7 @@ boolean doLoop;
   {
     // Only addresses beginning "HTTP:", in any case, are taken as absolute. Anything else is
     // resolved against runtime.baseURL.
-    if (tempStr2.substring(0,5).equalsIgnoreCase("HTTP:"))
+    if (tempStr2.regionMatches(true, 0, "HTTP:", 0, 5))
        BaseURL = new URL(tempStr2);
     else
       BaseURL = new URL(runtime.baseURL, tempStr2);
@@ -3549,7 +3550,7 @@ Block blk = new Block(runtime);
       URL anURL;
       try
       {
-         if (urlfld.substring(0,5).equalsIgnoreCase("HTTP:"))
+         if (urlfld.regionMatches(true, 0, "HTTP:", 0, 5))
                anURL = new URL(urlfld);
          else
                anURL = new URL(runtime.baseURL, urlfld);
@@ -3651,7 +3652,7 @@ Block blk = new Block(runtime);
       URL anURL;
       try
       {
-         if (getDLMBSourceID().substring(0,5).equalsIgnoreCase("HTTP:"))
+         if (getDLMBSourceID().regionMatches(true, 0, "HTTP:", 0, 5))
                anURL = new URL(getDLMBSourceID());
          else
                anURL = new URL(runtime.baseURL, getDLMBSourceID());

@@ -135,13 +135,13 @@ public class LogicBlocksTest {
     Runtime rt = start(dir.getRoot(), kb(new String[] {
         var("C", 3), var("D", 3), var("N", 2), var("X", 2, "cn=1"), var("Y", 2, "cn=1"),
         var("ERR", 3, "max=3,2"), var("TOP", 3, "max=3,1"), var("BOTTOM", 3, "max=3,0"),
-        var("NONE", 3), var("CLEARED", 3)},
+        var("NONE", 3), var("CLEARED", 3), var("E", 3)},
       block("Rules", 0, rule("1 = 1",
         "[C.ADD] b", "[C.ADDFIRST] a", "[C.ADD_UNIQUE] B", "[C.ADD] c", "[N] = 5", "[C.ADDVAR] [N]",
         "[C.ADDVARFIRST] [X]", "[C.REPLACEAFTER] \"a\", 1, \"B\"", "[C.ASSIGNAFTER] \"a\", X, Y",
         "[C.REMOVE] c", "[C.DROPFIRST]", "[C.DROPLAST]",
         "[D.ADD] ab", "[D.ADDSORTED] low, 1", "[D.ADDSORTED] high, 9", "[D.ADDSORTED] mid, 5",
-        "[CLEARED.ADD] x", "[CLEARED.DROPLAST]",
+        "[CLEARED.ADD] x", "[CLEARED.DROPLAST]", "[E.ADD] a", "[E.ADD] b", "[E.ADD] a", "[E.DROPLAST]",
         "[ERR.ADD] 1\t2\t3\t4\t5", "[TOP.ADD] 1\t2\t3\t4\t5", "[BOTTOM.ADD] 1\t2\t3\t4\t5")),
       main("SET [X] xx", "FORWARD BLOCK=Rules")));
     String trace = run(rt, "Main");
@@ -155,6 +155,7 @@ public class LogicBlocksTest {
       assertEquals(p.equals("FULL") ? "NONE" : "", rt.API_GetValue("NONE." + p));
       assertEquals(p.equals("FULL") ? "CLEARED" : "", rt.API_GetValue("CLEARED." + p));
     }
+    assertEquals("a,b", rt.API_GetValue("E.CONCAT \",\""));
     assertEquals("1,2,3", rt.API_GetValue("ERR.CONCAT \",\""));
     assertTrue(trace.contains("ERROR: Attempt to assign [ERR] more than 3 values"));
     assertEquals("3,4,5", rt.API_GetValue("TOP.CONCAT \",\""));
@@ -163,10 +164,10 @@ public class LogicBlocksTest {
 
   @Test
   public void metaBlockRunsItsRulesOnceForEachRowOfItsTable() throws Exception {
-    KBTestSupport.write(new File(dir.getRoot(), "rows.txt"), "Name\tScore\nAnn\t5\nBob\t9\nCy\t2\n");
+    KBTestSupport.write(new File(dir.getRoot(), "rows"), "Name\tScore\nAnn\t5\nBob\t9\nCy\t2\n"); // a name under five characters
     Runtime rt = start(dir.getRoot(), kb(new String[] {var("HI", 3), var("ROW", 3),
-        var("WHO", 1, "dlmb=rows.txt,Name")},
-      metaBlock("Meta", "rows.txt", "ROW",
+        var("WHO", 1, "dlmb=rows,Name")},
+      metaBlock("Meta", "rows", "ROW",
         "IE {Score} > 6",
         "  T [HI.ADD] {Name}",
         "IE {score} >= 0",
