@@ -4446,7 +4446,7 @@ public void API_ShowTrace (String msg) {
 
             } // end try
 
-            catch (IOException edd) {
+            catch (Exception edd) { // an empty reply gives a null line
                 ShowTrace("ERROR:  Error reading ID from SaveReport: " + newReport + " : " + edd.toString());
                 System.out.print("ERROR:  Error reading ID from SaveReport: " + newReport + " : " + edd.toString()
                         + " \n");
