@@ -56,7 +56,7 @@ public class ExternApplet extends Applet {
 		running=true;
 		}
 	private void buildLayout() throws Exception {
-		lblInput.setFont(new Font("Dialog", 1, 12));
+		lblInput.setFont(new Font("Dialog", Font.BOLD, 12));
 		lblInput.setText("Input");
 		this.setBackground(Color.orange);
 		this.setLayout(verticalFlowLayout1);

@@ -52,7 +52,7 @@ public class TraceApp extends Applet {
 		}
 	}
 	private void buildLayout() throws Exception {
-		label1.setFont(new Font("Serif", 1, 14));
+		label1.setFont(new Font("Serif", Font.BOLD, 14));
 		label1.setText("     Garvezo Trace");
 		this.setLayout(borderLayout1);
 		btnFind.setLabel("Find");
