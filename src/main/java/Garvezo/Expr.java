@@ -363,25 +363,25 @@ public class Expr implements Serializable{
         int c;
         do {
             c = nextChar();
-        } while ((0 < c) && (c <= (int)' '));
+        } while ((0 < c) && (c <= ' '));
         // '(' to '-' covers ( ) * + , and -. Because '%' is matched here first, it always lexes as
         // modulus at the start of a token and can only continue a name.
-        if (((int)'(' <= c && c <= (int)'-') || (c == (int)'^') || (c == (int)'&') || (c == (int)'|') || (c == (int)'/') || (c == (int)'%')|| (c == -1)) {
+        if (('(' <= c && c <= '-') || (c == '^') || (c == '&') || (c == '|') || (c == '/') || (c == '%')|| (c == -1)) {
             //Evaluate () ^ * / + -
             token = c;
-        } else if ((c == (int)'"') || (c == (int)'\'') || (c == (int)'`')) {
+        } else if ((c == '"') || (c == '\'') || (c == '`')) {
             //string enclosed in initial and terminal (c)
             copyTill(c);
             // All three quote styles give the same string token. The text between is kept as
             // written with no escapes, so the same quote character cannot appear inside.
-            token = (int)'"';
-        } else if (c == (int)'[') {
-            copyTill((int)']');
-            token = (int)'[';
-        } else if ((((int)'A' <= c) && (c <= (int)'Z'))||
-                   (((int)'a' <= c) && (c <= (int)'z'))||
-                   (c == (int)'_')||(c == (int)'#')||
-                   (c == (int)'$') || (c == (int)'%') || ((inBrackets) && ((((int)'0' <= c) && (c <= (int)'9')))) ) {
+            token = '"';
+        } else if (c == '[') {
+            copyTill(']');
+            token = '[';
+        } else if ((('A' <= c) && (c <= 'Z'))||
+                   (('a' <= c) && (c <= 'z'))||
+                   (c == '_')||(c == '#')||
+                   (c == '$') || (c == '%') || ((inBrackets) && ((('0' <= c) && (c <= '9')))) ) {
             // Names are lowercased, so function names match in any case. A name containing a digit
             // or _ # $ % becomes a static list value token (']') and sets inBrackets. While
             // inBrackets is set, every name, and a leading digit, lexes as ']' until
@@ -390,27 +390,27 @@ public class Expr implements Serializable{
             StringBuffer buf = new StringBuffer();
 
             for (;;) {
-               if ((((int)'0' <= c) && (c <= (int)'9')) ||
-                   (c == (int)'_')||(c == (int)'#')||
-                   (c == (int)'$') || (c == (int)'%')) {
+               if ((('0' <= c) && (c <= '9')) ||
+                   (c == '_')||(c == '#')||
+                   (c == '$') || (c == '%')) {
                 //digits and symbols mark a static list value
                 staticList = true;
-              }else if ((((int)'a' <= c) && (c <= (int)'z'))||(((int)'A' <= c) && (c <= (int)'Z'))){
+              }else if ((('a' <= c) && (c <= 'z'))||(('A' <= c) && (c <= 'Z'))){
                 //letters continue the name
               }else{
                 // Pushes back the character that ended the name, including the -1 end marker.
                 position--;
                 tokenText = buf.toString();
                 if (staticList) {
-                  token = (int)']';
+                  token = ']';
                   inBrackets = true;
                 }
                 if (inBrackets){
-                    token = (int)']';
+                    token = ']';
                     return;
                 }
                 //function name
-                token = (int)'A';
+                token = 'A';
                 return;
               }
               buf.append(Character.toLowerCase((char)c));
@@ -419,16 +419,16 @@ public class Expr implements Serializable{
 
         }
         //next char match series for symbols and character sequences
-        else if ((((int)'0' <= c) && (c <= (int)'9')) || (c == (int)'.'))
+        else if ((('0' <= c) && (c <= '9')) || (c == '.'))
         {
             boolean variable = false;
             StringBuffer buf = new StringBuffer();
             // A leading point gets a 0, so ".5" is read as "0.5".
-            if (c == (int)'.') buf.append((char)'0'); buf.append((char)c);
+            if (c == '.') buf.append('0'); buf.append((char)c);
 
             for (;;) {
                 c = nextChar();
-                if ((((int)'0' <= c) && (c <= (int)'9')) || (c == (int)'.')) {
+                if ((('0' <= c) && (c <= '9')) || (c == '.')) {
                     buf.append((char)c);
                 }else{
                     break;
@@ -436,11 +436,11 @@ public class Expr implements Serializable{
             }
             // Only a lowercase e starts an exponent, stored as E: "1e-3" gives "1E-3". "2E5"
             // instead runs into the loop below and becomes a ']' token.
-            if ((c == (int)'e')) {
-                buf.append((char)'E');
+            if (c == 'e') {
+                buf.append('E');
 
                 c = nextChar();
-                if ((c == (int)'+') || (c == (int)'-')) {
+                if ((c == '+') || (c == '-')) {
                     buf.append((char)c);
                     c = nextChar();
                 }
@@ -449,7 +449,7 @@ public class Expr implements Serializable{
                 //exponent digits
                 for (;;) {
                     c = nextChar();
-                    if ((((int)'0' <= c) && (c <= (int)'9'))) {
+                    if ((('0' <= c) && (c <= '9'))) {
                         buf.append((char)c);
                     } else {
                         break;
@@ -459,11 +459,11 @@ public class Expr implements Serializable{
             }
             // Letters or symbols right after a number make it a static list value, e.g. "3abc"
             // gives token ']' with text "3abc".
-            while (((int)'A' <= c && c <= (int)'Z') || ((int)'a' <= c && c <= (int)'z') ||
-                (c == (int)'_')||(c == (int)'#')||
-                (c == (int)'$') || (c == (int)'%') ||
-                (((int)'0' <= c) &&
-                    (c <= (int)'9')))
+            while (('A' <= c && c <= 'Z') || ('a' <= c && c <= 'z') ||
+                (c == '_')||(c == '#')||
+                (c == '$') || (c == '%') ||
+                (('0' <= c) &&
+                    (c <= '9')))
             {
                 variable = true;
                 buf.append((char)c);
@@ -472,59 +472,59 @@ public class Expr implements Serializable{
             position--;
             tokenText = buf.toString();
             if (variable) {
-                token = (int)']';
+                token = ']';
             } else {
-                token = (int)'.';
+                token = '.';
             }
-        } else if (c == (int)'!') {
+        } else if (c == '!') {
             // Every comparison-like token resets these flags, which is why evalComparison copies
             // them right after lexing its operator.
             notEqual = false;
             orEqual = false;
             // "!=" comes back as token '=' with notEqual set; a lone '!' is logical not.
-            if ((c = nextChar()) == (int)'=') {
+            if ((c = nextChar()) == '=') {
                 notEqual = true;
-                token = (int)'=';
+                token = '=';
             } else {
                 position--;
-                token = (int)'!';
+                token = '!';
             }
-        } else if (c == (int)'~') {
+        } else if (c == '~') {
             notEqual = false;
             orEqual = false;
             // Only "~=" is accepted: the approximate comparison, case-insensitive for text and
             // tolerant for numbers.
-            if ((c = nextChar()) == (int)'=') {
-                token = (int)'~';
+            if ((c = nextChar()) == '=') {
+                token = '~';
             } else {
                 throw new Exception("@~");
             }
-        } else if ((c == (int)'<') || (c == (int)'>') ||
-            (c == (int)'=')) {
+        } else if ((c == '<') || (c == '>') ||
+            (c == '=')) {
             notEqual = false;
             orEqual = false;
-            if ((c == (int)'<')){
+            if (c == '<'){
                 // "<INSTR>", in any case, lexes as the name "in", which evalPower handles as an
                 // infix operator.
                 if(formula.regionMatches(true, position, "INSTR>", 0, 6)){
                     tokenText="in";
                     position+=6;
-                    token=(int)'A';
+                    token='A';
                     return;
                 }
             }
             int last = c;
             // "<=", ">=" and "==" set orEqual and keep the first character as the token, so "=="
             // acts as "=".
-            if ((c = nextChar()) == (int)'=') {
+            if ((c = nextChar()) == '=') {
                 orEqual = true;
             } else {
                 position--;
             }
             token = last;
-        } else if (c == (int)'{') {
-           copyTill((int)'}');
-           token = (int)'{';
+        } else if (c == '{') {
+           copyTill('}');
+           token = '{';
         } else {
            throw new Exception("@1 " + c + " " + (char)c);
        }
@@ -541,20 +541,20 @@ public class Expr implements Serializable{
         if ((var!=null) && (var.getVType()==Variable.STATICLIST)) {
             String vals = tokenText + " = ";
             lex();
-            if (token != (int)'=') throw new Exception("@ne");
+            if (token != '=') throw new Exception("@ne");
             // Saved right after the '=' token because "!=" is reported only through notEqual; when
             // set, the test result is inverted.
             boolean notEqualSave=notEqual;
             // Makes each value, even a plain word, lex as a ']' value token.
             inBrackets=true;
             lex();
-            if (token != (int)']') throw new Exception("@nv2");
+            if (token != ']') throw new Exception("@nv2");
             vals += tokenText;
             lex();
 
-            while (token == (int)',') {
+            while (token == ',') {
                 lex();
-                if (token != (int)']') throw new Exception("@nv3");
+                if (token != ']') throw new Exception("@nv3");
                 vals += ", " + tokenText;
                 lex();
             }
@@ -670,12 +670,12 @@ public class Expr implements Serializable{
               } else if (fname.equals("mid")) {
                    int first, count;
                    lex();
-                   if (token != (int)'(') throw new Exception("@e");
+                   if (token != '(') throw new Exception("@e");
                    lex();
                  evalSum();			// The string
                  coerce(0);
                   String found = sValue;
-                   if (token != (int)',') throw new Exception("@g");
+                   if (token != ',') throw new Exception("@g");
                    lex();
                  evalSum();			// First char position
                  coerce(1);
@@ -683,47 +683,47 @@ public class Expr implements Serializable{
                   // first..length. mid("hello",2,3) gives first=1, count=4, so "ell". A negative
                   // count gives "".
                   first = Math.max(0, Math.min((int)nValue-1, found.length()));
-                   if (token != (int)',') throw new Exception("@i");
+                   if (token != ',') throw new Exception("@i");
                    lex();
                  evalSum();			// Number of chars
                  coerce(1);
                   count = Math.max(first,
                       Math.min(first + (int)nValue, found.length()));
                   sValue = found.substring(first, count);
-                   if (token != (int)')') throw new Exception("@jj");
+                   if (token != ')') throw new Exception("@jj");
                    lex();
                 valueType=0;
               } else if (fname.equals("min")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@k");
+                   if (token != '(') throw new Exception("@k");
                    lex();
                  evalSum();
                  coerce(1);
                    double min = nValue;
                    // min and max need at least one argument.
-                   while (token == (int)',') {
+                   while (token == ',') {
                        lex();
                      evalSum();
                      coerce(1);
                        min = Math.min(min, nValue);
                    }
-                   if (token != (int)')') throw new Exception("@n");
+                   if (token != ')') throw new Exception("@n");
                    lex();
                   nValue = min;
               } else if (fname.equals("max")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@k");
+                   if (token != '(') throw new Exception("@k");
                    lex();
                  evalSum();
                  coerce(1);
                    double max = nValue;
-                   while (token == (int)',') {
+                   while (token == ',') {
                        lex();
                      evalSum();
                      coerce(1);
                        max = Math.max(max, nValue);
                    }
-                   if (token != (int)')') throw new Exception("@n");
+                   if (token != ')') throw new Exception("@n");
                    lex();
                   nValue = max;
               } else if (fname.equals("tab")) {
@@ -781,33 +781,33 @@ public class Expr implements Serializable{
                   valueType=2;
               } else if (fname.equals("trim")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                   String text = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                   String trimchars = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                   sValue = trims(text, trimchars);
                 valueType=0;
               }  else if (fname.equals("fill")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                   String format = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                    String params = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                    // params is split on tabs to fill {0}, {1}, ...: fill("{0}-{1}", "a\tb") gives
                    // "a-b". MessageFormat rules apply, so single quotes in format quote text.
@@ -839,17 +839,17 @@ public class Expr implements Serializable{
                   sValue = sValue.toLowerCase();
               } else if (fname.equals("parse")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                    String value = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                    String format = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                    // One result slot per '{' in format, and field numbers must be below that
                    // count. parse("12:30","{0}:{1}") gives "12\t30", and a failed match gives "".
@@ -878,20 +878,20 @@ public class Expr implements Serializable{
           case 6:
               if (fname.equals("custom")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                   String val = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                   sValue = runtime.cus.evaluate(val);
                   valueType=0;
               } else if (fname.equals("random")) {  // takes no arguments
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                    nValue=Math.random();
                   valueType=1;
@@ -902,26 +902,26 @@ public class Expr implements Serializable{
           case 7:
               if (fname.equals("nowmsec")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                      // Milliseconds since the epoch, as a number.
                      nValue=new java.util.Date().getTime();
                   valueType=1;
               } else if (fname.equals("findchr")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                   String text = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                   String target = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                   nValue = findchr(text,target);
                   valueType=1;
@@ -929,47 +929,47 @@ public class Expr implements Serializable{
                   boolean matchCase = true;
                    int count = 100000;
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                   String text = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                    String target = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                   String replace = sValue;
-                   if (token == (int)',') {
+                   if (token == ',') {
                        lex();
                        // matchCase and count are read with evalOr, so they may be full boolean
                        // expressions. Without count, at most 100000 replacements are made.
                        evalOr();
                      coerce(2);
                        matchCase = (nValue != 0.0) ;
-                       if (token == (int)',') {
+                       if (token == ',') {
                            lex();
                          evalOr();
                          coerce(1);
                            count = (int)nValue;
                        }
                    }
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                   sValue = replace(text,target,replace,matchCase,count);
                 valueType=0;
               } else if (fname.equals("reverse")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                   String found = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                    StringBuffer buf = new StringBuffer(found);
                    buf.reverse();
@@ -977,17 +977,17 @@ public class Expr implements Serializable{
                 valueType=0;
               } else if (fname.equals("matches")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                   String found = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                   String pattern = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                    StrLike like = new StrLike();
                    like.setStr(pattern,found);
@@ -1000,29 +1000,29 @@ public class Expr implements Serializable{
           case 8:
               if (fname.equals("tokenize")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@e");
+                   if (token != '(') throw new Exception("@e");
                    lex();
                  evalSum();
                  coerce(0);
                   String found = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                   String delim = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                   String keep = sValue;
                    String trim = "";
-                   if (token == (int)',') {
+                   if (token == ',') {
                        lex();
                      evalSum();
                      coerce(0);
                        trim = sValue;
                    }
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                    Vector vect = new Vector();
                    // Tokens are joined with tabs, the same form fill and parse use; empty text
@@ -1033,7 +1033,7 @@ public class Expr implements Serializable{
                    for(int i=0; i<size;i++) {
                       buf.append((String)vect.elementAt(i));
                        if (i != size-1)
-                           buf.append((char)'\t');
+                           buf.append('\t');
                    }
                   sValue = buf.toString();
                 valueType=0;
@@ -1044,17 +1044,17 @@ public class Expr implements Serializable{
           case 9:
               if (fname.equals("parsetest")) {
                    lex();
-                   if (token != (int)'(') throw new Exception("@(");
+                   if (token != '(') throw new Exception("@(");
                    lex();
                  evalSum();
                  coerce(0);
                    String value = sValue;
-                   if (token != (int)',') throw new Exception("@,");
+                   if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
                  coerce(0);
                    String format = sValue;
-                   if (token != (int)')') throw new Exception("@)");
+                   if (token != ')') throw new Exception("@)");
                    lex();
                    int nvars=0;
                    for(int i=format.length()-1;i>=0;--i)
@@ -1075,9 +1075,9 @@ public class Expr implements Serializable{
                if(normal){
                    if (fname.equals("now") || fname.equals("date") || fname.equals("time")){
                        lex();
-                     if (token != (int)'(') throw new Exception("@S");
+                     if (token != '(') throw new Exception("@S");
                        lex();
-                     if (token != (int)')') throw new Exception("@S");
+                     if (token != ')') throw new Exception("@S");
                        lex();
                        Date now = new Date();
                        Calendar cal = Calendar.getInstance();
@@ -1087,14 +1087,14 @@ public class Expr implements Serializable{
                        // gives hours:minutes:seconds on a 24-hour clock without padding, so
                        // 9:05:03 shows as "9:5:3". now gives both, separated by a space.
                        char f0 = fname.charAt(0);
-                       if (f0 == (int)'d' || f0 == (int)'n')
+                       if (f0 == 'd' || f0 == 'n')
                            sValue +=
                                monthName(cal.get(Calendar.MONTH)) + " " +
                                cal.get(Calendar.DATE) + ", " +
                                cal.get(Calendar.YEAR);
-                       if (f0 == (int)'n')
+                       if (f0 == 'n')
                            sValue += " ";
-                       if (f0 == (int)'t' || f0 == (int)'n')
+                       if (f0 == 't' || f0 == 'n')
                            sValue +=
                                cal.get(Calendar.HOUR_OF_DAY) + ":" +
                                cal.get(Calendar.MINUTE) + ":" +
@@ -1103,12 +1103,12 @@ public class Expr implements Serializable{
                        normal=false;
                    }else  if (fname.equals("left") || fname.equals("right")) {
                       lex();
-                      if (token != (int)'(') throw new Exception("@a");
+                      if (token != '(') throw new Exception("@a");
                       lex();
                       evalSum();
                       coerce(0);
                      String source = sValue;
-                      if (token != (int)',') throw new Exception("@c");
+                      if (token != ',') throw new Exception("@c");
                       lex();
                       evalSum();
                       coerce(1);
@@ -1119,7 +1119,7 @@ public class Expr implements Serializable{
                          sValue = source.substring(0, len);
                      else
                          sValue = source.substring(source.length() - len);
-                      if (token != (int)')') throw new Exception("@dd");
+                      if (token != ')') throw new Exception("@dd");
                       lex();
                       valueType=0;
                      normal=false;
@@ -1128,7 +1128,7 @@ public class Expr implements Serializable{
                // The unmatched name is still in tokenText and is used as a static list variable
                // name.
                if(normal){
-                   token = (int)']';
+                   token = ']';
                    evalStaticListAssign();
                }
      }
@@ -1313,7 +1313,7 @@ public class Expr implements Serializable{
      */
    private void evalUnary() throws Exception {
         switch (token) {
-            case (int)'!':
+            case '!':
                 lex();
                evalUnary();
                coerce(2);
@@ -1323,38 +1323,38 @@ public class Expr implements Serializable{
                     nValue = 0;
                 }
                 break;
-            case (int)'"':
+            case '"':
                 //string literal copied in lex()
                 sValue = tokenText;
                 valueType=0;
                 lex();
                 break;
-            case (int)'(':
+            case '(':
                 lex();
                evalOr();
-                if (token != (int)')') throw new Exception("@4 " + position);
+                if (token != ')') throw new Exception("@4 " + position);
                 lex();
                 break;
-            case (int)'+':
+            case '+':
                 lex();
                evalUnary();
                coerce(1);
                 break;
-            case (int)'-':
+            case '-':
                 lex();
                evalUnary();
                coerce(1);
                nValue = -nValue;
                 break;
-            case (int)'.':
+            case '.':
                 nValue = Double.valueOf(tokenText).doubleValue();
                 valueType=1;
                 lex();
                 break;
-            case (int)'A': //function name
+            case 'A': //function name
                evalFunction();
                 break;
-            case (int)'[':
+            case '[':
             {
                 valueType=0;
                 // Uppercased only to find a suffix after the first '.'; the lookup uses tokenText
@@ -1444,12 +1444,12 @@ public class Expr implements Serializable{
             }
                 break;
 
-            case (int)']':
+            case ']':
 
                 evalStaticListAssign();
                 break;
 
-            case (int)'{'://metaBlock column value
+            case '{'://metaBlock column value
                 String s = tokenText;
                 if(metaBlock==null)
                     throw new Exception("{} found but metaBlock is null");
@@ -1494,14 +1494,14 @@ public class Expr implements Serializable{
    private void evalPower() throws Exception {
        evalUnary();
        // ^ is right-associative through the recursive call: 2^3^2 is 2^9 = 512.
-       if (token == (int)'^') {
+       if (token == '^') {
            coerce(1);
            double base = nValue;
            lex();
            evalPower();
            coerce(1);
            nValue = Math.pow(base, nValue);
-       }else if(token==(int)'A'&&tokenText.equals("in")
+       }else if(token=='A'&&tokenText.equals("in")
          ) {
          // left <INSTR> right looks for left inside right. The position is typed boolean, so "b"
          // <INSTR> "abc" is true with nValue 2, and Evaluate then sets sValue to "1".
@@ -1521,16 +1521,16 @@ public class Expr implements Serializable{
        evalPower();
        // Left-associative: 8/4/2 is 1. % is the floating remainder with the sign of the dividend,
        // so -7%3 is -1. A zero divisor throws.
-       while (token == (int)'*' || token == (int)'/' || token == (int)'%'){
+       while (token == '*' || token == '/' || token == '%'){
            oper = token;
            coerce(1);
            double temp = nValue;
            lex();
            evalPower();
            coerce(1);
-           if(oper==(int)'*'){
+           if(oper=='*'){
                nValue *= temp;
-           } else if(oper==(int)'%'){
+           } else if(oper=='%'){
                if(nValue==0){
                    throw new Exception("Division by zero.");
                }
@@ -1553,7 +1553,7 @@ public class Expr implements Serializable{
        double dVal = nValue;
        String sVal = sValue;
 
-       while (token == (int)'+' || token == (int)'-') {
+       while (token == '+' || token == '-') {
            oper = token;
            lex();
            evalTerm();
@@ -1601,12 +1601,12 @@ public class Expr implements Serializable{
            //Now both are the same type; do the right thing..
            if(valueType>=1&&doubleType>=1){
                // Numbers and booleans add numerically: true+1 is 2.
-               if(oper==(int)'+') dVal += nValue;
+               if(oper=='+') dVal += nValue;
                else dVal -= nValue;
                doubleType=1;
            }else if(valueType==0&&doubleType==0){
                int pos;
-               if(oper==(int)'+'){
+               if(oper=='+'){
                    // For text, + concatenates and - removes the first occurrence: "banana"-"an"
                    // gives "bana". If the text is absent, the value is unchanged.
                    sVal += sValue;
@@ -1626,8 +1626,8 @@ public class Expr implements Serializable{
        // At most one comparison is allowed: in "a<b<c" the second '<' is left unread and Evaluate
        // throws "@-1".
        evalSum();
-       if (token == (int)'<' || token == (int)'>' ||
-           token == (int)'=' || token == (int)'~') {
+       if (token == '<' || token == '>' ||
+           token == '=' || token == '~') {
            int oper = token;
            // Saved before the right operand is lexed, since lexing another comparison token resets
            // orEqual and notEqual.
@@ -1684,7 +1684,7 @@ public class Expr implements Serializable{
 
            int toNumeric;
            if(valueType==0){
-             if(oper==(int)'~'){
+             if(oper=='~'){
                // Text compares by character code, case-sensitive, except ~= which uppercases both
                // sides first.
                toNumeric=aString.toUpperCase().compareTo(sValue.toUpperCase());
@@ -1692,7 +1692,7 @@ public class Expr implements Serializable{
                 toNumeric=aString.compareTo(sValue);
               }
            }else{
-             if(oper==(int)'~'){
+             if(oper=='~'){
                  // ~= treats numbers as equal within 0.005% of their combined magnitude. 100 and
                  // 100.005 give err of about 0.01 and count as equal; 100 and 100.02 do not.
                  double err = (Math.abs(a) + Math.abs(nValue))
@@ -1713,11 +1713,11 @@ public class Expr implements Serializable{
            nValue = 0.0;
            // '<' and '>' test the sign, and '<=' and '>=' (orEqual) also accept equality. '=' and
            // '==' need equality and '!=' needs inequality. The result is boolean 1.0 or 0.0.
-           if ((oper == (int)'<' && toNumeric < 0) ||
-               (oper == (int)'>' && toNumeric > 0) ||
-               (isEqual && oper == (int) '=' && toNumeric != 0) ||
-               (((oper == (int) '=') || oldOrEqual) && toNumeric == 0 && !isEqual) ||
-               (oper == (int) '~' && toNumeric == 0)) {
+           if ((oper == '<' && toNumeric < 0) ||
+               (oper == '>' && toNumeric > 0) ||
+               (isEqual && oper == '=' && toNumeric != 0) ||
+               (((oper == '=') || oldOrEqual) && toNumeric == 0 && !isEqual) ||
+               (oper == '~' && toNumeric == 0)) {
                   nValue = 1.0;
            }
           valueType=2;
@@ -1731,7 +1731,7 @@ public class Expr implements Serializable{
        // & binds tighter than |. Both sides are always evaluated, with no short-circuit, so
        // lookups on the right still happen. Operands pass through coerce(2): numbers are true when
        // nonzero and plain text throws "Type mismatch.".
-       while (token == (int)'&') {
+       while (token == '&') {
            oper = token;
            coerce(2);
            a = nValue;
@@ -1751,7 +1751,7 @@ public class Expr implements Serializable{
        double a;
        evalAnd();
        // Same rules as evalAnd: both sides always evaluated, and nonzero means true.
-       while (token == (int)'|') {
+       while (token == '|') {
            oper = token;
            coerce(2);
            a = nValue;
