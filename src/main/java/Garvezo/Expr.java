@@ -1657,7 +1657,7 @@ public class Expr implements Serializable{
                    a = Double.valueOf(aString).doubleValue();
                    nValue = Double.valueOf(sValue).doubleValue();
                    valueType=1;
-                   aType=(valueType);
+                   aType=valueType;
                  }catch(Exception ex){
                    aType=valueType=0;
                  }
@@ -1670,13 +1670,13 @@ public class Expr implements Serializable{
                coerce(aType);
              }else if(aType==-1){
                if(valueType==0){
-                 aType=(0);
+                 aType=0;
                }else if(valueType>=1){
                  try{
                    a = Double.valueOf(aString).doubleValue();
-                   aType=(1);
+                   aType=1;
                  }catch(Exception ex){
-                   aType=(0);
+                   aType=0;
                  }
                }
              }
@@ -1777,7 +1777,7 @@ public class Expr implements Serializable{
      if(valueType==aType)return;
      if(valueType==-1){
        if(aType==0){
-         valueType=(0);
+         valueType=0;
        }else if(aType>=1){
          try{
            nValue = Double.valueOf(sValue).doubleValue();
