@@ -277,8 +277,6 @@ public class Expr implements Serializable{
    ///////////////////
    //### Private fns ###
 
-   private void placeholder() throws Exception {;}
-
    void copyTill(int terminator)throws Exception {
    int c=nextChar();
      StringBuffer copy=new StringBuffer();
@@ -1362,13 +1360,9 @@ public class Expr implements Serializable{
                 String fname = tokenText.toUpperCase();
                 int dpos = fname.indexOf('.');
 
-                Object vObj = null;
-                Variable aVar = null;
-                { 
-                  aVar = runtime.KB.FindVar(tokenText, true, true);
-                  if (aVar == null)
-                      throw new Exception("@z");
-                }
+                Variable aVar = runtime.KB.FindVar(tokenText, true, true);
+                if (aVar == null)
+                    throw new Exception("@z");
                 // The status text must be numeric or this throws.
                 if (dpos > 0 && fname.regionMatches(false, dpos + 1, "STATUS", 0, 6)) {
                     sValue = aVar.GetStringValueOfVar(tokenText, true, "", "");
@@ -1725,14 +1719,12 @@ public class Expr implements Serializable{
    }
 
    private void evalAnd() throws Exception {
-       int oper;
        double a;
        evalComparison();
        // & binds tighter than |. Both sides are always evaluated, with no short-circuit, so
        // lookups on the right still happen. Operands pass through coerce(2): numbers are true when
        // nonzero and plain text throws "Type mismatch.".
        while (token == '&') {
-           oper = token;
            coerce(2);
            a = nValue;
            lex();
@@ -1747,12 +1739,10 @@ public class Expr implements Serializable{
    }
 
    private void evalOr() throws Exception {
-       int oper;
        double a;
        evalAnd();
        // Same rules as evalAnd: both sides always evaluated, and nonzero means true.
        while (token == '|') {
-           oper = token;
            coerce(2);
            a = nValue;
            lex();

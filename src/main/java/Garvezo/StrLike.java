@@ -67,8 +67,6 @@ int maskPt=0;					// Loc in mask string being examined
 int maskLen=mask.length();		// Len of mask string
 int testLen=testStr.length();	// Len of test string
 
-String sTemp="";
-
 	// Each data character must consume exactly one mask element, a brace set counting as one; only
 	// '*' ends the scan early.
 	for (int i=0; i<testLen; i++)
@@ -116,7 +114,6 @@ String sTemp="";
 
 			// Get all the characters to be tested
 		int j=maskPt+1;
-		String st="";
 		// Without a closing brace the set runs to the end of the mask.
 		while (j<maskLen && mask.charAt(j)!='}')
 			j++;
