@@ -584,7 +584,7 @@ public class Expr implements Serializable{
          // Names were lowercased by lex. Dispatch is by name length and then exact name; anything
          // unmatched falls through to now/date/time, then left/right, and finally a static list
          // test.
-         boolean normal=false;//name not matched by a built-in function yet
+         boolean unmatched=false;//name not matched by a built-in function yet
 
          String fname = tokenText;
          switch (fname.length()) {
@@ -605,7 +605,7 @@ public class Expr implements Serializable{
                   // explicit type stay numeric.
                   nValue = Math.log(nValue);
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           case 3:
@@ -666,28 +666,28 @@ public class Expr implements Serializable{
                   nValue = sValue.length();
               valueType=1;
               } else if (fname.equals("mid")) {
-                   int first, count;
+                   int first, end;
                    lex();
                    if (token != '(') throw new Exception("@e");
                    lex();
                  evalSum();			// The string
                  coerce(0);
-                  String found = sValue;
+                  String text = sValue;
                    if (token != ',') throw new Exception("@g");
                    lex();
                  evalSum();			// First char position
                  coerce(1);
                   // Start is 1-based and clamped to 0..length; the end is clamped to
-                  // first..length. mid("hello",2,3) gives first=1, count=4, so "ell". A negative
+                  // first..length. mid("hello",2,3) gives first=1, end=4, so "ell". A negative
                   // count gives "".
-                  first = Math.max(0, Math.min((int)nValue-1, found.length()));
+                  first = Math.max(0, Math.min((int)nValue-1, text.length()));
                    if (token != ',') throw new Exception("@i");
                    lex();
                  evalSum();			// Number of chars
                  coerce(1);
-                  count = Math.max(first,
-                      Math.min(first + (int)nValue, found.length()));
-                  sValue = found.substring(first, count);
+                  end = Math.max(first,
+                      Math.min(first + (int)nValue, text.length()));
+                  sValue = text.substring(first, end);
                    if (token != ')') throw new Exception("@jj");
                    lex();
                 valueType=0;
@@ -731,7 +731,7 @@ public class Expr implements Serializable{
                   valueType=0;
                   lex();
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           case 4:
@@ -812,7 +812,7 @@ public class Expr implements Serializable{
                    sValue = MessageFormat.format(format, convertTabDelimitedStringToStringArray(params));
                 valueType=0;
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           case 5:
@@ -870,7 +870,7 @@ public class Expr implements Serializable{
                    }
                   valueType=0;
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           case 6:
@@ -894,7 +894,7 @@ public class Expr implements Serializable{
                    nValue=Math.random();
                   valueType=1;
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           case 7:
@@ -966,10 +966,10 @@ public class Expr implements Serializable{
                    lex();
                  evalSum();
                  coerce(0);
-                  String found = sValue;
+                  String text = sValue;
                    if (token != ')') throw new Exception("@)");
                    lex();
-                   StringBuffer buf = new StringBuffer(found);
+                   StringBuffer buf = new StringBuffer(text);
                    buf.reverse();
                   sValue = buf.toString();
                 valueType=0;
@@ -979,7 +979,7 @@ public class Expr implements Serializable{
                    lex();
                  evalSum();
                  coerce(0);
-                  String found = sValue;
+                  String text = sValue;
                    if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
@@ -988,11 +988,11 @@ public class Expr implements Serializable{
                    if (token != ')') throw new Exception("@)");
                    lex();
                    StrLike like = new StrLike();
-                   like.setStr(pattern,found);
+                   like.setStr(pattern,text);
                   nValue = (like.isLike()?1:0);
                  valueType=2;
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           case 8:
@@ -1002,7 +1002,7 @@ public class Expr implements Serializable{
                    lex();
                  evalSum();
                  coerce(0);
-                  String found = sValue;
+                  String text = sValue;
                    if (token != ',') throw new Exception("@,");
                    lex();
                  evalSum();
@@ -1025,7 +1025,7 @@ public class Expr implements Serializable{
                    Vector vect = new Vector();
                    // Tokens are joined with tabs, the same form fill and parse use; empty text
                    // gives "".
-                   tokenize(found,delim,keep,trim,vect);
+                   tokenize(text,delim,keep,trim,vect);
                    StringBuffer buf = new StringBuffer();
                    int size=vect.size();
                    for(int i=0; i<size;i++) {
@@ -1036,7 +1036,7 @@ public class Expr implements Serializable{
                   sValue = buf.toString();
                 valueType=0;
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           case 9:
@@ -1062,15 +1062,15 @@ public class Expr implements Serializable{
                    nValue=(parseArr(value,format,results))?1:0;
                  valueType=2;
               } else {
-                  normal=true;
+                  unmatched=true;
               }
                break;
           default:
               {
-                  normal=true;
+                  unmatched=true;
               }
          }
-               if(normal){
+               if(unmatched){
                    if (fname.equals("now") || fname.equals("date") || fname.equals("time")){
                        lex();
                      if (token != '(') throw new Exception("@S");
@@ -1098,7 +1098,7 @@ public class Expr implements Serializable{
                                cal.get(Calendar.MINUTE) + ":" +
                                cal.get(Calendar.SECOND);
                        valueType=0;
-                       normal=false;
+                       unmatched=false;
                    }else  if (fname.equals("left") || fname.equals("right")) {
                       lex();
                       if (token != '(') throw new Exception("@a");
@@ -1120,12 +1120,12 @@ public class Expr implements Serializable{
                       if (token != ')') throw new Exception("@dd");
                       lex();
                       valueType=0;
-                     normal=false;
+                     unmatched=false;
                  }
                }
                // The unmatched name is still in tokenText and is used as a static list variable
                // name.
-               if(normal){
+               if(unmatched){
                    token = ']';
                    evalStaticListAssign();
                }
@@ -1626,7 +1626,7 @@ public class Expr implements Serializable{
            // Saved before the right operand is lexed, since lexing another comparison token resets
            // orEqual and notEqual.
            boolean oldOrEqual = orEqual;
-           boolean isEqual = notEqual;
+           boolean oldNotEqual = notEqual;
            int aType = valueType;
            a = nValue;
            String aString = sValue;
@@ -1676,14 +1676,14 @@ public class Expr implements Serializable{
              }
            }
 
-           int toNumeric;
+           int order;
            if(valueType==0){
              if(oper=='~'){
                // Text compares by character code, case-sensitive, except ~= which uppercases both
                // sides first.
-               toNumeric=aString.toUpperCase().compareTo(sValue.toUpperCase());
+               order=aString.toUpperCase().compareTo(sValue.toUpperCase());
               }else{
-                toNumeric=aString.compareTo(sValue);
+                order=aString.compareTo(sValue);
               }
            }else{
              if(oper=='~'){
@@ -1692,26 +1692,26 @@ public class Expr implements Serializable{
                  double err = (Math.abs(a) + Math.abs(nValue))
                      * 0.00005;
                  if(Math.max(a,nValue)-Math.min(a,nValue)<-1*err)
-                     toNumeric=-1;
+                     order=-1;
                  else if(err<Math.max(a,nValue)-Math.min(a,nValue))
-                     toNumeric=1;
-                 else toNumeric=0;
+                     order=1;
+                 else order=0;
               }else if (a == nValue) {
-                  toNumeric=0;
+                  order=0;
               }else if (a < nValue) {
-                  toNumeric=-1;
+                  order=-1;
               }else {
-                  toNumeric=1;
+                  order=1;
               }
            }
            nValue = 0.0;
            // '<' and '>' test the sign, and '<=' and '>=' (orEqual) also accept equality. '=' and
            // '==' need equality and '!=' needs inequality. The result is boolean 1.0 or 0.0.
-           if ((oper == '<' && toNumeric < 0) ||
-               (oper == '>' && toNumeric > 0) ||
-               (isEqual && oper == '=' && toNumeric != 0) ||
-               (((oper == '=') || oldOrEqual) && toNumeric == 0 && !isEqual) ||
-               (oper == '~' && toNumeric == 0)) {
+           if ((oper == '<' && order < 0) ||
+               (oper == '>' && order > 0) ||
+               (oldNotEqual && oper == '=' && order != 0) ||
+               (((oper == '=') || oldOrEqual) && order == 0 && !oldNotEqual) ||
+               (oper == '~' && order == 0)) {
                   nValue = 1.0;
            }
           valueType=2;
