@@ -86,7 +86,7 @@ public class KBFile implements Serializable {
                     // becomes "FILE:/C:\d.txt". Any other name is resolved against
                     // runtime.baseURL.
                     if (iFilename.trim().charAt(1) == ':')
-                        aURL = new URL(("FILE:/").concat(String.valueOf((iFilename))));
+                        aURL = new URL("FILE:/" + iFilename);
                     else
                         aURL = new URL(runtime.baseURL, iFilename);
                 }
@@ -100,7 +100,7 @@ public class KBFile implements Serializable {
             BufferedReader bReader = new BufferedReader(sReader);
             openReaders[pt] = bReader;
         } catch (Exception e) {
-            runtime.ShowTrace(("ERROR:  Could not open file to READ from: ").concat(String.valueOf((iFilename))));
+            runtime.ShowTrace("ERROR:  Could not open file to READ from: " + iFilename);
             return null;
         }
         // The slot is claimed only after the reader is built, so a failed open leaves it free.
@@ -378,8 +378,8 @@ public class KBFile implements Serializable {
                 in = new BufferedReader(new InputStreamReader(aURL.openStream()));
                 content = in.readLine();
             } catch (Exception e1) {
-                System.out.print(("Error reading KB file: ").concat(String.valueOf((e1.toString()))).concat(String.valueOf(("\n"))));
-                runtime.ShowTrace(("Error reading KB file ").concat(String.valueOf((e1.toString()))).concat(String.valueOf(("\n"))));
+                System.out.print("Error reading KB file: " + e1.toString() + "\n");
+                runtime.ShowTrace("Error reading KB file " + e1.toString() + "\n");
             }
         }
         try {
@@ -388,14 +388,14 @@ public class KBFile implements Serializable {
             if (content.length() > 0) {
                 if (!runtime.JarVersionNumber.equals(content)) {
                     tmpStr = "ExsysGarvezo.jar version does NOT match GARVEZO creation program version.";
-                    tmpStr = (tmpStr).concat(String.valueOf(("  Move latest JAR file to server or rebuild CVR file with latest GARVEZO.EXE.")));
-                    System.out.print(tmpStr.concat(String.valueOf(("\n"))));
-                    runtime.ShowTrace("ERROR: ".concat(String.valueOf((tmpStr))));
+                    tmpStr = tmpStr + "  Move latest JAR file to server or rebuild CVR file with latest GARVEZO.EXE.";
+                    System.out.print(tmpStr + "\n");
+                    runtime.ShowTrace("ERROR: " + tmpStr);
                 }
             } else {
                 tmpStr = "Error reading KB file";
-                System.out.print(tmpStr.concat(String.valueOf(("\n"))));
-                runtime.ShowTrace("ERROR: ".concat(String.valueOf((tmpStr))));
+                System.out.print(tmpStr + "\n");
+                runtime.ShowTrace("ERROR: " + tmpStr);
             }
             runtime.ShowTrace(content);
 
@@ -472,7 +472,7 @@ public class KBFile implements Serializable {
             runtime.appletDBcall = in.readLine().trim();
             // Appends '?' if missing, so parameters can be added to the end directly.
             if (!runtime.appletDBcall.endsWith("?")) {
-                runtime.appletDBcall = runtime.appletDBcall.concat(String.valueOf(("?")));
+                runtime.appletDBcall = runtime.appletDBcall + "?";
             }
             runtime.servletDBcall = in.readLine().trim();
 
@@ -558,8 +558,8 @@ public class KBFile implements Serializable {
         } catch (Exception e) {
             // Any failure ends the load here. Fields read before the failure keep their new
             // values.
-            System.out.print(("Error reading KB file ").concat(String.valueOf((e.toString()))).concat(String.valueOf((" \n"))));
-            runtime.ShowTrace(("Error reading KB file").concat(String.valueOf((e.toString()))).concat(String.valueOf((" \n"))));
+            System.out.print("Error reading KB file " + e.toString() + " \n");
+            runtime.ShowTrace("Error reading KB file" + e.toString() + " \n");
             return;
         }
         if (in != null)
@@ -604,7 +604,7 @@ public class KBFile implements Serializable {
                 runtime.UndoMaxAlloc = 1;
             if (runtime.UndoMaxAlloc > (vars.length + 10))
                 runtime.UndoMaxAlloc = (vars.length + 10);
-            runtime.ShowTrace(("UNDO level set to ").concat(String.valueOf((runtime.UndoMaxAlloc))).concat(String.valueOf((" \n"))));
+            runtime.ShowTrace("UNDO level set to " + runtime.UndoMaxAlloc + " \n");
             // Two extra snapshots beyond UndoMaxAlloc are allocated. Each starts as a full copy of
             // the freshly loaded state.
             runtime.UndoSet = new KBFile[runtime.UndoMaxAlloc + 2];
@@ -678,7 +678,7 @@ public class KBFile implements Serializable {
             }
         }
         if (!runtime.isStandalone)
-            runtime.showStatus(("Reading System: ").concat(String.valueOf((oStr))));
+            runtime.showStatus("Reading System: " + oStr);
         return ((iState + 1) % 4);
     }
 
@@ -778,7 +778,7 @@ public class KBFile implements Serializable {
         if (pt > 0)
             getBlk()[pt].ExecBlock(false);
         else
-            runtime.ShowTrace(("ERROR: Command Block ").concat(String.valueOf((iCmdBlkName))).concat(String.valueOf((" not found"))));
+            runtime.ShowTrace("ERROR: Command Block " + iCmdBlkName + " not found");
         // In standalone mode, the program exits once the starting block returns, unless an undo is
         // in progress.
         if ((runtime.isStandalone) && (!runtime.doUndo) && (iCmdBlkName.equalsIgnoreCase(getStartingCmdBlock())))
@@ -807,20 +807,20 @@ public class KBFile implements Serializable {
         }
 
         iStrValue = runtime.ParseStr(iStrValue, false, 2);
-        runtime.ShowTrace(String.valueOf(("Setting [").concat(String.valueOf((iVarName))).concat(String.valueOf(("] = "))).concat(String.valueOf((iStrValue)))));
+        runtime.ShowTrace("Setting [" + iVarName + "] = " + iStrValue);
 
         aVar = FindVar(varName, true, true);
         if (aVar == null) {
-            runtime.ShowTrace(("ERROR: [").concat(String.valueOf((iVarName))).concat(String.valueOf(("] not found"))));
+            runtime.ShowTrace("ERROR: [" + iVarName + "] not found");
             return;
         }
 
         if (aVar.getVType() == Variable.COLLECTION) {
             aRN = new RunNode(runtime);
             if (pt <= 0)
-                aRN.setText(String.valueOf(("[").concat(String.valueOf((varName))).concat(String.valueOf((".ADD] "))).concat(String.valueOf((iStrValue)))));
+                aRN.setText("[" + varName + ".ADD] " + iStrValue);
             else
-                aRN.setText(String.valueOf(("[").concat(String.valueOf((varName))).concat(String.valueOf((".")))).concat(String.valueOf((subVArName))).concat(String.valueOf(("] ")).concat(String.valueOf((iStrValue)))));
+                aRN.setText("[" + varName + "." + subVArName + "] " + iStrValue);
             aRN.setKey("CMDBLK");
             aRN.setState(RunNode.NODEUNKNOWN);
             aRN.AssignTHEN("", true);
@@ -982,7 +982,7 @@ public class KBFile implements Serializable {
                 return vars[i];
         if (iReportMissing) {
             if (iVarName.trim().charAt(0) != '~') // Names starting with '~' are not reported.
-                runtime.ShowTrace(("ERROR: Variable [").concat(String.valueOf((iVarName.trim()))).concat(String.valueOf(("] NOT found"))));
+                runtime.ShowTrace("ERROR: Variable [" + iVarName.trim() + "] NOT found");
         }
         return null;
     }
