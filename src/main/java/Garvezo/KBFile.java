@@ -500,7 +500,7 @@ public class KBFile implements Serializable {
             tmpLong = Long.valueOf(in.readLine().trim());
             // A count of N gives N+1 slots. Slot 0 stays null, and every loop over vars starts at
             // 1.
-            vars = new Variable[((int) tmpLong.intValue()) + 1]; // Add one to account for the unused zero variable
+            vars = new Variable[tmpLong.intValue() + 1]; // Add one to account for the unused zero variable
             progressState = advanceProgress(progressState);
             for (i = 1; i <= tmpLong.intValue(); i++) {
                 vars[i] = new Variable(runtime);
@@ -512,7 +512,7 @@ public class KBFile implements Serializable {
             }
 
             tmpLong = Long.valueOf(in.readLine().trim());
-            blocks = new Block[((int) tmpLong.intValue()) + 1]; // Add one to account for the unused zero block
+            blocks = new Block[tmpLong.intValue() + 1]; // Add one to account for the unused zero block
             for (i = 1; i <= tmpLong.intValue(); i++) {
                 blocks[i] = new Block(runtime);
                 blocks[i].ReadBlock(in, i);
@@ -523,14 +523,14 @@ public class KBFile implements Serializable {
             // Every count line must parse as a number. A missing line makes readLine return null,
             // and trim() then throws into the catch below.
             tmpLong = Long.valueOf(in.readLine().trim());
-            numTitleCmds = (int) tmpLong.intValue();
+            numTitleCmds = tmpLong.intValue();
             titleCmds = new String[numTitleCmds];
             for (i = 0; i < numTitleCmds; i++) {
                 titleCmds[i] = new String(in.readLine().trim());
             }
 
             tmpLong = Long.valueOf(in.readLine().trim());
-            numResultCmds = (int) tmpLong.intValue();
+            numResultCmds = tmpLong.intValue();
             resultCmds = new String[numResultCmds];
             for (i = 0; i < numResultCmds; i++) {
                 resultCmds[i] = new String(in.readLine().trim());
@@ -540,13 +540,13 @@ public class KBFile implements Serializable {
 
             tmpLong = Long.valueOf(in.readLine().trim());
             progressState = advanceProgress(progressState);
-            varHeaderCmds = new String[(int) tmpLong.intValue()];
+            varHeaderCmds = new String[tmpLong.intValue()];
             for (i = 0; i < tmpLong.intValue(); i++) {
                 varHeaderCmds[i] = new String(in.readLine().trim());
             }
 
             tmpLong = Long.valueOf(in.readLine().trim());
-            varFooterCmds = new String[(int) tmpLong.intValue()];
+            varFooterCmds = new String[tmpLong.intValue()];
             for (i = 0; i < tmpLong.intValue(); i++) {
                 varFooterCmds[i] = new String(in.readLine().trim());
             }
@@ -599,7 +599,7 @@ public class KBFile implements Serializable {
         } else {
             progressState = advanceProgress(progressState);
             // Initialize the UNDO set.
-            runtime.UndoMaxAlloc = (int) (2000 / vars.length);
+            runtime.UndoMaxAlloc = 2000 / vars.length;
             if (runtime.UndoMaxAlloc <= 0)
                 runtime.UndoMaxAlloc = 1;
             if (runtime.UndoMaxAlloc > (vars.length + 10))
@@ -1007,7 +1007,7 @@ public class KBFile implements Serializable {
             return;
         tmpInt = vars.length;
         if (allocNew) {
-            outKBF.vars = new Variable[((int) tmpInt)];
+            outKBF.vars = new Variable[tmpInt];
             outKBF.vars[0] = new Variable(runtime);
             for (i = 1; i < tmpInt; i++) {
                 outKBF.vars[i] = new Variable(runtime);
@@ -1022,7 +1022,7 @@ public class KBFile implements Serializable {
 
         tmpInt = blocks.length;
         if (allocNew) {
-            outKBF.blocks = new Block[((int) tmpInt)];
+            outKBF.blocks = new Block[tmpInt];
             outKBF.blocks[0] = new Block(runtime);
             for (i = 1; i < tmpInt; i++) {
                 outKBF.blocks[i] = new Block(runtime);
