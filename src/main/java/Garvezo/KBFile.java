@@ -677,8 +677,7 @@ public class KBFile implements Serializable {
                 }
             }
         }
-        if (!runtime.isStandalone)
-            runtime.showStatus("Reading System: " + oStr);
+        runtime.showStatus("Reading System: " + oStr);
         return ((iState + 1) % 4);
     }
 
