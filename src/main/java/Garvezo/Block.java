@@ -438,7 +438,6 @@ public class Block  implements Serializable {
         if (!isAllowed()) return;
         // Make sure we are at the right place to start
         if (status == 0) status = 1;
-        lastNode = getStatus();
         lastNode = getRN().length-1;
 
         // Check to see if we need to go get a MetaBlock
@@ -523,8 +522,7 @@ public class Block  implements Serializable {
         }
 
            try {
-              if (!isPost) mbReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-              else mbReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+              mbReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
              } catch (Exception e) {
                 runtime.ShowTrace("ERROR: Can not read file "+getMetaBlockFile(false)) ;
                 runtime.inMetablock = false;
@@ -561,7 +559,7 @@ public class Block  implements Serializable {
 
 
          while (cont) {
-            if (cont && runtime.StopExec)  {
+            if (runtime.StopExec)  {
 
                try {
                   if (inReader != null) inReader.close();
