@@ -322,11 +322,9 @@ public class Block  implements Serializable {
           } else if (curIdx == Block.ENTERSUB) {
               newIdx = curNode.getChild();
               if (newIdx != -1) {
-                 int ch1 = newIdx;
-
                  // reset the child and all of its siblings
-                 getRN()[ch1].setStatus(-1);
-                 int sibIdx = getRN()[ch1].getNdNext();
+                 getRN()[newIdx].setStatus(-1);
+                 int sibIdx = getRN()[newIdx].getNdNext();
                  while  (sibIdx != -1) {
                     getRN()[sibIdx].setStatus(-1);
                     sibIdx = getRN()[sibIdx].getNdNext();
