@@ -1496,7 +1496,6 @@ private void fireChain(boolean doChecks) {
 
    // Now start at the Then, fire any commands or assign any conclusions.
      tmpNd = runtime.KB.getBlk()[this.getBlockNum()].getRN()[parNdPos];
-     String tmpKey2 = tmpNd.getKey();
      boolean doitbub = true;
      while (doitbub) {
          tmpKey = tmpNd.getKey();
