@@ -1496,11 +1496,11 @@ private void fireChain(boolean doChecks) {
 
    // Now start at the Then, fire any commands or assign any conclusions.
      tmpNd = runtime.KB.getBlk()[this.getBlockNum()].getRN()[parNdPos];
-     boolean doitbub = true;
-     while (doitbub) {
+     boolean inChain = true;
+     while (inChain) {
          tmpKey = tmpNd.getKey();
          if (tmpKey.charAt(0) != 'T' && tmpKey.charAt(0) != 'A') {
-              doitbub = false;
+              inChain = false;
          } else {
             tmpNd.AssignTHEN(whyTxt,doChecks);
             if (runtime.exitHit) {
@@ -1509,7 +1509,7 @@ private void fireChain(boolean doChecks) {
             if (tmpNd.getNdNext() != -1) {
                tmpNd = runtime.KB.getBlk()[this.getBlockNum()].getRN()[tmpNd.getNdNext()];
             } else {
-              doitbub = false;
+              inChain = false;
             }
           }
       }
@@ -1637,9 +1637,9 @@ private void fireChain(boolean doChecks) {
        } else if ( targVar.getVType() == Variable.COLLECTION) {
             // The property or method follows the period in the brackets.
 
-           String muse1 = "_" +"UNIQUE".toUpperCase();
+           String uniqueSuffix = "_" +"UNIQUE".toUpperCase();
            boolean addUnique = false;
-           int ubPos = bracketText.toUpperCase().indexOf(muse1);
+           int ubPos = bracketText.toUpperCase().indexOf(uniqueSuffix);
            if (ubPos > 0) {
               addUnique = true;
               bracketText = bracketText.substring(0,ubPos);
