@@ -1637,7 +1637,7 @@ private void fireChain(boolean doChecks) {
        } else if ( targVar.getVType() == Variable.COLLECTION) {
             // The property or method follows the period in the brackets.
 
-           String uniqueSuffix = "_" +"UNIQUE".toUpperCase();
+           String uniqueSuffix = "_UNIQUE";
            boolean addUnique = false;
            int ubPos = bracketText.toUpperCase().indexOf(uniqueSuffix);
            if (ubPos > 0) {
