@@ -1380,7 +1380,6 @@ private boolean matchSelected(Variable v, String tmpAssign) {
    public void FireNode(boolean doChecks, Block callingBlock) {
 
       int i, endStack;
-      boolean parNdCheck = true;     // While checks succeed, continue to fire
 
       RunNode parNd = new RunNode(runtime);
 
@@ -1406,7 +1405,7 @@ private boolean matchSelected(Variable v, String tmpAssign) {
          endStack = 0;
 
          // Climb up through the parents.
-        while (parNdCheck  && parNd.getParent() != -1) {
+        while (parNd.getParent() != -1) {
              parNd = runtime.KB.getBlk()[this.getBlockNum()].getRN()[parNd.getParent()];
              if (parNd.getKey().charAt(0) == 'I') {
                 if (parNd.state == NODEFALSE) {
@@ -1425,17 +1424,15 @@ private boolean matchSelected(Variable v, String tmpAssign) {
       }
 
 
-      if (parNdCheck) {
-         for (i=endStack-1; i>=0; i--) {
+      for (i=endStack-1; i>=0; i--) {
 
-            if ( ! (nodeStack[i]).FullTest(doChecks, callingBlock)) {
-               runtime.ShowTrace("     Node False: "+runtime.KB.getBlk()[this.getBlockNum()].getName()+" : "+this.getIndex());
-               return;
-            }
-            if (runtime.doUndo) { return; }
-            status = endStack;   // Save the end stack position, so if an EXPR bombs out we can
-         }                              // continue where we left off
-      }
+         if ( ! (nodeStack[i]).FullTest(doChecks, callingBlock)) {
+            runtime.ShowTrace("     Node False: "+runtime.KB.getBlk()[this.getBlockNum()].getName()+" : "+this.getIndex());
+            return;
+         }
+         if (runtime.doUndo) { return; }
+         status = endStack;   // Save the end stack position, so if an EXPR bombs out we can
+      }                              // continue where we left off
 
      runtime.ShowTrace("     Node TRUE: "+runtime.KB.getBlk()[this.getBlockNum()].getName()+" : "+this.getIndex());
 
