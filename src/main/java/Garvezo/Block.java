@@ -322,11 +322,9 @@ public class Block  implements Serializable {
           } else if (curIdx == Block.ENTERSUB) {
               newIdx = curNode.getChild();
               if (newIdx != -1) {
-                 int ch1 = newIdx;
-
                  // reset the child and all of its siblings
-                 getRN()[ch1].setStatus(-1);
-                 int sibIdx = getRN()[ch1].getNdNext();
+                 getRN()[newIdx].setStatus(-1);
+                 int sibIdx = getRN()[newIdx].getNdNext();
                  while  (sibIdx != -1) {
                     getRN()[sibIdx].setStatus(-1);
                     sibIdx = getRN()[sibIdx].getNdNext();
@@ -438,7 +436,6 @@ public class Block  implements Serializable {
         if (!isAllowed()) return;
         // Make sure we are at the right place to start
         if (status == 0) status = 1;
-        lastNode = getStatus();
         lastNode = getRN().length-1;
 
         // Check to see if we need to go get a MetaBlock
@@ -523,8 +520,7 @@ public class Block  implements Serializable {
         }
 
            try {
-              if (!isPost) mbReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-              else mbReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+              mbReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
              } catch (Exception e) {
                 runtime.ShowTrace("ERROR: Can not read file "+getMetaBlockFile(false)) ;
                 runtime.inMetablock = false;
@@ -561,7 +557,7 @@ public class Block  implements Serializable {
 
 
          while (cont) {
-            if (cont && runtime.StopExec)  {
+            if (runtime.StopExec)  {
 
                try {
                   if (inReader != null) inReader.close();

@@ -86,7 +86,7 @@ public class KBFile implements Serializable {
                     // becomes "FILE:/C:\d.txt". Any other name is resolved against
                     // runtime.baseURL.
                     if (iFilename.trim().charAt(1) == ':')
-                        aURL = new URL(("FILE:/").concat(String.valueOf((iFilename))));
+                        aURL = new URL("FILE:/" + iFilename);
                     else
                         aURL = new URL(runtime.baseURL, iFilename);
                 }
@@ -100,7 +100,7 @@ public class KBFile implements Serializable {
             BufferedReader bReader = new BufferedReader(sReader);
             openReaders[pt] = bReader;
         } catch (Exception e) {
-            runtime.ShowTrace(("ERROR:  Could not open file to READ from: ").concat(String.valueOf((iFilename))));
+            runtime.ShowTrace("ERROR:  Could not open file to READ from: " + iFilename);
             return null;
         }
         // The slot is claimed only after the reader is built, so a failed open leaves it free.
@@ -378,8 +378,8 @@ public class KBFile implements Serializable {
                 in = new BufferedReader(new InputStreamReader(aURL.openStream()));
                 content = in.readLine();
             } catch (Exception e1) {
-                System.out.print(("Error reading KB file: ").concat(String.valueOf((e1.toString()))).concat(String.valueOf(("\n"))));
-                runtime.ShowTrace(("Error reading KB file ").concat(String.valueOf((e1.toString()))).concat(String.valueOf(("\n"))));
+                System.out.print("Error reading KB file: " + e1.toString() + "\n");
+                runtime.ShowTrace("Error reading KB file " + e1.toString() + "\n");
             }
         }
         try {
@@ -388,14 +388,14 @@ public class KBFile implements Serializable {
             if (content.length() > 0) {
                 if (!runtime.JarVersionNumber.equals(content)) {
                     tmpStr = "ExsysGarvezo.jar version does NOT match GARVEZO creation program version.";
-                    tmpStr = (tmpStr).concat(String.valueOf(("  Move latest JAR file to server or rebuild CVR file with latest GARVEZO.EXE.")));
-                    System.out.print(tmpStr.concat(String.valueOf(("\n"))));
-                    runtime.ShowTrace("ERROR: ".concat(String.valueOf((tmpStr))));
+                    tmpStr = tmpStr + "  Move latest JAR file to server or rebuild CVR file with latest GARVEZO.EXE.";
+                    System.out.print(tmpStr + "\n");
+                    runtime.ShowTrace("ERROR: " + tmpStr);
                 }
             } else {
                 tmpStr = "Error reading KB file";
-                System.out.print(tmpStr.concat(String.valueOf(("\n"))));
-                runtime.ShowTrace("ERROR: ".concat(String.valueOf((tmpStr))));
+                System.out.print(tmpStr + "\n");
+                runtime.ShowTrace("ERROR: " + tmpStr);
             }
             runtime.ShowTrace(content);
 
@@ -472,7 +472,7 @@ public class KBFile implements Serializable {
             runtime.appletDBcall = in.readLine().trim();
             // Appends '?' if missing, so parameters can be added to the end directly.
             if (!runtime.appletDBcall.endsWith("?")) {
-                runtime.appletDBcall = runtime.appletDBcall.concat(String.valueOf(("?")));
+                runtime.appletDBcall = runtime.appletDBcall + "?";
             }
             runtime.servletDBcall = in.readLine().trim();
 
@@ -500,7 +500,7 @@ public class KBFile implements Serializable {
             tmpLong = Long.valueOf(in.readLine().trim());
             // A count of N gives N+1 slots. Slot 0 stays null, and every loop over vars starts at
             // 1.
-            vars = new Variable[((int) tmpLong.intValue()) + 1]; // Add one to account for the unused zero variable
+            vars = new Variable[tmpLong.intValue() + 1]; // Add one to account for the unused zero variable
             progressState = advanceProgress(progressState);
             for (i = 1; i <= tmpLong.intValue(); i++) {
                 vars[i] = new Variable(runtime);
@@ -512,7 +512,7 @@ public class KBFile implements Serializable {
             }
 
             tmpLong = Long.valueOf(in.readLine().trim());
-            blocks = new Block[((int) tmpLong.intValue()) + 1]; // Add one to account for the unused zero block
+            blocks = new Block[tmpLong.intValue() + 1]; // Add one to account for the unused zero block
             for (i = 1; i <= tmpLong.intValue(); i++) {
                 blocks[i] = new Block(runtime);
                 blocks[i].ReadBlock(in, i);
@@ -523,14 +523,14 @@ public class KBFile implements Serializable {
             // Every count line must parse as a number. A missing line makes readLine return null,
             // and trim() then throws into the catch below.
             tmpLong = Long.valueOf(in.readLine().trim());
-            numTitleCmds = (int) tmpLong.intValue();
+            numTitleCmds = tmpLong.intValue();
             titleCmds = new String[numTitleCmds];
             for (i = 0; i < numTitleCmds; i++) {
                 titleCmds[i] = new String(in.readLine().trim());
             }
 
             tmpLong = Long.valueOf(in.readLine().trim());
-            numResultCmds = (int) tmpLong.intValue();
+            numResultCmds = tmpLong.intValue();
             resultCmds = new String[numResultCmds];
             for (i = 0; i < numResultCmds; i++) {
                 resultCmds[i] = new String(in.readLine().trim());
@@ -540,13 +540,13 @@ public class KBFile implements Serializable {
 
             tmpLong = Long.valueOf(in.readLine().trim());
             progressState = advanceProgress(progressState);
-            varHeaderCmds = new String[(int) tmpLong.intValue()];
+            varHeaderCmds = new String[tmpLong.intValue()];
             for (i = 0; i < tmpLong.intValue(); i++) {
                 varHeaderCmds[i] = new String(in.readLine().trim());
             }
 
             tmpLong = Long.valueOf(in.readLine().trim());
-            varFooterCmds = new String[(int) tmpLong.intValue()];
+            varFooterCmds = new String[tmpLong.intValue()];
             for (i = 0; i < tmpLong.intValue(); i++) {
                 varFooterCmds[i] = new String(in.readLine().trim());
             }
@@ -558,8 +558,8 @@ public class KBFile implements Serializable {
         } catch (Exception e) {
             // Any failure ends the load here. Fields read before the failure keep their new
             // values.
-            System.out.print(("Error reading KB file ").concat(String.valueOf((e.toString()))).concat(String.valueOf((" \n"))));
-            runtime.ShowTrace(("Error reading KB file").concat(String.valueOf((e.toString()))).concat(String.valueOf((" \n"))));
+            System.out.print("Error reading KB file " + e.toString() + " \n");
+            runtime.ShowTrace("Error reading KB file" + e.toString() + " \n");
             return;
         }
         if (in != null)
@@ -599,12 +599,12 @@ public class KBFile implements Serializable {
         } else {
             progressState = advanceProgress(progressState);
             // Initialize the UNDO set.
-            runtime.UndoMaxAlloc = (int) (2000 / vars.length);
+            runtime.UndoMaxAlloc = 2000 / vars.length;
             if (runtime.UndoMaxAlloc <= 0)
                 runtime.UndoMaxAlloc = 1;
             if (runtime.UndoMaxAlloc > (vars.length + 10))
                 runtime.UndoMaxAlloc = (vars.length + 10);
-            runtime.ShowTrace(("UNDO level set to ").concat(String.valueOf((runtime.UndoMaxAlloc))).concat(String.valueOf((" \n"))));
+            runtime.ShowTrace("UNDO level set to " + runtime.UndoMaxAlloc + " \n");
             // Two extra snapshots beyond UndoMaxAlloc are allocated. Each starts as a full copy of
             // the freshly loaded state.
             runtime.UndoSet = new KBFile[runtime.UndoMaxAlloc + 2];
@@ -677,8 +677,7 @@ public class KBFile implements Serializable {
                 }
             }
         }
-        if (!runtime.isStandalone)
-            runtime.showStatus(("Reading System: ").concat(String.valueOf((oStr))));
+        runtime.showStatus("Reading System: " + oStr);
         return ((iState + 1) % 4);
     }
 
@@ -778,7 +777,7 @@ public class KBFile implements Serializable {
         if (pt > 0)
             getBlk()[pt].ExecBlock(false);
         else
-            runtime.ShowTrace(("ERROR: Command Block ").concat(String.valueOf((iCmdBlkName))).concat(String.valueOf((" not found"))));
+            runtime.ShowTrace("ERROR: Command Block " + iCmdBlkName + " not found");
         // In standalone mode, the program exits once the starting block returns, unless an undo is
         // in progress.
         if ((runtime.isStandalone) && (!runtime.doUndo) && (iCmdBlkName.equalsIgnoreCase(getStartingCmdBlock())))
@@ -807,20 +806,20 @@ public class KBFile implements Serializable {
         }
 
         iStrValue = runtime.ParseStr(iStrValue, false, 2);
-        runtime.ShowTrace(String.valueOf(("Setting [").concat(String.valueOf((iVarName))).concat(String.valueOf(("] = "))).concat(String.valueOf((iStrValue)))));
+        runtime.ShowTrace("Setting [" + iVarName + "] = " + iStrValue);
 
         aVar = FindVar(varName, true, true);
         if (aVar == null) {
-            runtime.ShowTrace(("ERROR: [").concat(String.valueOf((iVarName))).concat(String.valueOf(("] not found"))));
+            runtime.ShowTrace("ERROR: [" + iVarName + "] not found");
             return;
         }
 
         if (aVar.getVType() == Variable.COLLECTION) {
             aRN = new RunNode(runtime);
             if (pt <= 0)
-                aRN.setText(String.valueOf(("[").concat(String.valueOf((varName))).concat(String.valueOf((".ADD] "))).concat(String.valueOf((iStrValue)))));
+                aRN.setText("[" + varName + ".ADD] " + iStrValue);
             else
-                aRN.setText(String.valueOf(("[").concat(String.valueOf((varName))).concat(String.valueOf((".")))).concat(String.valueOf((subVArName))).concat(String.valueOf(("] ")).concat(String.valueOf((iStrValue)))));
+                aRN.setText("[" + varName + "." + subVArName + "] " + iStrValue);
             aRN.setKey("CMDBLK");
             aRN.setState(RunNode.NODEUNKNOWN);
             aRN.AssignTHEN("", true);
@@ -982,7 +981,7 @@ public class KBFile implements Serializable {
                 return vars[i];
         if (iReportMissing) {
             if (iVarName.trim().charAt(0) != '~') // Names starting with '~' are not reported.
-                runtime.ShowTrace(("ERROR: Variable [").concat(String.valueOf((iVarName.trim()))).concat(String.valueOf(("] NOT found"))));
+                runtime.ShowTrace("ERROR: Variable [" + iVarName.trim() + "] NOT found");
         }
         return null;
     }
@@ -1007,7 +1006,7 @@ public class KBFile implements Serializable {
             return;
         tmpInt = vars.length;
         if (allocNew) {
-            outKBF.vars = new Variable[((int) tmpInt)];
+            outKBF.vars = new Variable[tmpInt];
             outKBF.vars[0] = new Variable(runtime);
             for (i = 1; i < tmpInt; i++) {
                 outKBF.vars[i] = new Variable(runtime);
@@ -1022,7 +1021,7 @@ public class KBFile implements Serializable {
 
         tmpInt = blocks.length;
         if (allocNew) {
-            outKBF.blocks = new Block[((int) tmpInt)];
+            outKBF.blocks = new Block[tmpInt];
             outKBF.blocks[0] = new Block(runtime);
             for (i = 1; i < tmpInt; i++) {
                 outKBF.blocks[i] = new Block(runtime);

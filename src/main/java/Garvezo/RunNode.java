@@ -1380,7 +1380,6 @@ private boolean matchSelected(Variable v, String tmpAssign) {
    public void FireNode(boolean doChecks, Block callingBlock) {
 
       int i, endStack;
-      boolean parNdCheck = true;     // While checks succeed, continue to fire
 
       RunNode parNd = new RunNode(runtime);
 
@@ -1406,7 +1405,7 @@ private boolean matchSelected(Variable v, String tmpAssign) {
          endStack = 0;
 
          // Climb up through the parents.
-        while (parNdCheck  && parNd.getParent() != -1) {
+        while (parNd.getParent() != -1) {
              parNd = runtime.KB.getBlk()[this.getBlockNum()].getRN()[parNd.getParent()];
              if (parNd.getKey().charAt(0) == 'I') {
                 if (parNd.state == NODEFALSE) {
@@ -1425,17 +1424,15 @@ private boolean matchSelected(Variable v, String tmpAssign) {
       }
 
 
-      if (parNdCheck) {
-         for (i=endStack-1; i>=0; i--) {
+      for (i=endStack-1; i>=0; i--) {
 
-            if ( ! (nodeStack[i]).FullTest(doChecks, callingBlock)) {
-               runtime.ShowTrace("     Node False: "+runtime.KB.getBlk()[this.getBlockNum()].getName()+" : "+this.getIndex());
-               return;
-            }
-            if (runtime.doUndo) { return; }
-            status = endStack;   // Save the end stack position, so if an EXPR bombs out we can
-         }                              // continue where we left off
-      }
+         if ( ! (nodeStack[i]).FullTest(doChecks, callingBlock)) {
+            runtime.ShowTrace("     Node False: "+runtime.KB.getBlk()[this.getBlockNum()].getName()+" : "+this.getIndex());
+            return;
+         }
+         if (runtime.doUndo) { return; }
+         status = endStack;   // Save the end stack position, so if an EXPR bombs out we can
+      }                              // continue where we left off
 
      runtime.ShowTrace("     Node TRUE: "+runtime.KB.getBlk()[this.getBlockNum()].getName()+" : "+this.getIndex());
 
@@ -1496,12 +1493,11 @@ private void fireChain(boolean doChecks) {
 
    // Now start at the Then, fire any commands or assign any conclusions.
      tmpNd = runtime.KB.getBlk()[this.getBlockNum()].getRN()[parNdPos];
-     String tmpKey2 = tmpNd.getKey();
-     boolean doitbub = true;
-     while (doitbub) {
+     boolean inChain = true;
+     while (inChain) {
          tmpKey = tmpNd.getKey();
          if (tmpKey.charAt(0) != 'T' && tmpKey.charAt(0) != 'A') {
-              doitbub = false;
+              inChain = false;
          } else {
             tmpNd.AssignTHEN(whyTxt,doChecks);
             if (runtime.exitHit) {
@@ -1510,7 +1506,7 @@ private void fireChain(boolean doChecks) {
             if (tmpNd.getNdNext() != -1) {
                tmpNd = runtime.KB.getBlk()[this.getBlockNum()].getRN()[tmpNd.getNdNext()];
             } else {
-              doitbub = false;
+              inChain = false;
             }
           }
       }
@@ -1638,9 +1634,9 @@ private void fireChain(boolean doChecks) {
        } else if ( targVar.getVType() == Variable.COLLECTION) {
             // The property or method follows the period in the brackets.
 
-           String muse1 = "_" +"UNIQUE".toUpperCase();
+           String uniqueSuffix = "_UNIQUE";
            boolean addUnique = false;
-           int ubPos = bracketText.toUpperCase().indexOf(muse1);
+           int ubPos = bracketText.toUpperCase().indexOf(uniqueSuffix);
            if (ubPos > 0) {
               addUnique = true;
               bracketText = bracketText.substring(0,ubPos);
