@@ -227,69 +227,69 @@ public class Variable implements Serializable{
   public void setVType(int _vType) {vType = _vType;}
   public int getVType() {return vType;}
 
-  public void setPrompt(String[] _prompt) {if (scren.DATA) prompt = _prompt;}
+  public void setPrompt(String[] _prompt) {prompt = _prompt;}
   public String[] getPrompt(){return prompt;};
 
-  public void setSrvReplace(String[][] _srvReplace) {if (scren.DATA) srvReplace = _srvReplace;}
+  public void setSrvReplace(String[][] _srvReplace) {srvReplace = _srvReplace;}
   /**
    * Rows run from 1 to 10, and each returned row holds texts 1 to 5 with slot 0 unused.
    */
   public String[] getSrvReplace(int replaceNum){return srvReplace[replaceNum];};
 
-  public void setAltPromptKeyVar(String _altPromptKeyVar) {if (scren.DATA) altPromptKeyVar = _altPromptKeyVar;}
+  public void setAltPromptKeyVar(String _altPromptKeyVar) {altPromptKeyVar = _altPromptKeyVar;}
   public String getAltPromptKeyVar(){return altPromptKeyVar;}
 
-  public void setPromptSQLCall(String _promptSQLCall) {if (scren.DATA) promptSQLCall = _promptSQLCall;}
+  public void setPromptSQLCall(String _promptSQLCall) {promptSQLCall = _promptSQLCall;}
   public String getPromptSQLCall()
   {
      return promptSQLCall.trim();
   }
 
-  public void setNumToBeCmds(String _numToBeCmds) {if (scren.DATA) numToBeCmds = numToBeCmds;}
+  public void setNumToBeCmds(String _numToBeCmds) {numToBeCmds = numToBeCmds;}
   public int getNumToBeCmds(){return numToBeCmds;}
 
-  public void setToBeCmds(String[] _toBeCmds) {if (scren.DATA) toBeCmds = _toBeCmds;}
+  public void setToBeCmds(String[] _toBeCmds) {toBeCmds = _toBeCmds;}
   public String[] getToBeCmds(){return toBeCmds;}
 
-  public void setStopDerivOnToBe(boolean _stopDerivOnToBe) {if (scren.DATA) stopDerivOnToBe = _stopDerivOnToBe;}
+  public void setStopDerivOnToBe(boolean _stopDerivOnToBe) {stopDerivOnToBe = _stopDerivOnToBe;}
   public boolean isStopDerivOnToBe(){return stopDerivOnToBe;}
 
-  public void setAlwaysObtainValue(boolean _alwaysObtainValue) {if (scren.DATA) alwaysObtainValue = _alwaysObtainValue;}
+  public void setAlwaysObtainValue(boolean _alwaysObtainValue) {alwaysObtainValue = _alwaysObtainValue;}
   public boolean isAlwaysObtainValue(){return alwaysObtainValue;}
 
-  public void setDisplayWithResults(boolean _displayWithResults) {if (scren.DATA) displayWithResults = _displayWithResults;}
+  public void setDisplayWithResults(boolean _displayWithResults) {displayWithResults = _displayWithResults;}
   public boolean isDisplayWithResults(){return displayWithResults;}
 
-  public void setNeverAsk(boolean _neverAsk) {if (scren.DATA) neverAsk = _neverAsk;}
+  public void setNeverAsk(boolean _neverAsk) {neverAsk = _neverAsk;}
   public boolean isNeverAsk(){return neverAsk;};
 
-  public void setDefaultValue(String _defaultValue) {if (scren.DATA) defaultValue = _defaultValue;}
+  public void setDefaultValue(String _defaultValue) {defaultValue = _defaultValue;}
   public String getDefaultValue(){return defaultValue;}
 
-  public void setInitialize(String _initialize) {if (scren.DATA) initialize = _initialize;}
+  public void setInitialize(String _initialize) {initialize = _initialize;}
   public String getInitialize(){return initialize;}
 
-  public void setUseInitialize(boolean _useInitialize) {if (scren.DATA) useInitialize = _useInitialize;}
+  public void setUseInitialize(boolean _useInitialize) {useInitialize = _useInitialize;}
   public boolean isUseInitialize(){return useInitialize;}
 
   public boolean isCheckParam() {return checkParam;}
 
-  public void setUseExternDataSource(int _useExternDataSource) {if (scren.DATA) useExternDataSource = _useExternDataSource;}
+  public void setUseExternDataSource(int _useExternDataSource) {useExternDataSource = _useExternDataSource;}
   public int isUseExternDataSource(){return useExternDataSource;}
 
-  public void setExternalDataSource(String _externalDataSource) {if (scren.DATA) externalDataSource = _externalDataSource;}
+  public void setExternalDataSource(String _externalDataSource) {externalDataSource = _externalDataSource;}
   public String getExternalDataSource(){return externalDataSource;}
 
-  public void setAfterAskCall(String _afterAskCall) {if (scren.DATA) afterAskCall = _afterAskCall;}
+  public void setAfterAskCall(String _afterAskCall) {afterAskCall = _afterAskCall;}
   public String getAfterAskCall(){return afterAskCall;}
 
-  public void setNumberOfValues(int _numberOfValues) {if (scren.DATA) numberOfValues = _numberOfValues;}
+  public void setNumberOfValues(int _numberOfValues) {numberOfValues = _numberOfValues;}
   public int getNumberOfValues(){return numberOfValues;}
 
-  public void setMaxNumberOfValues(int _maxNumberOfValues) {if (scren.DATA) maxNumberOfValues = _maxNumberOfValues;}
+  public void setMaxNumberOfValues(int _maxNumberOfValues) {maxNumberOfValues = _maxNumberOfValues;}
   public int getMaxNumberOfValues() {return maxNumberOfValues;}
 
-  public void setSLDSLNumMaxValues(int _slDlNumMaxValues) {if (scren.DATA) slDlNumMaxValues = _slDlNumMaxValues;}
+  public void setSLDSLNumMaxValues(int _slDlNumMaxValues) {slDlNumMaxValues = _slDlNumMaxValues;}
   public int getSLDLNumMaxValues() {return slDlNumMaxValues;}
 
   public void setSLDLNumValues(int _sldlNumValues) {sldlNumValues = _sldlNumValues;}
@@ -302,16 +302,16 @@ public class Variable implements Serializable{
 
   public SLVarValue[] getSLValues(){return slValues;}
 
-  public void setDLValues(String[] _dlValues) {if (scren.DATA) dlValues = _dlValues;}
+  public void setDLValues(String[] _dlValues) {dlValues = _dlValues;}
   public String[] getDLValues(){return dlValues;}
 
-  public void setDLDBSource(boolean _dlDBSource) {if (scren.DATA) dlDBSource = _dlDBSource;}
+  public void setDLDBSource(boolean _dlDBSource) {dlDBSource = _dlDBSource;}
   public boolean isDLDBSource(){return dlDBSource;}
 
-  public void setDLColSource(boolean _dlColSource) {if (scren.DATA) dlColSource = _dlColSource;}
+  public void setDLColSource(boolean _dlColSource) {dlColSource = _dlColSource;}
   public boolean isDLColSource(){return dlColSource;}
 
-  public void setDLFileSource(boolean _dlFileSource) {if (scren.DATA) dlFileSource = _dlFileSource;}
+  public void setDLFileSource(boolean _dlFileSource) {dlFileSource = _dlFileSource;}
   public boolean isDLFileSource(){return dlFileSource;}
 
   public boolean isDLMBSource(){return dlMBSource;}
@@ -319,92 +319,92 @@ public class Variable implements Serializable{
   public String getDLMBColID() {return dlMBColID;}
 
 
-  public void setDLDBSourceID(String _dlDBSourceID) { if (scren.DATA) dlDBSourceID = _dlDBSourceID;}
+  public void setDLDBSourceID(String _dlDBSourceID) { dlDBSourceID = _dlDBSourceID;}
   public String getDLDBSourceID() {return dlDBSourceID;}
 
-  public void setDLColSourceID(String _dlColSourceID) { if (scren.DATA) dlColSourceID = _dlColSourceID;}
+  public void setDLColSourceID(String _dlColSourceID) { dlColSourceID = _dlColSourceID;}
   public String getDLColSourceID() {return dlColSourceID;}
 
-  public void setDLFileSourceID(String _dlFileSourceID) { if (scren.DATA) dlFileSourceID = _dlFileSourceID;}
+  public void setDLFileSourceID(String _dlFileSourceID) { dlFileSourceID = _dlFileSourceID;}
   public String getDLFileSourceID() {return dlFileSourceID;}
 
-  public void setCNType(int _cnType) { if (scren.DATA) cnType = _cnType;}
+  public void setCNType(int _cnType) { cnType = _cnType;}
   public int getCNType() { return cnType;}
 
-  public void setCNNumHasLowerLimit(boolean _cnNumHasLowerLimit) {if (scren.DATA) cnNumHasLowerLimit = _cnNumHasLowerLimit;}
+  public void setCNNumHasLowerLimit(boolean _cnNumHasLowerLimit) {cnNumHasLowerLimit = _cnNumHasLowerLimit;}
   public boolean isCNNumHasLowerLimit() {return cnNumHasLowerLimit;}
 
-  public void setCNNumLowerLimit(double _cnNumLowerLimit) {if (scren.DATA) cnNumLowerLimit = _cnNumLowerLimit;}
+  public void setCNNumLowerLimit(double _cnNumLowerLimit) {cnNumLowerLimit = _cnNumLowerLimit;}
   public double getCNNumLowerLimit() {return cnNumLowerLimit;}
 
-  public void setCNNumHasUpperLimit(boolean _cnNumHasUpperLimit) {if (scren.DATA) cnNumHasUpperLimit = _cnNumHasUpperLimit;}
+  public void setCNNumHasUpperLimit(boolean _cnNumHasUpperLimit) {cnNumHasUpperLimit = _cnNumHasUpperLimit;}
   public boolean isCNNumHasUpperLimit() {return cnNumHasUpperLimit;}
 
-  public void setCNNumUpperLimit(double _cnNumUpperLimit) {if (scren.DATA) cnNumUpperLimit = _cnNumUpperLimit;}
+  public void setCNNumUpperLimit(double _cnNumUpperLimit) {cnNumUpperLimit = _cnNumUpperLimit;}
   public double getCNNumUpperLimit() {return cnNumUpperLimit;}
 
-  public void setCNNumIntOnly(boolean _cnNumIntOnly) {if (scren.DATA) cnNumIntOnly = _cnNumIntOnly;}
+  public void setCNNumIntOnly(boolean _cnNumIntOnly) {cnNumIntOnly = _cnNumIntOnly;}
   public boolean getCNNumIntOnly(){return cnNumIntOnly;}
 
-  public void setCNStrMask(String _cnStrMask){if (scren.DATA) cnStrMask = _cnStrMask;}
+  public void setCNStrMask(String _cnStrMask){cnStrMask = _cnStrMask;}
   public String getCNStrMask(){return cnStrMask;}
 
-  public void setCNDateRequirePast(boolean _cnDateRequirePast){if (scren.DATA) cnDateRequirePast = _cnDateRequirePast;}
+  public void setCNDateRequirePast(boolean _cnDateRequirePast){cnDateRequirePast = _cnDateRequirePast;}
   public boolean isCNDateRequirePast(){return cnDateRequirePast;}
 
-  public void setCNDateDaysPast(int _cnDateDaysPast){if (scren.DATA) cnDateDaysPast = _cnDateDaysPast;}
+  public void setCNDateDaysPast(int _cnDateDaysPast){cnDateDaysPast = _cnDateDaysPast;}
   public int getCNDateDaysPast(){return cnDateDaysPast;}
 
-  public void setCNDateRequireFuture(boolean _cnDateRequireFuture){if (scren.DATA) cnDateRequireFuture = _cnDateRequireFuture;}
+  public void setCNDateRequireFuture(boolean _cnDateRequireFuture){cnDateRequireFuture = _cnDateRequireFuture;}
   public boolean isCNDateRequireFuture(){return cnDateRequireFuture;}
 
-  public void setCNDateDaysFuture(int _cnDateDaysFuture){if (scren.DATA) cnDateDaysFuture = _cnDateDaysFuture;}
+  public void setCNDateDaysFuture(int _cnDateDaysFuture){cnDateDaysFuture = _cnDateDaysFuture;}
   public int getCNDateDaysFuture(){return cnDateDaysFuture;}
 
-  public void setCOLLoadDB(boolean _colLoadDB){if (scren.DATA) colLoadDB = _colLoadDB;}
+  public void setCOLLoadDB(boolean _colLoadDB){colLoadDB = _colLoadDB;}
   public boolean isCOLLoadDB(){return colLoadDB;}
 
-  public void setCOLUseSQL(String _colUseSQL){if (scren.DATA) colUseSQL = _colUseSQL;}
+  public void setCOLUseSQL(String _colUseSQL){colUseSQL = _colUseSQL;}
   public String getCOLUseSQL(){return colUseSQL;}
 
-  public void setCOLUseMaxLimit(boolean _colUseMaxLimit){if (scren.DATA) colUseMaxLimit = _colUseMaxLimit;}
+  public void setCOLUseMaxLimit(boolean _colUseMaxLimit){colUseMaxLimit = _colUseMaxLimit;}
   public boolean isCOLUseMaxLimit(){return colUseMaxLimit;}
 
-  public void setCOLMaxLimit(int _colMaxLimit){if (scren.DATA) colMaxLimit = _colMaxLimit;}
+  public void setCOLMaxLimit(int _colMaxLimit){colMaxLimit = _colMaxLimit;}
   public int getCOLMaxLimit(){return colMaxLimit;}
 
-  public void setCOLOnMax(int _colOnMax){if (scren.DATA) colOnMax = _colOnMax;}
+  public void setCOLOnMax(int _colOnMax){colOnMax = _colOnMax;}
   public int getCOLOnMax(){return colOnMax;}
 
   public void setCOLNumInInitList(int _colNumInInitList){colNumInInitList = _colNumInInitList;}
   public int getCOLNumInInitList(){return colNumInInitList;}
 
-  public void setCOLDoInit(boolean _colDoInit){if (scren.DATA) colDoInit = _colDoInit;}
+  public void setCOLDoInit(boolean _colDoInit){colDoInit = _colDoInit;}
   public boolean isCOLDoInit(){return colDoInit;}
 
 
   public void setImageFound(boolean _imageFound){imageFound = _imageFound;}
   public boolean isImageFound(){return imageFound;}
 
-  public void setCOLInitList(String[] _colInitList){if (scren.DATA) colInitList = _colInitList;}
+  public void setCOLInitList(String[] _colInitList){colInitList = _colInitList;}
   public String[] getCOLInitList(){return colInitList;}
 
-  public void setCONFInpUseMin(boolean _confInpUseMin){if (scren.DATA) confInpUseMin = _confInpUseMin;}
+  public void setCONFInpUseMin(boolean _confInpUseMin){confInpUseMin = _confInpUseMin;}
   public boolean isCONFInpUseMin(){return confInpUseMin;}
 
-  public void setCONFInpMinValue(double _confInpMinValue){if (scren.DATA) confInpMinValue = _confInpMinValue;}
+  public void setCONFInpMinValue(double _confInpMinValue){confInpMinValue = _confInpMinValue;}
   public double getCONFInpMinValue(){return confInpMinValue;}
 
-  public void setCONFInpUseMax(boolean _confInpUseMax){if (scren.DATA) confInpUseMax = _confInpUseMax;}
+  public void setCONFInpUseMax(boolean _confInpUseMax){confInpUseMax = _confInpUseMax;}
   public boolean isCONFInpUseMax(){return confInpUseMax;}
 
-  public void setCONFInputMaxValue(double _confInputMaxValue){if (scren.DATA) confInputMaxValue = _confInputMaxValue;}
+  public void setCONFInputMaxValue(double _confInputMaxValue){confInputMaxValue = _confInputMaxValue;}
   public double getCONFInputMaxValue(){return confInputMaxValue;}
 
-  public void setCONFInpReqInt(boolean _confInpReqInt){if (scren.DATA) confInpReqInt = _confInpReqInt;}
+  public void setCONFInpReqInt(boolean _confInpReqInt){confInpReqInt = _confInpReqInt;}
   public boolean isCONFInpReqInt(){return confInpReqInt;}
 
-  public void setCONFCalcMode(int _confCalcMode){if (scren.DATA) confCalcMode = _confCalcMode;}
+  public void setCONFCalcMode(int _confCalcMode){confCalcMode = _confCalcMode;}
   public int getCONFCalcMode() { return confCalcMode; }
 
   public boolean isCONFCalcUseMin(){return confCalcUseMin;}
