@@ -913,9 +913,6 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
   Expr selectValue = new Expr(runtime);
   String initStr = "", tempStr;
   int tempInt = 0;
-  Expr parseExpr;
-
-  parseExpr = new Expr(runtime);
 
   boolean actionDone;
 
@@ -1085,13 +1082,7 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
   }
   else
   {
-    try
-    {
-       initStr = InpVal;
-    }
-    catch (Exception ex)
-    {
-    }
+    initStr = InpVal;
     if ((getVType() == DYNAMICLIST) && (getSLDLNumValues()==0))
        setDLValueList();
     // Splits the input into values. A tab separates values first. For lists with no tab, a comma
@@ -1400,7 +1391,6 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
  */
 private Date parseDate(String InpVal)
 {
-   Date now = new Date();
    Expr selectValue = new Expr(runtime);
    String tempStr = dropQuote(InpVal.trim());
    try
@@ -1721,8 +1711,7 @@ public String dropQuote (String InpVal)
    */
   public void CopyToCollection(String varToCopyFrom, boolean noDuplicates)
   {
-     Variable tempColVar = new Variable(runtime);
-     tempColVar = runtime.KB.FindVar(varToCopyFrom, true, true);
+     Variable tempColVar = runtime.KB.FindVar(varToCopyFrom, true, true);
      if ((tempColVar == null) || (tempColVar.getVType() != COLLECTION))
         return;
      int totalColSize = (getRunCOLnumInList()+tempColVar.getRunCOLnumInList());
@@ -2888,10 +2877,6 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
           // prefix and suffix. SVALUE on a static list uses the short text. A spec after the first
           // six characters filters the values.
           boolean firstFnd = true;
-          if (jString.length() > 6)
-             kString = jString.substring(6).trim();
-          else
-             kString = "";
           if (jString.length() > 6)
              kString = jString.substring(6).trim();
           else
