@@ -2208,7 +2208,7 @@ boolean doLoop;
   	         {
   	           if (SEPARATOR.length() > 0)
   	           {
-  	              paramStr = paramStr.replace(SEPARATOR.charAt(0),(char)0x09);
+  	              paramStr = paramStr.replace(SEPARATOR.charAt(0),'\t');
   	           }
   	           return paramStr;
   	         }
@@ -3294,7 +3294,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
                  if (kString2.equalsIgnoreCase(getRunCOLValueCol()[j]))
                  {
                     if ((j+tempInt) < getRunCOLnumInList())
-                        return String.valueOf(beforePrfStr) + getRunCOLValueCol()[j+tempInt] + String.valueOf(afterSuffStr);
+                        return beforePrfStr + getRunCOLValueCol()[j+tempInt] + afterSuffStr;
                     else
                        runtime.ShowTrace("ERROR: GETAFTER too large for value list: " + tempStr);
                  }
@@ -3901,7 +3901,7 @@ double returnValue;
    if (isCONFCalcUseMin() && returnValue < getCONFCalcMinValue())
       returnValue = getCONFCalcMinValue();
    if (isCONFCalcReqInt())
-      return Double.valueOf(new Double(returnValue).intValue()).doubleValue();
+      return new Double(returnValue).intValue();
    else
     return returnValue;
 }
