@@ -440,15 +440,13 @@ public class Variable implements Serializable{
 
   public String getPrmptLink()
   {
-     String tempStr;
-     tempStr = "";
      // useLink 1 returns the link unchanged and 2 makes it relative with "./". Any other value
      // gives "".
      if (useLink==1)
 	    return getHREFLink();
 	 if (useLink == 2)
 	    return "./" + getHREFLink();
-	 return tempStr;
+	 return "";
 
   }
 
@@ -763,8 +761,7 @@ int i,j;
   dispCmdAfter = new String[numDispCmdAfter];
   for (i=0; i<numDispCmdAfter; i++)
   {
-     String temp = in.readLine();
-     dispCmdAfter[i] = temp;
+     dispCmdAfter[i] = in.readLine();
   }
 
   appUseJPG = new Long(in.readLine().trim()).intValue();
@@ -1230,15 +1227,13 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
          if (isCNNumHasLowerLimit())
             if (selectValue.getNValue() < getCNNumLowerLimit())
             {
-               String lwrLimSt = new Double(getCNNumLowerLimit()).toString();
-               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is less than lower limit of " + lwrLimSt);
+               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is less than lower limit of " + getCNNumLowerLimit());
                return;
             }
          if (isCNNumHasUpperLimit())
             if (selectValue.getNValue() > getCNNumUpperLimit())
             {
-               String lwrLimSt = new Double(getCNNumUpperLimit()).toString();
-               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is greater than upper limit of " + lwrLimSt);
+               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is greater than upper limit of " + getCNNumUpperLimit());
                return;
             }
          if (cnNumIntOnly == true)
@@ -1422,9 +1417,7 @@ private Date parseDate(String InpVal)
             else if (tempStr2.length() > 0)
             {
                  DateFormat df2 = DateFormat.getDateInstance();
-                 Date dtRet = new Date();
-                 dtRet = df2.parse(tempStr2);
-                 return dtRet;
+                 return df2.parse(tempStr2);
            }
 
          }
@@ -1968,15 +1961,13 @@ public boolean CheckCONFLockTest(double confValueJustAdded)
 {
 int i;
 String andPlace="";
-Double tempD = new Double(confValueJustAdded);
-String testVal = tempD.toString();
-String testStr ="", lockValue = "", tempStr;
+String testVal = new Double(confValueJustAdded).toString();
+String lockValue = "", tempStr;
 boolean doLoop;
 
   for (i=1; i <= confLockTestNum; i++)
   {
-    testStr = getCONFLockTest()[i];
-    andPlace = testStr;
+    andPlace = getCONFLockTest()[i];
     int tempInt = andPlace.indexOf(":");
     if (tempInt>0)
     {
@@ -2068,8 +2059,7 @@ boolean doLoop;
 
     if (getPromptSQLCall().trim().length() > 0)
     {
-       String sqlCmd = getPromptSQLCall();
-       String parsedSQLcmd = runtime.ParseStr(sqlCmd,false,2);
+       String parsedSQLcmd = runtime.ParseStr(getPromptSQLCall(),false,2);
        String promptValue = getExtSourceValue(parsedSQLcmd,0);
        if (promptValue.length() > 0)
           return promptValue;
@@ -2254,7 +2244,6 @@ boolean doLoop;
   boolean usePost = false;
   String postStr = "";
   URLConnection postConn = null;
-  String tempParse;
   String tempStr2;
 
   // The "CGI " prefix is optional.
@@ -2267,8 +2256,7 @@ boolean doLoop;
      extCall = extCall.trim();
   }
 
-  tempParse = runtime.ParseStr(extCall, true, 2);
-  tempStr2 = runtime.ParseStr(tempParse, true, 1);
+  tempStr2 = runtime.ParseStr(runtime.ParseStr(extCall, true, 2), true, 1);
   runtime.ShowTrace("Calling CGI " + tempStr2);
   // An address starting "POST " is posted, and the request body always ends with CRLF. Without a
   // '?', the CRLF is the whole body.
@@ -2381,8 +2369,7 @@ boolean doLoop;
   {
     if (getSLValues()[selectedValue].getSQLCall().length() > 0)
     {
-       String sqlCmd = getSLValues()[selectedValue].getSQLCall();
-       String parsedSQLcmd = runtime.ParseStr(sqlCmd, false, 2);
+       String parsedSQLcmd = runtime.ParseStr(getSLValues()[selectedValue].getSQLCall(), false, 2);
        String valueReturned = getExtSourceValue(parsedSQLcmd,0);
        if (valueReturned.length() > 0)
           return valueReturned;
@@ -2485,8 +2472,7 @@ public void checkVarExtSources()
    {
       if (isCheckParam() == true)
       {
-        String paramName = "[" + getName() + "]";
-        CheckParamData(paramName);
+        CheckParamData("[" + getName() + "]");
       }
    }
 }
@@ -2562,13 +2548,10 @@ public void checkVarExtSources()
      if (useBlocks[i] > 0)
      {
        // each entry encodes block * 10000 + node
-       Long a = new Long(useBlocks[i]/10000);
+       useBlock = (int) (useBlocks[i]/10000);
        // For an entry of 3040012 this gives block 304 and node 12. A node number must stay below
        // 10000 for the split to come out right.
-       Long b = new Long(useBlocks[i]%10000);
-
-       useBlock = a.intValue();
-       useNode = b.intValue();
+       useNode = (int) (useBlocks[i]%10000);
        blockFired = true;
        // Negating the entry marks it as in progress while its node fires, and the loop skips
        // entries that are not positive. A request for this variable made during the firing
@@ -2750,9 +2733,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
            return beforePrfStr + startTime.toString() + afterSuffStr;
         if (jString.trim().equalsIgnoreCase("AGE") == true)
         {
-           Date todayNow = new Date();
-           Long numAge = new Long(todayNow.getTime() - startTime.getTime());
-           return beforePrfStr + numAge.toString() + afterSuffStr;
+           return beforePrfStr + (new Date().getTime() - startTime.getTime()) + afterSuffStr;
 
         }
         if (jString.trim().equalsIgnoreCase("HOW") == true)
@@ -3087,8 +3068,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
      {
          if (getCNType() == DATEVAL)
          {
-            Long lng = new Long(getRunCONTDateValue().getTime());
-            return beforePrfStr + lng.toString() + afterSuffStr;
+            return beforePrfStr + getRunCONTDateValue().getTime() + afterSuffStr;
          }
      }
      else if (jString.substring(0,3).equalsIgnoreCase("DOW")  == true)
@@ -3098,8 +3078,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
             // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
             Calendar cal = Calendar.getInstance();
             cal.setTime(getRunCONTDateValue());
-            Long lng = new Long(cal.get(Calendar.DAY_OF_WEEK));
-            return beforePrfStr + lng.toString() + afterSuffStr;
+            return beforePrfStr + cal.get(Calendar.DAY_OF_WEEK) + afterSuffStr;
         }
      }
 
@@ -3520,8 +3499,7 @@ Block blk = new Block(runtime);
       for (int j=1; j<=dlVar.getRunCOLnumInList(); j++)
       {
          slValues[j] = new SLVarValue();
-         String tempValStr = "Value "+j;
-         slValues[j].setShortText(tempValStr);
+         slValues[j].setShortText("Value "+j);
          slValues[j].setFullText(1, dlVar.getRunCOLValueCol()[j-1]);
          slValues[j].setSQLCall("");
       }
@@ -3565,14 +3543,12 @@ Block blk = new Block(runtime);
         slValues = new SLVarValue[lineCnt+1];
         int elemCnt = 1;
         thisLine = in.readLine();
-        String valStr="";
         while (thisLine != null)
         {
            if (thisLine.length()>0)
            {
              slValues[elemCnt] = new SLVarValue();
-             valStr = "Value "+elemCnt;
-             slValues[elemCnt].setShortText(valStr);
+             slValues[elemCnt].setShortText("Value "+elemCnt);
              slValues[elemCnt].setFullText(1, thisLine);
              slValues[elemCnt].setSQLCall("");
              elemCnt++;
@@ -3615,8 +3591,7 @@ Block blk = new Block(runtime);
             while (valStr.length() > 0)
             {
              slValues[numFnd] = new SLVarValue();
-             String shortStr = "Value "+numFnd;
-             slValues[numFnd].setShortText(shortStr);
+             slValues[numFnd].setShortText("Value "+numFnd);
              slValues[numFnd].setFullText(1,valStr);
              slValues[numFnd].setSQLCall("");
              numFnd++;
@@ -3732,8 +3707,7 @@ Block blk = new Block(runtime);
    for (int i = 0;  i < valueCount; i++)
    {
      slValues[i+1] = new SLVarValue();
-     String valStr = "Value " + (i+1);
-     slValues[i+1].setShortText(valStr);
+     slValues[i+1].setShortText("Value " + (i+1));
      slValues[i+1].setFullText(1, values[i]);
      slValues[i+1].setSQLCall("");
    }
