@@ -2579,12 +2579,9 @@ public void checkVarExtSources()
   if (runtime.doUndo)
     return "";
 
-    // This flag is never changed, so any block history from before this call is enough to mark the
-    // value final.
-    boolean numOfAnyChecked = true;
 	// The value becomes final once any source has set it: a question, a To Be command, block
-	// history, an initial value or a direct assignment.
-	if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (numOfAnyChecked && (oldNumSetByBlocks > 0)) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
+	// history (also from before this call), an initial value or a direct assignment.
+	if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (oldNumSetByBlocks > 0) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
       runFinalValue = true;
 
   // Confidence and collection variables are never put to the user; they only accumulate values.
@@ -2648,7 +2645,7 @@ public void checkVarExtSources()
   }
 
   // Checked again, because asking may have set the value.
-  if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (numOfAnyChecked && (oldNumSetByBlocks > 0)) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
+  if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (oldNumSetByBlocks > 0) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
      runFinalValue = true;
 }
 
