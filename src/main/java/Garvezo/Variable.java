@@ -109,7 +109,7 @@ public class Variable implements Serializable{
   private boolean confInpUseMax=false;
   private double confInputMaxValue=0;
   private boolean confInpReqInt=false;
-  private int confCalcMode=1;
+  private int confCalcMode=AVERAGE;
   static int SUM=0;
   static int AVERAGE=1;
   static int INDEPPROB=2;
