@@ -1960,19 +1960,19 @@ int i;
 public boolean CheckCONFLockTest(double confValueJustAdded)
 {
 int i;
-String andPlace="";
+String condition="";
 String testVal = new Double(confValueJustAdded).toString();
 String lockValue = "", tempStr;
 boolean doLoop;
 
   for (i=1; i <= confLockTestNum; i++)
   {
-    andPlace = getCONFLockTest()[i];
-    int tempInt = andPlace.indexOf(":");
+    condition = getCONFLockTest()[i];
+    int tempInt = condition.indexOf(":");
     if (tempInt>0)
     {
-       lockValue = andPlace.substring(tempInt+1);
-       andPlace = andPlace.substring(0,tempInt).trim();
+       lockValue = condition.substring(tempInt+1);
+       condition = condition.substring(0,tempInt).trim();
     }
     else
     {
@@ -1984,46 +1984,46 @@ boolean doLoop;
     while (doLoop)
     {
       doLoop = false;
-      for (tempInt=0; tempInt < andPlace.length(); tempInt++)
+      for (tempInt=0; tempInt < condition.length(); tempInt++)
       {
-         if ((andPlace.charAt(tempInt) == '\"') || (andPlace.charAt(tempInt) == '\'') ||
-         (andPlace.charAt(tempInt) == '`' ))
+         if ((condition.charAt(tempInt) == '\"') || (condition.charAt(tempInt) == '\'') ||
+         (condition.charAt(tempInt) == '`' ))
          {
-            char quoteType = andPlace.charAt(tempInt);
+            char quoteType = condition.charAt(tempInt);
             tempInt++;
-            while ((tempInt < andPlace.length()) && (andPlace.charAt(tempInt) != quoteType))
+            while ((tempInt < condition.length()) && (condition.charAt(tempInt) != quoteType))
                tempInt++;
          }
          // Text inside '"', ''' or '`' quotes is skipped. For "[#] > 0.8" after adding 0.9 the
          // test becomes "0.9 > 0.8".
-         if (((tempInt+3) <= andPlace.length()) && (andPlace.substring(tempInt, tempInt+3).equalsIgnoreCase("[#]"))==true)
+         if (((tempInt+3) <= condition.length()) && (condition.substring(tempInt, tempInt+3).equalsIgnoreCase("[#]"))==true)
          {
             if (tempInt > 0)
-               tempStr = andPlace.substring(0,tempInt);
+               tempStr = condition.substring(0,tempInt);
             else
                tempStr = "";
-            if (tempInt+3 < andPlace.length())
-               andPlace = tempStr + testVal + andPlace.substring(tempInt+3);
+            if (tempInt+3 < condition.length())
+               condition = tempStr + testVal + condition.substring(tempInt+3);
             else
-               andPlace = tempStr + testVal;
+               condition = tempStr + testVal;
             // The scan restarts from the beginning after each replacement, because the string has
             // changed length.
             doLoop = true;
             break;
          }
-         else if ((tempInt < andPlace.length()) && (andPlace.charAt(tempInt) ==  '#'))
+         else if ((tempInt < condition.length()) && (condition.charAt(tempInt) ==  '#'))
          {
-            andPlace = andPlace.substring(0, tempInt) + getName() + andPlace.substring(tempInt+1);
+            condition = condition.substring(0, tempInt) + getName() + condition.substring(tempInt+1);
             doLoop = true;
             break;
          }
       }
     }
 
-    if (andPlace.length() > 0)
+    if (condition.length() > 0)
     {
       Expr confTestExpr = new Expr(runtime);
-	  confTestExpr.setStr(andPlace,null);
+	  confTestExpr.setStr(condition,null);
   	  try
 	  {
     	 confTestExpr.Evaluate(true,false, true);
