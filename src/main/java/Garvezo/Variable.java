@@ -3660,8 +3660,8 @@ Block blk = new Block(runtime);
       String values[] = new String[1000];
       int valueCount=0;
       boolean valueFound=false;
-      boolean continueLoop = false;
-      while (continueLoop == false)
+      boolean doneReading = false;
+      while (doneReading == false)
       {
          try
          {
@@ -3673,7 +3673,7 @@ Block blk = new Block(runtime);
              runtime.ShowTrace("ERROR: Error reading file " + getDLMBSourceID());
          }
          if (thisLine == null)
-           continueLoop = true;
+           doneReading = true;
          else
          {
             thisLineTb = blk.BreakOnTabs(thisLine);
