@@ -1411,7 +1411,7 @@ private Date parseDate(String InpVal)
             selectValue.setStr(tempStr,null);
             selectValue.Evaluate(true,false,false);
             tempStr2 = selectValue.getSValue();
-            Long tempLong = new Long((long)selectValue.getNValue());
+            long tempLong = (long)selectValue.getNValue();
             if (tempLong > 0)
                return new Date(tempLong);
             else if (tempStr2.length() > 0)
