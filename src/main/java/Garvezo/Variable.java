@@ -109,7 +109,7 @@ public class Variable implements Serializable{
   private boolean confInpUseMax=false;
   private double confInputMaxValue=0;
   private boolean confInpReqInt=false;
-  private int confCalcMode=1;
+  private int confCalcMode=AVERAGE;
   static int SUM=0;
   static int AVERAGE=1;
   static int INDEPPROB=2;
@@ -227,69 +227,69 @@ public class Variable implements Serializable{
   public void setVType(int _vType) {vType = _vType;}
   public int getVType() {return vType;}
 
-  public void setPrompt(String[] _prompt) {if (scren.DATA) prompt = _prompt;}
+  public void setPrompt(String[] _prompt) {prompt = _prompt;}
   public String[] getPrompt(){return prompt;};
 
-  public void setSrvReplace(String[][] _srvReplace) {if (scren.DATA) srvReplace = _srvReplace;}
+  public void setSrvReplace(String[][] _srvReplace) {srvReplace = _srvReplace;}
   /**
    * Rows run from 1 to 10, and each returned row holds texts 1 to 5 with slot 0 unused.
    */
   public String[] getSrvReplace(int replaceNum){return srvReplace[replaceNum];};
 
-  public void setAltPromptKeyVar(String _altPromptKeyVar) {if (scren.DATA) altPromptKeyVar = _altPromptKeyVar;}
+  public void setAltPromptKeyVar(String _altPromptKeyVar) {altPromptKeyVar = _altPromptKeyVar;}
   public String getAltPromptKeyVar(){return altPromptKeyVar;}
 
-  public void setPromptSQLCall(String _promptSQLCall) {if (scren.DATA) promptSQLCall = _promptSQLCall;}
+  public void setPromptSQLCall(String _promptSQLCall) {promptSQLCall = _promptSQLCall;}
   public String getPromptSQLCall()
   {
      return promptSQLCall.trim();
   }
 
-  public void setNumToBeCmds(String _numToBeCmds) {if (scren.DATA) numToBeCmds = numToBeCmds;}
+  public void setNumToBeCmds(String _numToBeCmds) {numToBeCmds = numToBeCmds;}
   public int getNumToBeCmds(){return numToBeCmds;}
 
-  public void setToBeCmds(String[] _toBeCmds) {if (scren.DATA) toBeCmds = _toBeCmds;}
+  public void setToBeCmds(String[] _toBeCmds) {toBeCmds = _toBeCmds;}
   public String[] getToBeCmds(){return toBeCmds;}
 
-  public void setStopDerivOnToBe(boolean _stopDerivOnToBe) {if (scren.DATA) stopDerivOnToBe = _stopDerivOnToBe;}
+  public void setStopDerivOnToBe(boolean _stopDerivOnToBe) {stopDerivOnToBe = _stopDerivOnToBe;}
   public boolean isStopDerivOnToBe(){return stopDerivOnToBe;}
 
-  public void setAlwaysObtainValue(boolean _alwaysObtainValue) {if (scren.DATA) alwaysObtainValue = _alwaysObtainValue;}
+  public void setAlwaysObtainValue(boolean _alwaysObtainValue) {alwaysObtainValue = _alwaysObtainValue;}
   public boolean isAlwaysObtainValue(){return alwaysObtainValue;}
 
-  public void setDisplayWithResults(boolean _displayWithResults) {if (scren.DATA) displayWithResults = _displayWithResults;}
+  public void setDisplayWithResults(boolean _displayWithResults) {displayWithResults = _displayWithResults;}
   public boolean isDisplayWithResults(){return displayWithResults;}
 
-  public void setNeverAsk(boolean _neverAsk) {if (scren.DATA) neverAsk = _neverAsk;}
+  public void setNeverAsk(boolean _neverAsk) {neverAsk = _neverAsk;}
   public boolean isNeverAsk(){return neverAsk;};
 
-  public void setDefaultValue(String _defaultValue) {if (scren.DATA) defaultValue = _defaultValue;}
+  public void setDefaultValue(String _defaultValue) {defaultValue = _defaultValue;}
   public String getDefaultValue(){return defaultValue;}
 
-  public void setInitialize(String _initialize) {if (scren.DATA) initialize = _initialize;}
+  public void setInitialize(String _initialize) {initialize = _initialize;}
   public String getInitialize(){return initialize;}
 
-  public void setUseInitialize(boolean _useInitialize) {if (scren.DATA) useInitialize = _useInitialize;}
+  public void setUseInitialize(boolean _useInitialize) {useInitialize = _useInitialize;}
   public boolean isUseInitialize(){return useInitialize;}
 
   public boolean isCheckParam() {return checkParam;}
 
-  public void setUseExternDataSource(int _useExternDataSource) {if (scren.DATA) useExternDataSource = _useExternDataSource;}
+  public void setUseExternDataSource(int _useExternDataSource) {useExternDataSource = _useExternDataSource;}
   public int isUseExternDataSource(){return useExternDataSource;}
 
-  public void setExternalDataSource(String _externalDataSource) {if (scren.DATA) externalDataSource = _externalDataSource;}
+  public void setExternalDataSource(String _externalDataSource) {externalDataSource = _externalDataSource;}
   public String getExternalDataSource(){return externalDataSource;}
 
-  public void setAfterAskCall(String _afterAskCall) {if (scren.DATA) afterAskCall = _afterAskCall;}
+  public void setAfterAskCall(String _afterAskCall) {afterAskCall = _afterAskCall;}
   public String getAfterAskCall(){return afterAskCall;}
 
-  public void setNumberOfValues(int _numberOfValues) {if (scren.DATA) numberOfValues = _numberOfValues;}
+  public void setNumberOfValues(int _numberOfValues) {numberOfValues = _numberOfValues;}
   public int getNumberOfValues(){return numberOfValues;}
 
-  public void setMaxNumberOfValues(int _maxNumberOfValues) {if (scren.DATA) maxNumberOfValues = _maxNumberOfValues;}
+  public void setMaxNumberOfValues(int _maxNumberOfValues) {maxNumberOfValues = _maxNumberOfValues;}
   public int getMaxNumberOfValues() {return maxNumberOfValues;}
 
-  public void setSLDSLNumMaxValues(int _slDlNumMaxValues) {if (scren.DATA) slDlNumMaxValues = _slDlNumMaxValues;}
+  public void setSLDSLNumMaxValues(int _slDlNumMaxValues) {slDlNumMaxValues = _slDlNumMaxValues;}
   public int getSLDLNumMaxValues() {return slDlNumMaxValues;}
 
   public void setSLDLNumValues(int _sldlNumValues) {sldlNumValues = _sldlNumValues;}
@@ -302,16 +302,16 @@ public class Variable implements Serializable{
 
   public SLVarValue[] getSLValues(){return slValues;}
 
-  public void setDLValues(String[] _dlValues) {if (scren.DATA) dlValues = _dlValues;}
+  public void setDLValues(String[] _dlValues) {dlValues = _dlValues;}
   public String[] getDLValues(){return dlValues;}
 
-  public void setDLDBSource(boolean _dlDBSource) {if (scren.DATA) dlDBSource = _dlDBSource;}
+  public void setDLDBSource(boolean _dlDBSource) {dlDBSource = _dlDBSource;}
   public boolean isDLDBSource(){return dlDBSource;}
 
-  public void setDLColSource(boolean _dlColSource) {if (scren.DATA) dlColSource = _dlColSource;}
+  public void setDLColSource(boolean _dlColSource) {dlColSource = _dlColSource;}
   public boolean isDLColSource(){return dlColSource;}
 
-  public void setDLFileSource(boolean _dlFileSource) {if (scren.DATA) dlFileSource = _dlFileSource;}
+  public void setDLFileSource(boolean _dlFileSource) {dlFileSource = _dlFileSource;}
   public boolean isDLFileSource(){return dlFileSource;}
 
   public boolean isDLMBSource(){return dlMBSource;}
@@ -319,92 +319,92 @@ public class Variable implements Serializable{
   public String getDLMBColID() {return dlMBColID;}
 
 
-  public void setDLDBSourceID(String _dlDBSourceID) { if (scren.DATA) dlDBSourceID = _dlDBSourceID;}
+  public void setDLDBSourceID(String _dlDBSourceID) { dlDBSourceID = _dlDBSourceID;}
   public String getDLDBSourceID() {return dlDBSourceID;}
 
-  public void setDLColSourceID(String _dlColSourceID) { if (scren.DATA) dlColSourceID = _dlColSourceID;}
+  public void setDLColSourceID(String _dlColSourceID) { dlColSourceID = _dlColSourceID;}
   public String getDLColSourceID() {return dlColSourceID;}
 
-  public void setDLFileSourceID(String _dlFileSourceID) { if (scren.DATA) dlFileSourceID = _dlFileSourceID;}
+  public void setDLFileSourceID(String _dlFileSourceID) { dlFileSourceID = _dlFileSourceID;}
   public String getDLFileSourceID() {return dlFileSourceID;}
 
-  public void setCNType(int _cnType) { if (scren.DATA) cnType = _cnType;}
+  public void setCNType(int _cnType) { cnType = _cnType;}
   public int getCNType() { return cnType;}
 
-  public void setCNNumHasLowerLimit(boolean _cnNumHasLowerLimit) {if (scren.DATA) cnNumHasLowerLimit = _cnNumHasLowerLimit;}
+  public void setCNNumHasLowerLimit(boolean _cnNumHasLowerLimit) {cnNumHasLowerLimit = _cnNumHasLowerLimit;}
   public boolean isCNNumHasLowerLimit() {return cnNumHasLowerLimit;}
 
-  public void setCNNumLowerLimit(double _cnNumLowerLimit) {if (scren.DATA) cnNumLowerLimit = _cnNumLowerLimit;}
+  public void setCNNumLowerLimit(double _cnNumLowerLimit) {cnNumLowerLimit = _cnNumLowerLimit;}
   public double getCNNumLowerLimit() {return cnNumLowerLimit;}
 
-  public void setCNNumHasUpperLimit(boolean _cnNumHasUpperLimit) {if (scren.DATA) cnNumHasUpperLimit = _cnNumHasUpperLimit;}
+  public void setCNNumHasUpperLimit(boolean _cnNumHasUpperLimit) {cnNumHasUpperLimit = _cnNumHasUpperLimit;}
   public boolean isCNNumHasUpperLimit() {return cnNumHasUpperLimit;}
 
-  public void setCNNumUpperLimit(double _cnNumUpperLimit) {if (scren.DATA) cnNumUpperLimit = _cnNumUpperLimit;}
+  public void setCNNumUpperLimit(double _cnNumUpperLimit) {cnNumUpperLimit = _cnNumUpperLimit;}
   public double getCNNumUpperLimit() {return cnNumUpperLimit;}
 
-  public void setCNNumIntOnly(boolean _cnNumIntOnly) {if (scren.DATA) cnNumIntOnly = _cnNumIntOnly;}
+  public void setCNNumIntOnly(boolean _cnNumIntOnly) {cnNumIntOnly = _cnNumIntOnly;}
   public boolean getCNNumIntOnly(){return cnNumIntOnly;}
 
-  public void setCNStrMask(String _cnStrMask){if (scren.DATA) cnStrMask = _cnStrMask;}
+  public void setCNStrMask(String _cnStrMask){cnStrMask = _cnStrMask;}
   public String getCNStrMask(){return cnStrMask;}
 
-  public void setCNDateRequirePast(boolean _cnDateRequirePast){if (scren.DATA) cnDateRequirePast = _cnDateRequirePast;}
+  public void setCNDateRequirePast(boolean _cnDateRequirePast){cnDateRequirePast = _cnDateRequirePast;}
   public boolean isCNDateRequirePast(){return cnDateRequirePast;}
 
-  public void setCNDateDaysPast(int _cnDateDaysPast){if (scren.DATA) cnDateDaysPast = _cnDateDaysPast;}
+  public void setCNDateDaysPast(int _cnDateDaysPast){cnDateDaysPast = _cnDateDaysPast;}
   public int getCNDateDaysPast(){return cnDateDaysPast;}
 
-  public void setCNDateRequireFuture(boolean _cnDateRequireFuture){if (scren.DATA) cnDateRequireFuture = _cnDateRequireFuture;}
+  public void setCNDateRequireFuture(boolean _cnDateRequireFuture){cnDateRequireFuture = _cnDateRequireFuture;}
   public boolean isCNDateRequireFuture(){return cnDateRequireFuture;}
 
-  public void setCNDateDaysFuture(int _cnDateDaysFuture){if (scren.DATA) cnDateDaysFuture = _cnDateDaysFuture;}
+  public void setCNDateDaysFuture(int _cnDateDaysFuture){cnDateDaysFuture = _cnDateDaysFuture;}
   public int getCNDateDaysFuture(){return cnDateDaysFuture;}
 
-  public void setCOLLoadDB(boolean _colLoadDB){if (scren.DATA) colLoadDB = _colLoadDB;}
+  public void setCOLLoadDB(boolean _colLoadDB){colLoadDB = _colLoadDB;}
   public boolean isCOLLoadDB(){return colLoadDB;}
 
-  public void setCOLUseSQL(String _colUseSQL){if (scren.DATA) colUseSQL = _colUseSQL;}
+  public void setCOLUseSQL(String _colUseSQL){colUseSQL = _colUseSQL;}
   public String getCOLUseSQL(){return colUseSQL;}
 
-  public void setCOLUseMaxLimit(boolean _colUseMaxLimit){if (scren.DATA) colUseMaxLimit = _colUseMaxLimit;}
+  public void setCOLUseMaxLimit(boolean _colUseMaxLimit){colUseMaxLimit = _colUseMaxLimit;}
   public boolean isCOLUseMaxLimit(){return colUseMaxLimit;}
 
-  public void setCOLMaxLimit(int _colMaxLimit){if (scren.DATA) colMaxLimit = _colMaxLimit;}
+  public void setCOLMaxLimit(int _colMaxLimit){colMaxLimit = _colMaxLimit;}
   public int getCOLMaxLimit(){return colMaxLimit;}
 
-  public void setCOLOnMax(int _colOnMax){if (scren.DATA) colOnMax = _colOnMax;}
+  public void setCOLOnMax(int _colOnMax){colOnMax = _colOnMax;}
   public int getCOLOnMax(){return colOnMax;}
 
   public void setCOLNumInInitList(int _colNumInInitList){colNumInInitList = _colNumInInitList;}
   public int getCOLNumInInitList(){return colNumInInitList;}
 
-  public void setCOLDoInit(boolean _colDoInit){if (scren.DATA) colDoInit = _colDoInit;}
+  public void setCOLDoInit(boolean _colDoInit){colDoInit = _colDoInit;}
   public boolean isCOLDoInit(){return colDoInit;}
 
 
   public void setImageFound(boolean _imageFound){imageFound = _imageFound;}
   public boolean isImageFound(){return imageFound;}
 
-  public void setCOLInitList(String[] _colInitList){if (scren.DATA) colInitList = _colInitList;}
+  public void setCOLInitList(String[] _colInitList){colInitList = _colInitList;}
   public String[] getCOLInitList(){return colInitList;}
 
-  public void setCONFInpUseMin(boolean _confInpUseMin){if (scren.DATA) confInpUseMin = _confInpUseMin;}
+  public void setCONFInpUseMin(boolean _confInpUseMin){confInpUseMin = _confInpUseMin;}
   public boolean isCONFInpUseMin(){return confInpUseMin;}
 
-  public void setCONFInpMinValue(double _confInpMinValue){if (scren.DATA) confInpMinValue = _confInpMinValue;}
+  public void setCONFInpMinValue(double _confInpMinValue){confInpMinValue = _confInpMinValue;}
   public double getCONFInpMinValue(){return confInpMinValue;}
 
-  public void setCONFInpUseMax(boolean _confInpUseMax){if (scren.DATA) confInpUseMax = _confInpUseMax;}
+  public void setCONFInpUseMax(boolean _confInpUseMax){confInpUseMax = _confInpUseMax;}
   public boolean isCONFInpUseMax(){return confInpUseMax;}
 
-  public void setCONFInputMaxValue(double _confInputMaxValue){if (scren.DATA) confInputMaxValue = _confInputMaxValue;}
+  public void setCONFInputMaxValue(double _confInputMaxValue){confInputMaxValue = _confInputMaxValue;}
   public double getCONFInputMaxValue(){return confInputMaxValue;}
 
-  public void setCONFInpReqInt(boolean _confInpReqInt){if (scren.DATA) confInpReqInt = _confInpReqInt;}
+  public void setCONFInpReqInt(boolean _confInpReqInt){confInpReqInt = _confInpReqInt;}
   public boolean isCONFInpReqInt(){return confInpReqInt;}
 
-  public void setCONFCalcMode(int _confCalcMode){if (scren.DATA) confCalcMode = _confCalcMode;}
+  public void setCONFCalcMode(int _confCalcMode){confCalcMode = _confCalcMode;}
   public int getCONFCalcMode() { return confCalcMode; }
 
   public boolean isCONFCalcUseMin(){return confCalcUseMin;}
@@ -440,15 +440,13 @@ public class Variable implements Serializable{
 
   public String getPrmptLink()
   {
-     String tempStr;
-     tempStr = "";
      // useLink 1 returns the link unchanged and 2 makes it relative with "./". Any other value
      // gives "".
      if (useLink==1)
 	    return getHREFLink();
 	 if (useLink == 2)
 	    return "./" + getHREFLink();
-	 return tempStr;
+	 return "";
 
   }
 
@@ -763,8 +761,7 @@ int i,j;
   dispCmdAfter = new String[numDispCmdAfter];
   for (i=0; i<numDispCmdAfter; i++)
   {
-     String temp = in.readLine();
-     dispCmdAfter[i] = temp;
+     dispCmdAfter[i] = in.readLine();
   }
 
   appUseJPG = new Long(in.readLine().trim()).intValue();
@@ -913,9 +910,6 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
   Expr selectValue = new Expr(runtime);
   String initStr = "", tempStr;
   int tempInt = 0;
-  Expr parseExpr;
-
-  parseExpr = new Expr(runtime);
 
   boolean actionDone;
 
@@ -1085,13 +1079,7 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
   }
   else
   {
-    try
-    {
-       initStr = InpVal;
-    }
-    catch (Exception ex)
-    {
-    }
+    initStr = InpVal;
     if ((getVType() == DYNAMICLIST) && (getSLDLNumValues()==0))
        setDLValueList();
     // Splits the input into values. A tab separates values first. For lists with no tab, a comma
@@ -1239,15 +1227,13 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
          if (isCNNumHasLowerLimit())
             if (selectValue.getNValue() < getCNNumLowerLimit())
             {
-               String lwrLimSt = new Double(getCNNumLowerLimit()).toString();
-               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is less than lower limit of " + lwrLimSt);
+               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is less than lower limit of " + getCNNumLowerLimit());
                return;
             }
          if (isCNNumHasUpperLimit())
             if (selectValue.getNValue() > getCNNumUpperLimit())
             {
-               String lwrLimSt = new Double(getCNNumUpperLimit()).toString();
-               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is greater than upper limit of " + lwrLimSt);
+               runtime.ShowTrace("WARNING: Value for [" + getName() + "] is greater than upper limit of " + getCNNumUpperLimit());
                return;
             }
          if (cnNumIntOnly == true)
@@ -1400,7 +1386,6 @@ public void AssignVal(String InpVal, int weTyp, boolean isXBrokenIntoInpVal)
  */
 private Date parseDate(String InpVal)
 {
-   Date now = new Date();
    Expr selectValue = new Expr(runtime);
    String tempStr = dropQuote(InpVal.trim());
    try
@@ -1426,15 +1411,13 @@ private Date parseDate(String InpVal)
             selectValue.setStr(tempStr,null);
             selectValue.Evaluate(true,false,false);
             tempStr2 = selectValue.getSValue();
-            Long tempLong = new Long((long)selectValue.getNValue());
+            long tempLong = (long)selectValue.getNValue();
             if (tempLong > 0)
                return new Date(tempLong);
             else if (tempStr2.length() > 0)
             {
                  DateFormat df2 = DateFormat.getDateInstance();
-                 Date dtRet = new Date();
-                 dtRet = df2.parse(tempStr2);
-                 return dtRet;
+                 return df2.parse(tempStr2);
            }
 
          }
@@ -1721,8 +1704,7 @@ public String dropQuote (String InpVal)
    */
   public void CopyToCollection(String varToCopyFrom, boolean noDuplicates)
   {
-     Variable tempColVar = new Variable(runtime);
-     tempColVar = runtime.KB.FindVar(varToCopyFrom, true, true);
+     Variable tempColVar = runtime.KB.FindVar(varToCopyFrom, true, true);
      if ((tempColVar == null) || (tempColVar.getVType() != COLLECTION))
         return;
      int totalColSize = (getRunCOLnumInList()+tempColVar.getRunCOLnumInList());
@@ -1978,21 +1960,19 @@ int i;
 public boolean CheckCONFLockTest(double confValueJustAdded)
 {
 int i;
-String andPlace="";
-Double tempD = new Double(confValueJustAdded);
-String testVal = tempD.toString();
-String testStr ="", lockValue = "", tempStr;
+String condition="";
+String testVal = new Double(confValueJustAdded).toString();
+String lockValue = "", tempStr;
 boolean doLoop;
 
   for (i=1; i <= confLockTestNum; i++)
   {
-    testStr = getCONFLockTest()[i];
-    andPlace = testStr;
-    int tempInt = andPlace.indexOf(":");
+    condition = getCONFLockTest()[i];
+    int tempInt = condition.indexOf(":");
     if (tempInt>0)
     {
-       lockValue = andPlace.substring(tempInt+1);
-       andPlace = andPlace.substring(0,tempInt).trim();
+       lockValue = condition.substring(tempInt+1);
+       condition = condition.substring(0,tempInt).trim();
     }
     else
     {
@@ -2004,46 +1984,46 @@ boolean doLoop;
     while (doLoop)
     {
       doLoop = false;
-      for (tempInt=0; tempInt < andPlace.length(); tempInt++)
+      for (tempInt=0; tempInt < condition.length(); tempInt++)
       {
-         if ((andPlace.charAt(tempInt) == '\"') || (andPlace.charAt(tempInt) == '\'') ||
-         (andPlace.charAt(tempInt) == '`' ))
+         if ((condition.charAt(tempInt) == '\"') || (condition.charAt(tempInt) == '\'') ||
+         (condition.charAt(tempInt) == '`' ))
          {
-            char quoteType = andPlace.charAt(tempInt);
+            char quoteType = condition.charAt(tempInt);
             tempInt++;
-            while ((tempInt < andPlace.length()) && (andPlace.charAt(tempInt) != quoteType))
+            while ((tempInt < condition.length()) && (condition.charAt(tempInt) != quoteType))
                tempInt++;
          }
          // Text inside '"', ''' or '`' quotes is skipped. For "[#] > 0.8" after adding 0.9 the
          // test becomes "0.9 > 0.8".
-         if (((tempInt+3) <= andPlace.length()) && (andPlace.substring(tempInt, tempInt+3).equalsIgnoreCase("[#]"))==true)
+         if (((tempInt+3) <= condition.length()) && (condition.substring(tempInt, tempInt+3).equalsIgnoreCase("[#]"))==true)
          {
             if (tempInt > 0)
-               tempStr = andPlace.substring(0,tempInt);
+               tempStr = condition.substring(0,tempInt);
             else
                tempStr = "";
-            if (tempInt+3 < andPlace.length())
-               andPlace = tempStr + testVal + andPlace.substring(tempInt+3);
+            if (tempInt+3 < condition.length())
+               condition = tempStr + testVal + condition.substring(tempInt+3);
             else
-               andPlace = tempStr + testVal;
+               condition = tempStr + testVal;
             // The scan restarts from the beginning after each replacement, because the string has
             // changed length.
             doLoop = true;
             break;
          }
-         else if ((tempInt < andPlace.length()) && (andPlace.charAt(tempInt) ==  '#'))
+         else if ((tempInt < condition.length()) && (condition.charAt(tempInt) ==  '#'))
          {
-            andPlace = andPlace.substring(0, tempInt) + getName() + andPlace.substring(tempInt+1);
+            condition = condition.substring(0, tempInt) + getName() + condition.substring(tempInt+1);
             doLoop = true;
             break;
          }
       }
     }
 
-    if (andPlace.length() > 0)
+    if (condition.length() > 0)
     {
       Expr confTestExpr = new Expr(runtime);
-	  confTestExpr.setStr(andPlace,null);
+	  confTestExpr.setStr(condition,null);
   	  try
 	  {
     	 confTestExpr.Evaluate(true,false, true);
@@ -2079,8 +2059,7 @@ boolean doLoop;
 
     if (getPromptSQLCall().trim().length() > 0)
     {
-       String sqlCmd = getPromptSQLCall();
-       String parsedSQLcmd = runtime.ParseStr(sqlCmd,false,2);
+       String parsedSQLcmd = runtime.ParseStr(getPromptSQLCall(),false,2);
        String promptValue = getExtSourceValue(parsedSQLcmd,0);
        if (promptValue.length() > 0)
           return promptValue;
@@ -2219,7 +2198,7 @@ boolean doLoop;
   	         {
   	           if (SEPARATOR.length() > 0)
   	           {
-  	              paramStr = paramStr.replace(SEPARATOR.charAt(0),(char)0x09);
+  	              paramStr = paramStr.replace(SEPARATOR.charAt(0),'\t');
   	           }
   	           return paramStr;
   	         }
@@ -2265,7 +2244,6 @@ boolean doLoop;
   boolean usePost = false;
   String postStr = "";
   URLConnection postConn = null;
-  String tempParse;
   String tempStr2;
 
   // The "CGI " prefix is optional.
@@ -2278,8 +2256,7 @@ boolean doLoop;
      extCall = extCall.trim();
   }
 
-  tempParse = runtime.ParseStr(extCall, true, 2);
-  tempStr2 = runtime.ParseStr(tempParse, true, 1);
+  tempStr2 = runtime.ParseStr(runtime.ParseStr(extCall, true, 2), true, 1);
   runtime.ShowTrace("Calling CGI " + tempStr2);
   // An address starting "POST " is posted, and the request body always ends with CRLF. Without a
   // '?', the CRLF is the whole body.
@@ -2392,8 +2369,7 @@ boolean doLoop;
   {
     if (getSLValues()[selectedValue].getSQLCall().length() > 0)
     {
-       String sqlCmd = getSLValues()[selectedValue].getSQLCall();
-       String parsedSQLcmd = runtime.ParseStr(sqlCmd, false, 2);
+       String parsedSQLcmd = runtime.ParseStr(getSLValues()[selectedValue].getSQLCall(), false, 2);
        String valueReturned = getExtSourceValue(parsedSQLcmd,0);
        if (valueReturned.length() > 0)
           return valueReturned;
@@ -2496,8 +2472,7 @@ public void checkVarExtSources()
    {
       if (isCheckParam() == true)
       {
-        String paramName = "[" + getName() + "]";
-        CheckParamData(paramName);
+        CheckParamData("[" + getName() + "]");
       }
    }
 }
@@ -2573,13 +2548,10 @@ public void checkVarExtSources()
      if (useBlocks[i] > 0)
      {
        // each entry encodes block * 10000 + node
-       Long a = new Long(useBlocks[i]/10000);
+       useBlock = (int) (useBlocks[i]/10000);
        // For an entry of 3040012 this gives block 304 and node 12. A node number must stay below
        // 10000 for the split to come out right.
-       Long b = new Long(useBlocks[i]%10000);
-
-       useBlock = a.intValue();
-       useNode = b.intValue();
+       useNode = (int) (useBlocks[i]%10000);
        blockFired = true;
        // Negating the entry marks it as in progress while its node fires, and the loop skips
        // entries that are not positive. A request for this variable made during the firing
@@ -2607,12 +2579,9 @@ public void checkVarExtSources()
   if (runtime.doUndo)
     return "";
 
-    // This flag is never changed, so any block history from before this call is enough to mark the
-    // value final.
-    boolean numOfAnyChecked = true;
 	// The value becomes final once any source has set it: a question, a To Be command, block
-	// history, an initial value or a direct assignment.
-	if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (numOfAnyChecked && (oldNumSetByBlocks > 0)) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
+	// history (also from before this call), an initial value or a direct assignment.
+	if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (oldNumSetByBlocks > 0) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
       runFinalValue = true;
 
   // Confidence and collection variables are never put to the user; they only accumulate values.
@@ -2676,7 +2645,7 @@ public void checkVarExtSources()
   }
 
   // Checked again, because asking may have set the value.
-  if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (numOfAnyChecked && (oldNumSetByBlocks > 0)) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
+  if ((dontDerive == false) && (runValAsked || (runValSetByToBe != null)  || (oldNumSetByBlocks > 0) || (numSetByBlocks > oldNumSetByBlocks) || useInitialize  || isRunValueAssigned()))
      runFinalValue = true;
 }
 
@@ -2761,9 +2730,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
            return beforePrfStr + startTime.toString() + afterSuffStr;
         if (jString.trim().equalsIgnoreCase("AGE") == true)
         {
-           Date todayNow = new Date();
-           Long numAge = new Long(todayNow.getTime() - startTime.getTime());
-           return beforePrfStr + numAge.toString() + afterSuffStr;
+           return beforePrfStr + (new Date().getTime() - startTime.getTime()) + afterSuffStr;
 
         }
         if (jString.trim().equalsIgnoreCase("HOW") == true)
@@ -2888,10 +2855,6 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
           // prefix and suffix. SVALUE on a static list uses the short text. A spec after the first
           // six characters filters the values.
           boolean firstFnd = true;
-          if (jString.length() > 6)
-             kString = jString.substring(6).trim();
-          else
-             kString = "";
           if (jString.length() > 6)
              kString = jString.substring(6).trim();
           else
@@ -3102,8 +3065,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
      {
          if (getCNType() == DATEVAL)
          {
-            Long lng = new Long(getRunCONTDateValue().getTime());
-            return beforePrfStr + lng.toString() + afterSuffStr;
+            return beforePrfStr + getRunCONTDateValue().getTime() + afterSuffStr;
          }
      }
      else if (jString.substring(0,3).equalsIgnoreCase("DOW")  == true)
@@ -3113,8 +3075,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
             // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
             Calendar cal = Calendar.getInstance();
             cal.setTime(getRunCONTDateValue());
-            Long lng = new Long(cal.get(Calendar.DAY_OF_WEEK));
-            return beforePrfStr + lng.toString() + afterSuffStr;
+            return beforePrfStr + cal.get(Calendar.DAY_OF_WEEK) + afterSuffStr;
         }
      }
 
@@ -3309,7 +3270,7 @@ public String GetStringValueOfVar(String InpVar, boolean valueOnly, String befor
                  if (kString2.equalsIgnoreCase(getRunCOLValueCol()[j]))
                  {
                     if ((j+tempInt) < getRunCOLnumInList())
-                        return String.valueOf(beforePrfStr) + getRunCOLValueCol()[j+tempInt] + String.valueOf(afterSuffStr);
+                        return beforePrfStr + getRunCOLValueCol()[j+tempInt] + afterSuffStr;
                     else
                        runtime.ShowTrace("ERROR: GETAFTER too large for value list: " + tempStr);
                  }
@@ -3535,8 +3496,7 @@ Block blk = new Block(runtime);
       for (int j=1; j<=dlVar.getRunCOLnumInList(); j++)
       {
          slValues[j] = new SLVarValue();
-         String tempValStr = "Value "+j;
-         slValues[j].setShortText(tempValStr);
+         slValues[j].setShortText("Value "+j);
          slValues[j].setFullText(1, dlVar.getRunCOLValueCol()[j-1]);
          slValues[j].setSQLCall("");
       }
@@ -3580,14 +3540,12 @@ Block blk = new Block(runtime);
         slValues = new SLVarValue[lineCnt+1];
         int elemCnt = 1;
         thisLine = in.readLine();
-        String valStr="";
         while (thisLine != null)
         {
            if (thisLine.length()>0)
            {
              slValues[elemCnt] = new SLVarValue();
-             valStr = "Value "+elemCnt;
-             slValues[elemCnt].setShortText(valStr);
+             slValues[elemCnt].setShortText("Value "+elemCnt);
              slValues[elemCnt].setFullText(1, thisLine);
              slValues[elemCnt].setSQLCall("");
              elemCnt++;
@@ -3630,8 +3588,7 @@ Block blk = new Block(runtime);
             while (valStr.length() > 0)
             {
              slValues[numFnd] = new SLVarValue();
-             String shortStr = "Value "+numFnd;
-             slValues[numFnd].setShortText(shortStr);
+             slValues[numFnd].setShortText("Value "+numFnd);
              slValues[numFnd].setFullText(1,valStr);
              slValues[numFnd].setSQLCall("");
              numFnd++;
@@ -3703,8 +3660,8 @@ Block blk = new Block(runtime);
       String values[] = new String[1000];
       int valueCount=0;
       boolean valueFound=false;
-      boolean continueLoop = false;
-      while (continueLoop == false)
+      boolean doneReading = false;
+      while (doneReading == false)
       {
          try
          {
@@ -3716,7 +3673,7 @@ Block blk = new Block(runtime);
              runtime.ShowTrace("ERROR: Error reading file " + getDLMBSourceID());
          }
          if (thisLine == null)
-           continueLoop = true;
+           doneReading = true;
          else
          {
             thisLineTb = blk.BreakOnTabs(thisLine);
@@ -3747,8 +3704,7 @@ Block blk = new Block(runtime);
    for (int i = 0;  i < valueCount; i++)
    {
      slValues[i+1] = new SLVarValue();
-     String valStr = "Value " + (i+1);
-     slValues[i+1].setShortText(valStr);
+     slValues[i+1].setShortText("Value " + (i+1));
      slValues[i+1].setFullText(1, values[i]);
      slValues[i+1].setSQLCall("");
    }
@@ -3916,7 +3872,7 @@ double returnValue;
    if (isCONFCalcUseMin() && returnValue < getCONFCalcMinValue())
       returnValue = getCONFCalcMinValue();
    if (isCONFCalcReqInt())
-      return Double.valueOf(new Double(returnValue).intValue()).doubleValue();
+      return new Double(returnValue).intValue();
    else
     return returnValue;
 }
