@@ -349,7 +349,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 		if (! justCreating) {
 			pnlAskAll.removeAll();
 			pnlAskAll.doLayout();
-			_$3436(pnlAskAll, null);
+			applyPanelStyle(pnlAskAll, null);
 
 			// Component arrays are reallocated on every build pass, so counts always start from
 			// zero. Their sizes are hard limits: a screen with more than 3000 panels, 100 text
@@ -497,7 +497,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 						scrPanel[numPanel++] = pnlSameLinePanel;
 					}//end If
 					pnlUseMe = new Panel();
-					_$3436(pnlUseMe, null);
+					applyPanelStyle(pnlUseMe, null);
 					if (sameLineFlag == 1) {
 						pnlSameLinePanel.add(pnlUseMe);
 					} else {
@@ -537,11 +537,11 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 				} else if (cmdLine[curLine].substring(0, 10).equalsIgnoreCase("BACKGROUND")) {
 					newStr = cmdLine[curLine].substring(10).trim();
 					KB.setSysDefaultBackground(MakeJavaColor(newStr));
-					_$3436(pnlUseMe, null);
+					applyPanelStyle(pnlUseMe, null);
 					// A BACKGROUND on the first line also recolours the whole ask panel, not just
 					// its own row.
 					if (curLine == 0) {
-						_$3436(pnlAskAll, null);
+						applyPanelStyle(pnlAskAll, null);
 					}
 				} else {
 					// The extra trailing spaces guarantee indexOf(' ') finds a space, so command
@@ -655,13 +655,13 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 							// each line of the file gets its own panel inside a vertical panel
 							VerticalFlowLayout vflFile = new VerticalFlowLayout(0, 0, 0, true, true);
 							Panel pnlFile = new Panel();
-							_$3436(pnlFile, formatStr);
+							applyPanelStyle(pnlFile, formatStr);
 							scrPanel[numPanel++] = pnlFile;
-							_$3794(vflFile, formatStr, "");
+							applyLayoutStyle(vflFile, formatStr, "");
 							pnlFile.setLayout(vflFile);
 							for (String currentLine = fileIn.readLine(); currentLine != null; currentLine = fileIn.readLine()) {
 								Panel pnlFileLine = new Panel();
-								_$3436(pnlFileLine, formatStr);
+								applyPanelStyle(pnlFileLine, formatStr);
 								scrPanel[numPanel++] = pnlFileLine;
 								BuildComplexTEXTPanel(currentLine, formatStr, linkStr, tmpTxtLen, -1, pnlFileLine);
 								pnlFile.add(pnlFileLine);
@@ -1027,7 +1027,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         // Build label for link text
         Label text1e = new Label();
         text1e.setFont(new Font("Sanserif", Font.PLAIN, 10));
-        _$4523(text1e, tStyle);
+        applyLabelStyle(text1e, tStyle);
         // Text width leaves a 50-pixel margin, giving 650 with the default width of 700.
         int thisWidth = appletWidth - 50;
 
@@ -1039,9 +1039,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         // never taken: the complex panel builder is always used
         if (spc != 0) {
             FlowLayout fl1 = new FlowLayout( 0, 10, 0);
-            _$3794(fl1, tStyle, "" );
+            applyLayoutStyle(fl1, tStyle, "" );
             panel2.setLayout(fl1);
-            _$3436(panel2, tStyle);
+            applyPanelStyle(panel2, tStyle);
             panel2.add(text1e);
 
             // Attach the link to the label
@@ -1076,9 +1076,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
         // Add image and allow for JPEG to raise error if its missing
         FlowLayout oneImage = new FlowLayout(0, 10, 0);
-        _$3794(oneImage, cStyle, "" );
+        applyLayoutStyle(oneImage, cStyle, "" );
         panel5.setLayout(oneImage);
-        _$3436(panel5, cStyle);
+        applyPanelStyle(panel5, cStyle);
 
         JPGimage jpegImage;
         try {
@@ -1504,7 +1504,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
     // ************************************************************************************
     // Replaces every occurrence of a character with a string
-    private String _$5078 (String src, char oldCh, String newCh)
+    private String replaceChar (String src, char oldCh, String newCh)
        {
        int idx;
        String pre;
@@ -1562,18 +1562,18 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
    // Empty text becomes two spaces so the loop below still runs and emits one row.
    if (strRest.length()==0) strRest="  ";
    
-   _$3794(TBPVL,strFormat,"");
+   applyLayoutStyle(TBPVL,strFormat,"");
    // A negative iPad keeps the gap the format set.
    if (iPad > -1) TBPVL.setHgap(iPad);
    panel.setLayout(TBPVL);
-   _$3436(panel,strFormat);
+   applyPanelStyle(panel,strFormat);
    Panel TBLRow=new Panel();
    FlowLayout TBLRowLO=new FlowLayout(FlowLayout.LEFT,0,0);
    TBLRow.setLayout(TBLRowLO);
    // Every row panel is recorded in scrPanel, so the array must have room for each row this method
    // creates.
    scrPanel[numPanel++]=TBLRow;
-   _$3794(TBLRowLO,strFormat,"");
+   applyLayoutStyle(TBLRowLO,strFormat,"");
    TBLRowLO.setHgap(0);
 
    String strSelect = "";
@@ -1621,7 +1621,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
      // --------------------------- BUILD STATIC TEXT
            if ((strFormat.toUpperCase().indexOf("TEXTAREA")>-1) && (strWip.length()>0))
                   {
-                  taText=_$5344(strWip,strFormat);
+                  taText=buildTextArea(strWip,strFormat);
                   TBLRow.add(taText);
                   if (strSelect.length() > 0)
                      {
@@ -1653,7 +1653,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
          fd=new Font("Sanserif",Font.PLAIN,10);
          lblAny=new Label("x");
          lblAny.setFont(fd);
-         _$4523(lblAny,strFormat);
+         applyLabelStyle(lblAny,strFormat);
          // Metrics come from a probe label carrying the same format, so widths match the labels
          // built below.
          fmLocal=lblAny.getFontMetrics(lblAny.getFont());
@@ -1704,7 +1704,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                lblAny = new Label (strLocal,Label.CENTER);
                fd=new Font("Sanserif",Font.PLAIN,10);
                lblAny.setFont(fd);
-               _$4523(lblAny,strFormat);
+               applyLabelStyle(lblAny,strFormat);
                lblAny.doLayout();
                TBLRow.add(lblAny,-1);
                if (strSelect.length()>0)
@@ -1785,7 +1785,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                            lblAny= new Label (strLocal,Label.CENTER);
                            fd=new Font("Sanserif",Font.PLAIN,10);
                            lblAny.setFont(fd);
-                           _$4523(lblAny,strFormat);
+                           applyLabelStyle(lblAny,strFormat);
 
                            // Link text is never split; if it does not fit, it starts a new row.
                            if (fmLocal.stringWidth(strLocal) > iWidMax - iLine)
@@ -1838,7 +1838,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
      
     // Builds a TextArea from the TEXTAREA=rows,cols,wrap,scroll format option
-    private TextArea _$5344(String strWip, String strFormat)
+    private TextArea buildTextArea(String strWip, String strFormat)
        {
        int rows=5;
        int cols=50;
@@ -1889,7 +1889,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         taText=new TextArea(strWip,rows,cols,aOn);
         Font fd=new Font("Sanserif",Font.PLAIN,10);
         taText.setFont(fd);    
-        _$4523(taText,strFormat);
+        applyLabelStyle(taText,strFormat);
         return taText;
         }
 
@@ -2006,14 +2006,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         Panel pnlA = new Panel();
         scrPanel[numPanel++] = pnlA;
         promptLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-        _$3794(promptLayout, KB.getVarDefaultPromptFormat(),
+        applyLayoutStyle(promptLayout, KB.getVarDefaultPromptFormat(),
                           currVar.getApp_PromptFormatStr());
         // Moves the prompt indent to the outer column and doubles it. A prompt hgap of 10 becomes
         // 20 on the vertical layout, and 0 between items in the prompt row.
         verticalLayout.setHgap(2 * promptLayout.getHgap());
         promptLayout.setHgap(0);
         pnlA.setLayout(promptLayout);
-        _$3436(pnlA,
+        applyPanelStyle(pnlA,
                           KB.getVarDefaultPromptFormat() + " " +
                           currVar.getApp_PromptFormatStr());
         scrnPanel.add(pnlA);
@@ -2077,7 +2077,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     topGridPanel = new Panel();
                     FlowLayout topLayout = new FlowLayout(FlowLayout.LEFT, 0, 0);
                     topGridPanel.setLayout(topLayout);
-                    _$3794(topLayout, KB.getVarDefaultValueFormat(),
+                    applyLayoutStyle(topLayout, KB.getVarDefaultValueFormat(),
                                       currVar.getApp_ValueFormatStr());
 
                     topGridPanel.add(pnlList);
@@ -2161,14 +2161,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     }
 
                     //Find Colours
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
                     if (findBColColor != null) {
                         OpButton[scn].setBackground(findBColColor);
                     }
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2212,7 +2212,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
                 pnlC[scn] = new Panel();
 
-                _$3436(pnlC[scn],
+                applyPanelStyle(pnlC[scn],
                                 KB.getVarDefaultValueFormat() +
                                 " " + currVar.getApp_ValueFormatStr());
                 paneBrdLayout[scn] = new BorderLayout(0, 0);
@@ -2235,7 +2235,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 pnlE[scn] = new Panel();
                 pnlE[scn].setLayout(paneOutsideLayout[scn]);
 
-                _$3794(paneOutsideLayout[scn], KB.
+                applyLayoutStyle(paneOutsideLayout[scn], KB.
                                   getVarDefaultValueFormat(),
                                   currVar.getApp_ValueFormatStr());
 
@@ -2347,7 +2347,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 Panel Panel_B = new Panel();
 
                 // Has to have first layout applied to allow orientation LtoR or RtoL
-                _$3436(Panel_B, KB.getVarDefaultValueFormat() +
+                applyPanelStyle(Panel_B, KB.getVarDefaultValueFormat() +
                                   " " + currVar.getApp_ValueFormatStr());
                 scrPanel[numPanel++] = Panel_B;
 
@@ -2362,12 +2362,12 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 }
 
                 Panel Panel_C = new Panel();
-                _$3436(Panel_C, KB.getVarDefaultValueFormat() +
+                applyPanelStyle(Panel_C, KB.getVarDefaultValueFormat() +
                                   " " + currVar.getApp_ValueFormatStr());
                 scrPanel[numPanel++] = Panel_C;
 
                 ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                   currVar.getApp_ValueFormatStr());
                 // Fixes the gap at 5 after the format is applied, so a gap from the format does
                 // not survive here while its other settings do.
@@ -2459,14 +2459,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     scrTextField[numTextField++] = TxtValue;
                     TxtValue.setName(currVar.getIndex() + ":");
 
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
                     if (findBColColor != null) { //Allow colours in variable
                         TxtValue.setBackground(findBColColor);
                     }
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2511,7 +2511,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     if ((currVar.getApp_AskWith() == 1) ||
                         (currVar.getApp_AskWith() == 2) ||
                         (currVar.getApp_AskWith() == 6)) {
-                        _$3436(dataEntryPanel,
+                        applyPanelStyle(dataEntryPanel,
                                           KB.getVarDefaultValueFormat() + " " +
                                           currVar.getApp_ValueFormatStr());
                     }
@@ -2519,7 +2519,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     scrPanel[numPanel++] = dataEntryPanel;
 
                     ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                    _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                    applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                       currVar.getApp_ValueFormatStr());
                     dataEntryPanel.setLayout(ASKLayout);
 
@@ -2564,7 +2564,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     scrList[numList++] = lstQuestion;
                     lstQuestion.setName(currVar.getIndex() + ":");
 
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
@@ -2572,7 +2572,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         lstQuestion.setBackground(findBColColor);
                     }
 
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2602,7 +2602,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         scrPanel[numPanel++] = dataEntryPanel;
 
                         ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                        _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                        applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                           currVar.getApp_ValueFormatStr());
                         dataEntryPanel.setLayout(ASKLayout);
 
@@ -2622,14 +2622,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     dropMenu.setName(currVar.getIndex() + ":");
 
                     //Find Colours for choices
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
                     if (findBColColor != null) {
                         dropMenu.setBackground(findBColColor);
                     }
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2666,7 +2666,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         scrPanel[numPanel++] = dataEntryPanel;
 
                         ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                        _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                        applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                           currVar.getApp_ValueFormatStr());
                         dataEntryPanel.setLayout(ASKLayout);
 
@@ -2754,7 +2754,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             vars[varCount++] = KB.getVars()[v];
           }
         }
-        _$6682(vars, varCount, sortOrder);
+        sortByConfidence(vars, varCount, sortOrder);
       }
       for (int v = 0; v < varCount; v++) {
         String filter = optionList;
@@ -2870,12 +2870,12 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             label.setFont(new Font("Sanserif", 0, 10));
             FlowLayout layout = new FlowLayout(0, 10, 0);
             rowPanel = new Panel();
-            _$3436(rowPanel, fmt);
+            applyPanelStyle(rowPanel, fmt);
             // Every built panel takes the next slot in scrPanel. An overflow throws and is caught
             // by the outer handler, which stops the build.
             scrPanel[numPanel++] = rowPanel;
-            _$4523(label, fmt);
-            _$3794(layout, fmt, "");
+            applyLabelStyle(label, fmt);
+            applyLayoutStyle(layout, fmt, "");
             rowPanel.setLayout(layout);
           }
           if (text.length() > 0) {
@@ -2912,7 +2912,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 String shown = body.substring(0, end);
                 if (!JustSizes) {
                   Panel textPanel = new Panel();
-                  _$3436(textPanel, fmt);
+                  applyPanelStyle(textPanel, fmt);
                   scrPanel[numPanel++] = textPanel;
                   BuildComplexTEXTPanel(shown, fmt, link, appletWidth, -1, textPanel);
                   if (linkMode == 2) {
@@ -2956,16 +2956,16 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                   if (!JustSizes) {
                     VerticalFlowLayout layout = new VerticalFlowLayout(0, 0, 0, true, true);
                     filePanel = new Panel();
-                    _$3436(filePanel, fmt);
+                    applyPanelStyle(filePanel, fmt);
                     scrPanel[numPanel++] = filePanel;
-                    _$3794(layout, fmt, "");
+                    applyLayoutStyle(layout, fmt, "");
                     filePanel.setLayout(layout);
                   }
                   //one text panel for each line of the file
                   for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     if (!JustSizes) {
                       Panel linePanel = new Panel();
-                      _$3436(linePanel, fmt);
+                      applyPanelStyle(linePanel, fmt);
                       scrPanel[numPanel++] = linePanel;
                       BuildComplexTEXTPanel(line, fmt, link, appletWidth, -1, linePanel);
                       filePanel.add(linePanel);
@@ -3057,7 +3057,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 collectionPanel = new Panel();
                 scrPanel[numPanel++] = collectionPanel;
                 VerticalFlowLayout layout = new VerticalFlowLayout(0, 0, 0, true, true);
-                _$3794(layout, fmt, "");
+                applyLayoutStyle(layout, fmt, "");
                 collectionPanel.setLayout(layout);
               }
               String[] items = var.GetCollectionValues(propertyName);
@@ -5171,7 +5171,7 @@ public void API_ShowTrace (String msg) {
      * to low, 2 low to high, and any other value keeps the input order. VarCnt must be at least 1,
      * or the first store throws. Example: values 3,5,4 with direction 1 give 5,4,3.
      */
-    private void _$6682(Variable[] SortedVars, int VarCnt, int direction) {
+    private void sortByConfidence(Variable[] SortedVars, int VarCnt, int direction) {
         Variable[] LimitedVars = new Variable[VarCnt];
         int LimVarCnt = 0;
         LimitedVars[LimVarCnt++] = SortedVars[0];
@@ -5214,13 +5214,13 @@ public void API_ShowTrace (String msg) {
      * Applies the system default, then the KB default, then Format, so Format is applied last. A
      * null panel is left untouched.
      */
-    private void _$3436(Panel ScrnPanel, String Format) {
+    private void applyPanelStyle(Panel ScrnPanel, String Format) {
         if (ScrnPanel != null) {
-            this._$6254(ScrnPanel, this.KB.getSysDefaultFormat());
-            this._$6254(ScrnPanel, this.KB.getKBDefaultFormat());
+            this.applyPanelFormat(ScrnPanel, this.KB.getSysDefaultFormat());
+            this.applyPanelFormat(ScrnPanel, this.KB.getKBDefaultFormat());
             ScrnPanel.setBackground(this.KB.getSysDefaultBackground());
             if (Format != null) {
-                this._$6254(ScrnPanel, Format);
+                this.applyPanelFormat(ScrnPanel, Format);
             }
 
         }
@@ -5231,7 +5231,7 @@ public void API_ShowTrace (String msg) {
      * attrib must be upper case because it is searched in the upper-cased value. Example:
      * "FCOLOR=" in "size=12 fcolor=0,0,255 bold" yields blue. Null, empty or absent gives null.
      */
-    private Color _$6224(String attrib, String curAttrVal) {
+    private Color findColor(String attrib, String curAttrVal) {
         if (curAttrVal == null) {
             return null;
         } else if (curAttrVal.length() == 0) {
@@ -5253,7 +5253,7 @@ public void API_ShowTrace (String msg) {
     }
 
 
-    private void _$6254(Panel ScrnPanel, String Format) {
+    private void applyPanelFormat(Panel ScrnPanel, String Format) {
         if (Format != null) {
             if (Format.length() == 0) {
                 return;
@@ -5275,11 +5275,11 @@ public void API_ShowTrace (String msg) {
     }
 
 
-    private void _$4523(Component ScrnComponent, String Format) {
-        this._$8985(ScrnComponent, this.KB.getSysDefaultFormat());
-        this._$8985(ScrnComponent, this.KB.getKBDefaultFormat());
+    private void applyLabelStyle(Component ScrnComponent, String Format) {
+        this.applyLabelFormat(ScrnComponent, this.KB.getSysDefaultFormat());
+        this.applyLabelFormat(ScrnComponent, this.KB.getKBDefaultFormat());
         ScrnComponent.setBackground(this.KB.getSysDefaultBackground());
-        this._$8985(ScrnComponent, Format);
+        this.applyLabelFormat(ScrnComponent, Format);
     }
 
 
@@ -5287,7 +5287,7 @@ public void API_ShowTrace (String msg) {
      * Flags are only cleared here, so a later format without NOBACK, NORESTART, LASTSCREEN or
      * NOCORVIDLINK does not turn them back on. Keywords match anywhere in the string, in any case.
      */
-    private void _$8985(Component ScrnComponent, String Format) {
+    private void applyLabelFormat(Component ScrnComponent, String Format) {
         Font curFont = null;
         if (Format.length() == 0) {
             return;
@@ -5425,21 +5425,21 @@ public void API_ShowTrace (String msg) {
     /**
      * Later formats override earlier ones. Both format arguments must be non-null.
      */
-    private void _$3794(FlowLayout ScrnLayout, String PrimaryFormat, String SecondaryFormat) {
-        this._$9039(ScrnLayout, this.KB.getSysDefaultFormat());
-        this._$9039(ScrnLayout, this.KB.getKBDefaultFormat());
+    private void applyLayoutStyle(FlowLayout ScrnLayout, String PrimaryFormat, String SecondaryFormat) {
+        this.applyLayoutFormat(ScrnLayout, this.KB.getSysDefaultFormat());
+        this.applyLayoutFormat(ScrnLayout, this.KB.getKBDefaultFormat());
         if (PrimaryFormat.length() > 0) {
-            this._$9039(ScrnLayout, PrimaryFormat);
+            this.applyLayoutFormat(ScrnLayout, PrimaryFormat);
         }
 
         if (SecondaryFormat.length() > 0) {
-            this._$9039(ScrnLayout, SecondaryFormat);
+            this.applyLayoutFormat(ScrnLayout, SecondaryFormat);
         }
 
     }
 
 
-    private void _$9039(FlowLayout ScrnLayout, String Format) {
+    private void applyLayoutFormat(FlowLayout ScrnLayout, String Format) {
         if (Format.length() == 0) {
             return;
         }
@@ -5979,7 +5979,7 @@ public void API_ShowTrace (String msg) {
 						for (int iV= 1; iV < KB.getVars().length; iV++) { 
 							if (KB.getVars()[iV].getVType() == Variable.CONFIDENCE && KB.getVars()[iV].HasAValue(true)) nextVars[ij++] = KB.getVars()[iV];}
 						if (ij > 0) {
-							_$6682(nextVars, ij, sorttype);
+							sortByConfidence(nextVars, ij, sorttype);
 							for (int iV= 0; iV < ij; iV++) {
 								// Each variable renders the pieces from the FOR_EACH piece up to
 								// the one before EACH_END.
