@@ -47,14 +47,15 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 /**
- * <p>Executes Expert Systems written in Garvezo code.  Can be run as a stand-alone
- * applet, or embedded in another Java or HTML application using a subroutine (or
- * macro) call.  Functionality includes client/server architecture so systems can
- * access databases, execute programs, etc. on a remote HTTP server.</p>
- * <p>Applet that builds ask screens. It registers itself as key listener on the controls it creates.</p>
- * <p>The Applet/Application that runs a GARVEZO knowledge base.</p>
- * <p>Applet runtime that asks the user for variable values, reads data files into the knowledge base and saves reports. Asking uses either an on-screen form or an HTML form opened in an external browser program.</p>
- * <p>Applet that fills screen templates from variables and applies the GARVEZO_IF blocks in them.</p>
+ * <p>The Applet/Application that runs a GARVEZO knowledge base: it executes Expert Systems written
+ * in Garvezo code.  Can be run as a stand-alone applet, or embedded in another Java or HTML
+ * application using a subroutine (or macro) call.  Functionality includes client/server
+ * architecture so systems can access databases, execute programs, etc. on a remote HTTP server.</p>
+ * <p>It asks the user for variable values, reads data files into the knowledge base and saves
+ * reports. Asking uses either an on-screen form or an HTML form opened in an external browser
+ * program. It builds the ask screens and registers itself as key listener on the controls it
+ * creates, and it fills screen templates from variables and applies the GARVEZO_IF blocks in
+ * them.</p>
  */
 public class Runtime extends Applet implements MouseListener,KeyListener {
 
