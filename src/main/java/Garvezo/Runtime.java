@@ -5577,7 +5577,7 @@ public void API_ShowTrace (String msg) {
                 // external program with !WAIT, then reads the answers back.
                 x = this.EmulateServletFile + ".html";
 
-                if (!this.buildHTMLForm((Variable)null, x, TitleFile, false)) {
+                if (!this.buildHTMLForm(null, x, TitleFile, false)) {
                     return;
                 }
 
@@ -5595,7 +5595,7 @@ public void API_ShowTrace (String msg) {
                 // the external browser program shows the page and writes the answers to the .dat file
                 x = "EXTERN  \"" + this.GarvezoBrowserProgram + "\" " + this.EmulateServletFile + ".html EmulateServlet-" + this.EmulateServletFile + ".dat !WAIT";
                 rn.DoEXTERNCmd(x);
-                this.ReadData(this.EmulateServletFile + ".dat", 1, (BufferedReader)null);
+                this.ReadData(this.EmulateServletFile + ".dat", 1, null);
                 this.displayMode = 0;
                 if (!this.doUndo) {
                     // UndoSet is used as a ring. With UndoMaxAlloc 10, point 12 goes to slot 2,
@@ -5647,13 +5647,13 @@ public void API_ShowTrace (String msg) {
         // handler with its own name.
         if (event.getKeyChar() == '\n') {
             if (event.getSource() == this.btnAskDataIn) {
-                this.btnAskDataIn_actionPerformed((ActionEvent)null, "");
+                this.btnAskDataIn_actionPerformed(null, "");
             } else if (event.getSource() == this.btnUndo) {
-                this.btnUndo_actionPerformed((ActionEvent)null);
+                this.btnUndo_actionPerformed(null);
             } else if (event.getSource() == this.btnRestart) {
-                this.btnRestart_actionPerformed((ActionEvent)null);
+                this.btnRestart_actionPerformed(null);
             } else {
-                this.btnAskDataIn_actionPerformed((ActionEvent)null, ((Component)event.getSource()).getName());
+                this.btnAskDataIn_actionPerformed(null, ((Component)event.getSource()).getName());
             }
         }
 
