@@ -2699,8 +2699,6 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
     Panel itemPanel = new Panel();
     try
     {
-      // This local copy keeps the same value as the field for the whole build.
-      int appletWidth = this.appletWidth;
       if (!JustSizes) {
         // The parent stacks rows vertically. It is only touched when panels are built.
         parentPanel.setLayout(new VerticalFlowLayout(0, 0, 0, true, true));
@@ -3539,11 +3537,9 @@ public void API_ShowTrace (String msg) {
 	runtime.displayMode = 0;
 	runtime.appletWidth = runtime.getWidth();
         if (numCmdLineArgs > 1) {   //First arg is the KB directory, second the KB name
-           String cmdArg0 = args[0];
            // The first argument is taken as a local directory path.
-           runtime.KBBase = "file:///" + cmdArg0;
-           String cmdArg1 = args[1];
-           runtime.KBName = cmdArg1;
+           runtime.KBBase = "file:///" + args[0];
+           runtime.KBName = args[1];
            runtime.cmdLineArgs = new String [args.length];
            for (int i=2; i < args.length; i++) {
    	       // Index 0 of cmdLineArgs stays null and the third argument onward lands from index 1,
@@ -5402,11 +5398,10 @@ public void API_ShowTrace (String msg) {
         int B = 0;
         Long num = null;
 
-        String tr = x;
-        int i = tr.indexOf(',');
+        int i = x.indexOf(',');
         if (i > -1) {
-            num = new Long(tr.substring(0, i));
-            String tg = tr.substring(i + 1);
+            num = new Long(x.substring(0, i));
+            String tg = x.substring(i + 1);
             R = num.intValue();
             int j = tg.indexOf(',');
             if (j > -1) {
