@@ -968,10 +968,6 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             // E.g. with UndoMaxAlloc 5, point 7 lands in slot 2. The counter is raised before the
             // copy, so the first recorded point fills slot 1 rather than 0.
             KB.copyState(UndoSet[UndoAtPt % UndoMaxAlloc], true, true);
-            if (UndoAtPt <= 1) {
-                int firstPt = 0;
-                int lastPt = 0;
-            }
         }
 
     } // setupButtonPanel
@@ -2688,13 +2684,11 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
     //VarLink is DEFAULT or a quoted link, VarSort is ASCENDING or DESCENDING for confidence variables.
     //With JustSizes set nothing is built, the strings are only parsed.
     String linkTarget = "";
-    new Variable(this);
     int hasProperty = 0;
     String propertyName = "";
     JPGimage img = null;
     Panel rowPanel = new Panel();
     Panel filePanel = new Panel();
-    new Panel();
     Panel collectionPanel = new Panel();
     Panel itemPanel = new Panel();
     try
@@ -3372,8 +3366,6 @@ if (running) {
            // The trace area exists only when tracing was on at layout time.
            this.add(txtTrace, BorderLayout.SOUTH);
         }
-        if (1 > 15 && 2 > 15)
-           scrlMain.setBounds(0, 0, 1, 2);
         pnlMain.add(scrlMain, BorderLayout.CENTER);
         pnlAskAll.setLayout(vflAskAll);
         scrlMain.add(pnlAskAll, null);
@@ -3740,10 +3732,6 @@ public void API_ShowTrace (String msg) {
 
                     if (!doUndo) {
                         inMetablock = false;
-                        if (false != false) {
-                            UndoAtPt++;
-                            KB.copyState(UndoSet[UndoAtPt % UndoMaxAlloc], true, true);
-                        } // end if undoset ...
                     } // end if doUndo
 
                     // !WAIT makes the external browser call block. This ensures the .dat file is
@@ -5078,7 +5066,6 @@ public void API_ShowTrace (String msg) {
 
    public void DispResults(String ftxt) {
       String s2;
-      Variable varObj = new Variable(this);
       String vName = "";
 
       s2 = ParseStr(ftxt, false, 2);                 
@@ -5408,7 +5395,6 @@ public void API_ShowTrace (String msg) {
                 num = new Long(tg.substring(0, j));
                 String tb = tg.substring(j + 1);
                 G = num.intValue();
-                tb.indexOf(',');
                 // the blue value takes the whole rest of the string
                 B = new Long(tb).intValue();
             }
@@ -5484,10 +5470,8 @@ public void API_ShowTrace (String msg) {
      * FixedText is set. An unknown variable writes nothing.
      */
     public void WriteVar(String writeStmt, boolean FixedText) {
-        boolean addReturn = true;
         BufferedWriter bw = null;
         String TxtToDisplay = "";
-        int varstart = 0;
         if (!this.isStandalone) {
             this.ShowTrace("ERROR: Can't execute WRITE command from browser");
         } else {
@@ -5531,8 +5515,6 @@ public void API_ShowTrace (String msg) {
                 }
 
                 try {
-                    int varCursorLoc = 0;
-                    int varCursorRow = 0;
                     if (TxtToDisplay.length() > 0) {
                         bw.write(TxtToDisplay);
                         bw.newLine();
@@ -5633,7 +5615,6 @@ public void API_ShowTrace (String msg) {
 
 
     public void keyTyped(KeyEvent event) {
-        boolean unused = false;
     }
 
 
@@ -5656,7 +5637,6 @@ public void API_ShowTrace (String msg) {
 
 
     public void keyPressed(KeyEvent event) {
-        boolean unused = false;
     }
 
 
