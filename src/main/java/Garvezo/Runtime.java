@@ -5505,13 +5505,11 @@ public void API_ShowTrace (String msg) {
                     TxtToDisplay = "";
                 }
 
-                if (this.isStandalone) {
-                    try {
-                        bw = new BufferedWriter(new FileWriter(fileName, appendVal));
-                    } catch (Exception e) {
-                        this.ShowTrace("ERROR: Error writing file: " + fileName + "  " + e.toString());
-                        return;
-                    }
+                try {
+                    bw = new BufferedWriter(new FileWriter(fileName, appendVal));
+                } catch (Exception e) {
+                    this.ShowTrace("ERROR: Error writing file: " + fileName + "  " + e.toString());
+                    return;
                 }
 
                 try {
