@@ -2553,7 +2553,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     lstQuestion.setMultipleMode(false);
                     if (((currVar.getVType() == Variable.STATICLIST) ||
                          (currVar.getVType() == Variable.DYNAMICLIST))
-                        && (currVar.getNumberOfValues() != 0)) {
+                        && (currVar.getNumberOfValues() != Variable.ONLYONE)) {
                         lstQuestion.setMultipleMode(true);
                     }
 
