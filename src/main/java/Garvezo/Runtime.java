@@ -2860,8 +2860,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
               label.setName(var.getHREFLink());
               label.addMouseListener(MouseEars);
             }
-            label.setFont(new Font("Sanserif", 0, 10));
-            FlowLayout layout = new FlowLayout(0, 10, 0);
+            label.setFont(new Font("Sanserif", Font.PLAIN, 10));
+            FlowLayout layout = new FlowLayout(FlowLayout.LEFT, 10, 0);
             rowPanel = new Panel();
             applyPanelStyle(rowPanel, fmt);
             // Every built panel takes the next slot in scrPanel. An overflow throws and is caught
@@ -5341,18 +5341,17 @@ public void API_ShowTrace (String msg) {
         i = Format.toUpperCase().lastIndexOf("STYLE=");
         if (i > -1) {
             // Padding with spaces keeps the fixed-length substrings from throwing on short values.
-            // BOLD&ITALIC is tested before BOLD because BOLD is its prefix. Style numbers are the
-            // Font constants: 0 plain, 1 bold, 2 italic, 3 both.
+            // BOLD&ITALIC is tested before BOLD because BOLD is its prefix.
             x = Format.substring(i + 6).trim() + "                            ";
             oldFont = ScrnComponent.getFont();
             if (x.substring(0, 11).toUpperCase().equalsIgnoreCase("BOLD&ITALIC")) {
-                curFont = new Font(oldFont.getName(), 3, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.BOLD | Font.ITALIC, oldFont.getSize());
             } else if (x.substring(0, 4).toUpperCase().equalsIgnoreCase("BOLD")) {
-                curFont = new Font(oldFont.getName(), 1, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.BOLD, oldFont.getSize());
             } else if (x.substring(0, 6).toUpperCase().equalsIgnoreCase("ITALIC")) {
-                curFont = new Font(oldFont.getName(), 2, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.ITALIC, oldFont.getSize());
             } else if (x.substring(0, 5).toUpperCase().equalsIgnoreCase("PLAIN")) {
-                curFont = new Font(oldFont.getName(), 0, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.PLAIN, oldFont.getSize());
             } else {
                 this.ShowTrace("ERROR: Invalid format command " + Format);
             }
@@ -5436,13 +5435,12 @@ public void API_ShowTrace (String msg) {
             }
 
             String x = fval + "                            ";
-            // Alignment numbers are the FlowLayout constants: 0 LEFT, 1 CENTER, 2 RIGHT.
             if (x.substring(0, 6).toUpperCase().equalsIgnoreCase("CENTER")) {
-                ScrnLayout.setAlignment(1);
+                ScrnLayout.setAlignment(FlowLayout.CENTER);
             } else if (x.substring(0, 4).toUpperCase().equalsIgnoreCase("LEFT")) {
-                ScrnLayout.setAlignment(0);
+                ScrnLayout.setAlignment(FlowLayout.LEFT);
             } else if (x.substring(0, 5).toUpperCase().equalsIgnoreCase("RIGHT")) {
-                ScrnLayout.setAlignment(2);
+                ScrnLayout.setAlignment(FlowLayout.RIGHT);
             } else {
                 this.ShowTrace("ERROR: Invalid format command " + Format);
             }
