@@ -1237,9 +1237,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             String foundKey = strToParse.substring(beginSearchFor + allowCnstVar, endSearchFor1);
 
             // '*' prefix: only substitute when the variable has a value
-            boolean hashSymbol = false;
+            boolean asteriskPrefix = false;
             if (foundKey.charAt(0) == '*') {
-                hashSymbol = true;
+                asteriskPrefix = true;
                 foundKey = foundKey.substring(1);
             }
 
@@ -1418,7 +1418,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
             }
             else {
-                if (hashSymbol) {
+                if (asteriskPrefix) {
                     // Take error as "" on value...
                     try {
                         // With the '*' prefix, an unset variable yields "" instead of a fetched
@@ -1529,7 +1529,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
    {
    VerticalFlowLayout TBPVL = new VerticalFlowLayout (0, 0,0, true,true);
    int iLine=0;
-   int iLifeLink=-1;
+   int iImage=-1;
    String strAfter="";
    String strRest;
    int idx;
@@ -1547,7 +1547,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
    int iAnchor;
    String strSection;
    String strTail=new String("     ");
-   Long lxxx;
+   Long lWidth;
    TextArea taText;
    
    Font fd;
@@ -1588,9 +1588,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
          
          // Whichever of <A and <IMG comes first splits off the plain text before it.
          iAnchor=strWip.indexOf("<A");
-         iLifeLink=strWip.indexOf("<IMG");
+         iImage=strWip.indexOf("<IMG");
       
-         if ((iAnchor > -1) && ((iLifeLink==-1) || (iAnchor < iLifeLink)))
+         if ((iAnchor > -1) && ((iImage==-1) || (iAnchor < iImage)))
             {
             strAfter="</A>";
             idx=strWip.indexOf(strAfter,iAnchor);
@@ -1602,16 +1602,16 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                strWip=strWip.substring(0,iAnchor);
                }
             }
-         else if ((iLifeLink>-1) && ((iAnchor==-1) || (iLifeLink<iAnchor)))
+         else if ((iImage>-1) && ((iAnchor==-1) || (iImage<iAnchor)))
                  {
                  strAfter=">";
-                 idx=strWip.indexOf(strAfter,iLifeLink);
+                 idx=strWip.indexOf(strAfter,iImage);
                  if (idx > -1)
                     {
                     strRest=strWip.substring(idx+strAfter.length());
                     // Skips "<IMG"; the section holds its attributes, e.g. SRC="a.jpg".
-                    strSection=strWip.substring(iLifeLink+4,idx).trim();
-                    strWip=strWip.substring(0,iLifeLink);
+                    strSection=strWip.substring(iImage+4,idx).trim();
+                    strWip=strWip.substring(0,iImage);
                     }
                  }
 
@@ -1643,9 +1643,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             if (iSpace > -1)
                 strLocal = strLocal.substring(6,iSpace);
             else strLocal = strLocal.substring(6);
-            lxxx=new Long(strLocal);
-            if (lxxx.intValue() > 0)
-               iWidMax=lxxx.intValue();
+            lWidth=new Long(strLocal);
+            if (lWidth.intValue() > 0)
+               iWidMax=lWidth.intValue();
              }
          fd=new Font("Sanserif",Font.PLAIN,10);
          lblAny=new Label("x");
@@ -1842,36 +1842,36 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
        int wrap=0;
        int scroll=0;
        int lposa, lpos;
-       String fsxxx;
+       String fsRest;
        int aOn;
        TextArea taText;
-       Long lxxa;
+       Long lNum;
        
        lposa = strFormat.lastIndexOf("TEXTAREA=");
        if (lposa > -1)
           {
-          fsxxx = strFormat.substring(lposa+9);
-          lpos = fsxxx.indexOf(',');
+          fsRest = strFormat.substring(lposa+9);
+          lpos = fsRest.indexOf(',');
           if (lpos > -1)
              {
-             lxxa = new Long(fsxxx.substring(0,lpos));
-             rows = lxxa.intValue();
-             fsxxx = fsxxx.substring(lpos+1);
-             lpos=fsxxx.indexOf(',');
+             lNum = new Long(fsRest.substring(0,lpos));
+             rows = lNum.intValue();
+             fsRest = fsRest.substring(lpos+1);
+             lpos=fsRest.indexOf(',');
              if (lpos > -1)
                 {
-                lxxa = new Long(fsxxx.substring(0,lpos));
-                cols = lxxa.intValue();
-                fsxxx = fsxxx.substring(lpos+1);
-                lpos=fsxxx.indexOf(',');
+                lNum = new Long(fsRest.substring(0,lpos));
+                cols = lNum.intValue();
+                fsRest = fsRest.substring(lpos+1);
+                lpos=fsRest.indexOf(',');
                 if (lpos > -1)
                    {
-                   String wrXX=fsxxx.substring(0,lpos);
-                   if (wrXX.equalsIgnoreCase("TRUE")) wrap = 1;
+                   String wrapStr=fsRest.substring(0,lpos);
+                   if (wrapStr.equalsIgnoreCase("TRUE")) wrap = 1;
                    // scroll is everything after the third comma, so it counts as TRUE only when it
                    // ends the format string.
-                   String scrXX=fsxxx.substring(lpos+1);
-                   if (scrXX.equalsIgnoreCase("TRUE")) scroll = 1;                   
+                   String scrollStr=fsRest.substring(lpos+1);
+                   if (scrollStr.equalsIgnoreCase("TRUE")) scroll = 1;                   
                    }
                 }
              }
@@ -1928,9 +1928,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         int VarNum;
 
         //0 value represents unchoosen.
-        int crntStr2Unis1Value = 0;
+        int defaultValueNum = 0;
 
-        String crntStr2Unis1Txt = "";
+        String defaultValueText = "";
 
         // Find Varable in KV
         currVar = KB.FindVar(VarName, true, true);
@@ -1963,10 +1963,10 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         if (currVar.getDefaultValue().length() != 0) {
             if ((currVar.getVType() == Variable.STATICLIST) || (currVar.getVType() == Variable.DYNAMICLIST)) {
                 if (currVar.FindValueNumArray(currVar.getDefaultValue()) != null) {
-                    crntStr2Unis1Value = (currVar.FindValueNumArray(currVar.getDefaultValue()))[0];
+                    defaultValueNum = (currVar.FindValueNumArray(currVar.getDefaultValue()))[0];
                 }
             } else {
-                crntStr2Unis1Txt = currVar.getDefaultValue();
+                defaultValueText = currVar.getDefaultValue();
             }
         }
 
@@ -2127,7 +2127,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                             ShowTrace(
                                 "ERROR: More than 1 value - Can not display with Radio Buttons ");
                         }
-                    } else if (scn == crntStr2Unis1Value) {
+                    } else if (scn == defaultValueNum) {
                         scrnboxList[scn].setState(true);
                     }
                 } else if (currVar.getApp_AskWith() == 2) {
@@ -2143,7 +2143,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         if (GetAskedValues()[VarNum].getSLDLdata(scn) == true) {
                             scrnboxList[scn].setState(true);
                         }
-                    } else if (scn == crntStr2Unis1Value) {
+                    } else if (scn == defaultValueNum) {
                         scrnboxList[scn].setState(true);
                     }
 
@@ -2473,8 +2473,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
                     if (DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked()) {
                         TxtValue.setText(GetAskedValues()[VarNum].getStrValue());
-                    } else if (crntStr2Unis1Txt.length() > 0) {
-                        TxtValue.setText(crntStr2Unis1Txt);
+                    } else if (defaultValueText.length() > 0) {
+                        TxtValue.setText(defaultValueText);
                     }
                 } else {
                     //create text area for input if number of lines >= 2
@@ -2492,8 +2492,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
                     if (DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked()) {
                         TxtArea.setText(GetAskedValues()[VarNum].getStrValue());
-                    } else if (crntStr2Unis1Txt.length() > 0) {
-                        TxtArea.setText(crntStr2Unis1Txt);
+                    } else if (defaultValueText.length() > 0) {
+                        TxtArea.setText(defaultValueText);
                     }
                 }
 
@@ -2585,7 +2585,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                                 // List and Choice positions start at 0; value numbers start at 1.
                                 lstQuestion.select(scn - 1); // Item is array from 0
                             }
-                        } else if (scn == crntStr2Unis1Value) {
+                        } else if (scn == defaultValueNum) {
                             lstQuestion.select(scn - 1);     // Item is array from 0
                         }
 
@@ -2652,8 +2652,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     }
                     // As with the list and check boxes, the default is used only when no asked
                     // value is shown.
-                    if (crntStr2Unis1Value > 0 && !(DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked())) {
-                        dropMenu.select(crntStr2Unis1Value - 1);
+                    if (defaultValueNum > 0 && !(DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked())) {
+                        dropMenu.select(defaultValueNum - 1);
                     }
 
                     if (currVar.getApp_arrange() == 5) {
@@ -4022,7 +4022,7 @@ public void API_ShowTrace (String msg) {
      * errors. A reader passed in is used and closed directly. Otherwise the file named in
      * partialCmd, with an optional leading READ, is opened through the KB.
      */
-    int ReadData(String partialCmd, int thisWay, BufferedReader actualMeLive) {
+    int ReadData(String partialCmd, int thisWay, BufferedReader dataReader) {
 
         Variable locVar;
         BufferedReader inInput;
@@ -4030,8 +4030,8 @@ public void API_ShowTrace (String msg) {
         int above, posn;
         boolean undoableDataFound = false;
 
-        if (actualMeLive != null) {
-            inInput = actualMeLive;
+        if (dataReader != null) {
+            inInput = dataReader;
         } else {
 
             if (partialCmd.substring(0, 4).equalsIgnoreCase("READ")) {
@@ -4153,7 +4153,7 @@ public void API_ShowTrace (String msg) {
 
             } // end while more data
 
-            if (actualMeLive == null) {
+            if (dataReader == null) {
                 KB.closeDataSource(dfile);
             } else {
                 inInput.close();
@@ -4178,7 +4178,7 @@ public void API_ShowTrace (String msg) {
         Variable dq = null;
         String dStr = "", reportCodeString;
         URL con = null;
-        URLConnection deferToSourceForThis = null;
+        URLConnection reportConn = null;
         BufferedReader dd;
         Long randomN = new Long(0);
         int followLoop;
@@ -4316,10 +4316,10 @@ public void API_ShowTrace (String msg) {
 
             try {
 
-                deferToSourceForThis = con.openConnection();
-                deferToSourceForThis.setUseCaches(false);
-                deferToSourceForThis.setDoOutput(true);
-                OutputStreamWriter out = new OutputStreamWriter(deferToSourceForThis.getOutputStream());
+                reportConn = con.openConnection();
+                reportConn.setUseCaches(false);
+                reportConn.setDoOutput(true);
+                OutputStreamWriter out = new OutputStreamWriter(reportConn.getOutputStream());
 
                 // The body is form-encoded, in this order: op=SAVE, code1, IP, URL, TIME, report,
                 // then the GARVEZO_END=GARVEZO_END terminator.
@@ -4331,52 +4331,52 @@ public void API_ShowTrace (String msg) {
 
                 out.write("code1=" + randomN.toString() + "&");
 
-                String threVal = "";
+                String paramVal = "";
 
                 // Get IP address
                 posi = trimmedPart.indexOf("IP=");
 
                 if (posi > -1) {
                     // IP and TIME values run up to the first space.
-                    threVal = trimmedPart.substring(posi + 3).trim();
-                    posi = threVal.indexOf(' ');
+                    paramVal = trimmedPart.substring(posi + 3).trim();
+                    posi = paramVal.indexOf(' ');
                     if (posi > 0) {
-                        threVal = threVal.substring(0, posi);
+                        paramVal = paramVal.substring(0, posi);
                     }
                 }
 
-                out.write("IP=" + threVal + "&");
+                out.write("IP=" + paramVal + "&");
 
                 posi = trimmedPart.indexOf("URL=");
-                threVal = "";
+                paramVal = "";
 
                 if (posi > -1) {
-                    threVal = trimmedPart.substring(posi + 4).trim();
-                    if (threVal.charAt(0) == '"') // use string within quotes
+                    paramVal = trimmedPart.substring(posi + 4).trim();
+                    if (paramVal.charAt(0) == '"') // use string within quotes
                     {
                         // A quoted URL value is taken between the opening quote and the next
                         // quote, so URL="a b" gives a b.
-                        posi = threVal.indexOf('"', 2);
+                        posi = paramVal.indexOf('"', 2);
                         if (posi > 0) {
-                            threVal = threVal.substring(1, posi);
+                            paramVal = paramVal.substring(1, posi);
                         }
                     }
                 }
 
-                out.write("URL=" + threVal + "&");
+                out.write("URL=" + paramVal + "&");
 
                 posi = trimmedPart.indexOf("TIME=");
-                threVal = "";
+                paramVal = "";
 
                 if (posi > -1) {
-                    threVal = trimmedPart.substring(posi + 5).trim();
-                    posi = threVal.indexOf(' ');
+                    paramVal = trimmedPart.substring(posi + 5).trim();
+                    posi = paramVal.indexOf(' ');
                     if (posi > 0) {
-                        threVal = threVal.substring(0, posi);
+                        paramVal = paramVal.substring(0, posi);
                     }
                 }
 
-                out.write("TIME=" + threVal + "&");
+                out.write("TIME=" + paramVal + "&");
 
                 if (dq != null) {
 
@@ -4409,7 +4409,7 @@ public void API_ShowTrace (String msg) {
 
             try {
 
-                dd = new BufferedReader(new InputStreamReader(deferToSourceForThis.getInputStream()));
+                dd = new BufferedReader(new InputStreamReader(reportConn.getInputStream()));
 
                 reportCodeString = dd.readLine();
 
@@ -5797,7 +5797,7 @@ public void API_ShowTrace (String msg) {
 			String line = ReplaceVarParams(origVar, vAsk,-1,addValues);
 
 			// set once the GARVEZO_ASK block of this variable has been written
-			boolean FAAE = false;
+			boolean askWritten = false;
 			// if <!-- GARVEZO_CMD command --> then execute command then rebuild the line from the original
 			if (!ignoreLabels && (line.substring(4).trim().toUpperCase().startsWith("GARVEZO_CMD"))) {
 				int iStartOfCmd = line.toUpperCase().indexOf("GARVEZO_CMD");
@@ -5878,7 +5878,7 @@ public void API_ShowTrace (String msg) {
                 	i = j2 - 1;
                 	line = "        ";
                     ansGiven = true;
-                    FAAE = true;
+                    askWritten = true;
                     // if there are any "also ask" after ask then ask variable
                     // note that we do not check if "also ask" have AFTER VALUE restriction
                     if (vAsk.getNumAlsoAsk() > 0) {
@@ -5932,7 +5932,7 @@ public void API_ShowTrace (String msg) {
 				if (startAt != -1) {
 					
 						// inside a FOR_EACH block the line is only written out
-						if (!ignoreLabels || (ignoreLabels && FAAE))
+						if (!ignoreLabels || (ignoreLabels && askWritten))
 						{
 							String xPar = stripComment(line);
 							if (xPar.length() > 0) this.TmpltRetStr = TmpltRetStr + " " + xPar;
@@ -5960,22 +5960,22 @@ public void API_ShowTrace (String msg) {
 						}
 					} else for (int h1 = 1; h1 < KB.getVars().length; h1++) {
 							nextV = KB.getVars()[h1];
-							boolean vestiamotiTest = false;
-							if (ieType.equalsIgnoreCase("VARIABLE")) vestiamotiTest = true;
-							else if ((ieType.equalsIgnoreCase("STATIC_LIST") || ieType.equalsIgnoreCase("STATIC LIST"))&& nextV.getVType()==Variable.STATICLIST) vestiamotiTest = true;
-							else if ((ieType.equalsIgnoreCase("DYNAMIC_LIST") || ieType.equalsIgnoreCase("DYNAMIC LIST")) && nextV.getVType()==Variable.DYNAMICLIST) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("CONTINUOUS") && nextV.getVType()==Variable.CONTINUOUS) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("NUMERIC") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.NUMERICVAL)) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("STRING") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.STRINGVAL)) vestiamotiTest = true;
-                            else if (ieType.equalsIgnoreCase("DATE") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.DATEVAL)) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("COLLECTION") && nextV.getVType()==Variable.COLLECTION) vestiamotiTest = true;
-                            else if (ieType.equalsIgnoreCase("CONFIDENCE") && nextV.getVType()==Variable.CONFIDENCE) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("INPUT") && nextV.isRunValAsked()  && !nextV.isUseInitialize() && !nextV.isNeverAsk()) vestiamotiTest = true;
+							boolean typeMatches = false;
+							if (ieType.equalsIgnoreCase("VARIABLE")) typeMatches = true;
+							else if ((ieType.equalsIgnoreCase("STATIC_LIST") || ieType.equalsIgnoreCase("STATIC LIST"))&& nextV.getVType()==Variable.STATICLIST) typeMatches = true;
+							else if ((ieType.equalsIgnoreCase("DYNAMIC_LIST") || ieType.equalsIgnoreCase("DYNAMIC LIST")) && nextV.getVType()==Variable.DYNAMICLIST) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("CONTINUOUS") && nextV.getVType()==Variable.CONTINUOUS) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("NUMERIC") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.NUMERICVAL)) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("STRING") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.STRINGVAL)) typeMatches = true;
+                            else if (ieType.equalsIgnoreCase("DATE") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.DATEVAL)) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("COLLECTION") && nextV.getVType()==Variable.COLLECTION) typeMatches = true;
+                            else if (ieType.equalsIgnoreCase("CONFIDENCE") && nextV.getVType()==Variable.CONFIDENCE) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("INPUT") && nextV.isRunValAsked()  && !nextV.isUseInitialize() && !nextV.isNeverAsk()) typeMatches = true;
 							else { StrLike Like = new StrLike();
 							Like.setStr(ieType,"[" + nextV.getName() + "]");
-							if (Like.isLike()) vestiamotiTest = true;
+							if (Like.isLike()) typeMatches = true;
 						}
-						if (vestiamotiTest && nextV.HasAValue(true) )  fillScreen(nextV, htmlTemplate,ignoreLabels,addValues,iStack,oCStack-1," ");
+						if (typeMatches && nextV.HasAValue(true) )  fillScreen(nextV, htmlTemplate,ignoreLabels,addValues,iStack,oCStack-1," ");
 					}
 				}
 				// Resume so EACH_END is the next piece read; with no EACH_END, the template ends
@@ -5986,7 +5986,7 @@ public void API_ShowTrace (String msg) {
 			//Parse each VARIABLE in template
 			String oStr = ParseStr(line, false, 2);
 
-			if (!ignoreLabels || (ignoreLabels && FAAE) ) {
+			if (!ignoreLabels || (ignoreLabels && askWritten) ) {
         		String x = stripComment(oStr);
         		if (x.length() > 0) this.TmpltRetStr = TmpltRetStr + " " + x;
 			}
