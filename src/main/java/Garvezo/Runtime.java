@@ -5643,10 +5643,7 @@ public void API_ShowTrace (String msg) {
      * overwritten.
      */
     public boolean buildHTMLForm(Variable ScrnVar, String NewHTMLFileName, String Servlet, boolean doingTitle) {
-        String newline = "";
         String TemplateStr = "";
-        String screenTxt = "";
-        String nl = "\n";
         this.varsAskedInScrn = "";
         String Tmplt;
         if (ScrnVar == null) {
