@@ -47,14 +47,15 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 /**
- * <p>Executes Expert Systems written in Garvezo code.  Can be run as a stand-alone
- * applet, or embedded in another Java or HTML application using a subroutine (or
- * macro) call.  Functionality includes client/server architecture so systems can
- * access databases, execute programs, etc. on a remote HTTP server.</p>
- * <p>Applet that builds ask screens. It registers itself as key listener on the controls it creates.</p>
- * <p>The Applet/Application that runs a GARVEZO knowledge base.</p>
- * <p>Applet runtime that asks the user for variable values, reads data files into the knowledge base and saves reports. Asking uses either an on-screen form or an HTML form opened in an external browser program.</p>
- * <p>Applet that fills screen templates from variables and applies the GARVEZO_IF blocks in them.</p>
+ * <p>The Applet/Application that runs a GARVEZO knowledge base: it executes Expert Systems written
+ * in Garvezo code.  Can be run as a stand-alone applet, or embedded in another Java or HTML
+ * application using a subroutine (or macro) call.  Functionality includes client/server
+ * architecture so systems can access databases, execute programs, etc. on a remote HTTP server.</p>
+ * <p>It asks the user for variable values, reads data files into the knowledge base and saves
+ * reports. Asking uses either an on-screen form or an HTML form opened in an external browser
+ * program. It builds the ask screens and registers itself as key listener on the controls it
+ * creates, and it fills screen templates from variables and applies the GARVEZO_IF blocks in
+ * them.</p>
  */
 public class Runtime extends Applet implements MouseListener,KeyListener {
 
@@ -349,7 +350,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 		if (! justCreating) {
 			pnlAskAll.removeAll();
 			pnlAskAll.doLayout();
-			_$3436(pnlAskAll, null);
+			applyPanelStyle(pnlAskAll, null);
 
 			// Component arrays are reallocated on every build pass, so counts always start from
 			// zero. Their sizes are hard limits: a screen with more than 3000 panels, 100 text
@@ -497,7 +498,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 						scrPanel[numPanel++] = pnlSameLinePanel;
 					}//end If
 					pnlUseMe = new Panel();
-					_$3436(pnlUseMe, null);
+					applyPanelStyle(pnlUseMe, null);
 					if (sameLineFlag == 1) {
 						pnlSameLinePanel.add(pnlUseMe);
 					} else {
@@ -537,11 +538,11 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 				} else if (cmdLine[curLine].substring(0, 10).equalsIgnoreCase("BACKGROUND")) {
 					newStr = cmdLine[curLine].substring(10).trim();
 					KB.setSysDefaultBackground(MakeJavaColor(newStr));
-					_$3436(pnlUseMe, null);
+					applyPanelStyle(pnlUseMe, null);
 					// A BACKGROUND on the first line also recolours the whole ask panel, not just
 					// its own row.
 					if (curLine == 0) {
-						_$3436(pnlAskAll, null);
+						applyPanelStyle(pnlAskAll, null);
 					}
 				} else {
 					// The extra trailing spaces guarantee indexOf(' ') finds a space, so command
@@ -655,13 +656,13 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 							// each line of the file gets its own panel inside a vertical panel
 							VerticalFlowLayout vflFile = new VerticalFlowLayout(0, 0, 0, true, true);
 							Panel pnlFile = new Panel();
-							_$3436(pnlFile, formatStr);
+							applyPanelStyle(pnlFile, formatStr);
 							scrPanel[numPanel++] = pnlFile;
-							_$3794(vflFile, formatStr, "");
+							applyLayoutStyle(vflFile, formatStr, "");
 							pnlFile.setLayout(vflFile);
 							for (String currentLine = fileIn.readLine(); currentLine != null; currentLine = fileIn.readLine()) {
 								Panel pnlFileLine = new Panel();
-								_$3436(pnlFileLine, formatStr);
+								applyPanelStyle(pnlFileLine, formatStr);
 								scrPanel[numPanel++] = pnlFileLine;
 								BuildComplexTEXTPanel(currentLine, formatStr, linkStr, tmpTxtLen, -1, pnlFileLine);
 								pnlFile.add(pnlFileLine);
@@ -967,10 +968,6 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             // E.g. with UndoMaxAlloc 5, point 7 lands in slot 2. The counter is raised before the
             // copy, so the first recorded point fills slot 1 rather than 0.
             KB.copyState(UndoSet[UndoAtPt % UndoMaxAlloc], true, true);
-            if (UndoAtPt <= 1) {
-                int firstPt = 0;
-                int lastPt = 0;
-            }
         }
 
     } // setupButtonPanel
@@ -1027,7 +1024,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         // Build label for link text
         Label text1e = new Label();
         text1e.setFont(new Font("Sanserif", Font.PLAIN, 10));
-        _$4523(text1e, tStyle);
+        applyLabelStyle(text1e, tStyle);
         // Text width leaves a 50-pixel margin, giving 650 with the default width of 700.
         int thisWidth = appletWidth - 50;
 
@@ -1039,9 +1036,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         // never taken: the complex panel builder is always used
         if (spc != 0) {
             FlowLayout fl1 = new FlowLayout( 0, 10, 0);
-            _$3794(fl1, tStyle, "" );
+            applyLayoutStyle(fl1, tStyle, "" );
             panel2.setLayout(fl1);
-            _$3436(panel2, tStyle);
+            applyPanelStyle(panel2, tStyle);
             panel2.add(text1e);
 
             // Attach the link to the label
@@ -1076,9 +1073,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
         // Add image and allow for JPEG to raise error if its missing
         FlowLayout oneImage = new FlowLayout(0, 10, 0);
-        _$3794(oneImage, cStyle, "" );
+        applyLayoutStyle(oneImage, cStyle, "" );
         panel5.setLayout(oneImage);
-        _$3436(panel5, cStyle);
+        applyPanelStyle(panel5, cStyle);
 
         JPGimage jpegImage;
         try {
@@ -1240,9 +1237,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             String foundKey = strToParse.substring(beginSearchFor + allowCnstVar, endSearchFor1);
 
             // '*' prefix: only substitute when the variable has a value
-            boolean hashSymbol = false;
+            boolean asteriskPrefix = false;
             if (foundKey.charAt(0) == '*') {
-                hashSymbol = true;
+                asteriskPrefix = true;
                 foundKey = foundKey.substring(1);
             }
 
@@ -1421,7 +1418,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
             }
             else {
-                if (hashSymbol) {
+                if (asteriskPrefix) {
                     // Take error as "" on value...
                     try {
                         // With the '*' prefix, an unset variable yields "" instead of a fetched
@@ -1504,7 +1501,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
     // ************************************************************************************
     // Replaces every occurrence of a character with a string
-    private String _$5078 (String src, char oldCh, String newCh)
+    private String replaceChar (String src, char oldCh, String newCh)
        {
        int idx;
        String pre;
@@ -1532,7 +1529,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
    {
    VerticalFlowLayout TBPVL = new VerticalFlowLayout (0, 0,0, true,true);
    int iLine=0;
-   int iLifeLink=-1;
+   int iImage=-1;
    String strAfter="";
    String strRest;
    int idx;
@@ -1550,7 +1547,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
    int iAnchor;
    String strSection;
    String strTail=new String("     ");
-   Long lxxx;
+   Long lWidth;
    TextArea taText;
    
    Font fd;
@@ -1562,18 +1559,18 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
    // Empty text becomes two spaces so the loop below still runs and emits one row.
    if (strRest.length()==0) strRest="  ";
    
-   _$3794(TBPVL,strFormat,"");
+   applyLayoutStyle(TBPVL,strFormat,"");
    // A negative iPad keeps the gap the format set.
    if (iPad > -1) TBPVL.setHgap(iPad);
    panel.setLayout(TBPVL);
-   _$3436(panel,strFormat);
+   applyPanelStyle(panel,strFormat);
    Panel TBLRow=new Panel();
    FlowLayout TBLRowLO=new FlowLayout(FlowLayout.LEFT,0,0);
    TBLRow.setLayout(TBLRowLO);
    // Every row panel is recorded in scrPanel, so the array must have room for each row this method
    // creates.
    scrPanel[numPanel++]=TBLRow;
-   _$3794(TBLRowLO,strFormat,"");
+   applyLayoutStyle(TBLRowLO,strFormat,"");
    TBLRowLO.setHgap(0);
 
    String strSelect = "";
@@ -1591,9 +1588,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
          
          // Whichever of <A and <IMG comes first splits off the plain text before it.
          iAnchor=strWip.indexOf("<A");
-         iLifeLink=strWip.indexOf("<IMG");
+         iImage=strWip.indexOf("<IMG");
       
-         if ((iAnchor > -1) && ((iLifeLink==-1) || (iAnchor < iLifeLink)))
+         if ((iAnchor > -1) && ((iImage==-1) || (iAnchor < iImage)))
             {
             strAfter="</A>";
             idx=strWip.indexOf(strAfter,iAnchor);
@@ -1605,23 +1602,23 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                strWip=strWip.substring(0,iAnchor);
                }
             }
-         else if ((iLifeLink>-1) && ((iAnchor==-1) || (iLifeLink<iAnchor)))
+         else if ((iImage>-1) && ((iAnchor==-1) || (iImage<iAnchor)))
                  {
                  strAfter=">";
-                 idx=strWip.indexOf(strAfter,iLifeLink);
+                 idx=strWip.indexOf(strAfter,iImage);
                  if (idx > -1)
                     {
                     strRest=strWip.substring(idx+strAfter.length());
                     // Skips "<IMG"; the section holds its attributes, e.g. SRC="a.jpg".
-                    strSection=strWip.substring(iLifeLink+4,idx).trim();
-                    strWip=strWip.substring(0,iLifeLink);
+                    strSection=strWip.substring(iImage+4,idx).trim();
+                    strWip=strWip.substring(0,iImage);
                     }
                  }
 
      // --------------------------- BUILD STATIC TEXT
            if ((strFormat.toUpperCase().indexOf("TEXTAREA")>-1) && (strWip.length()>0))
                   {
-                  taText=_$5344(strWip,strFormat);
+                  taText=buildTextArea(strWip,strFormat);
                   TBLRow.add(taText);
                   if (strSelect.length() > 0)
                      {
@@ -1646,14 +1643,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             if (iSpace > -1)
                 strLocal = strLocal.substring(6,iSpace);
             else strLocal = strLocal.substring(6);
-            lxxx=new Long(strLocal);
-            if (lxxx.intValue() > 0)
-               iWidMax=lxxx.intValue();
+            lWidth=new Long(strLocal);
+            if (lWidth.intValue() > 0)
+               iWidMax=lWidth.intValue();
              }
          fd=new Font("Sanserif",Font.PLAIN,10);
          lblAny=new Label("x");
          lblAny.setFont(fd);
-         _$4523(lblAny,strFormat);
+         applyLabelStyle(lblAny,strFormat);
          // Metrics come from a probe label carrying the same format, so widths match the labels
          // built below.
          fmLocal=lblAny.getFontMetrics(lblAny.getFont());
@@ -1704,7 +1701,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                lblAny = new Label (strLocal,Label.CENTER);
                fd=new Font("Sanserif",Font.PLAIN,10);
                lblAny.setFont(fd);
-               _$4523(lblAny,strFormat);
+               applyLabelStyle(lblAny,strFormat);
                lblAny.doLayout();
                TBLRow.add(lblAny,-1);
                if (strSelect.length()>0)
@@ -1785,7 +1782,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                            lblAny= new Label (strLocal,Label.CENTER);
                            fd=new Font("Sanserif",Font.PLAIN,10);
                            lblAny.setFont(fd);
-                           _$4523(lblAny,strFormat);
+                           applyLabelStyle(lblAny,strFormat);
 
                            // Link text is never split; if it does not fit, it starts a new row.
                            if (fmLocal.stringWidth(strLocal) > iWidMax - iLine)
@@ -1838,43 +1835,43 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
      
     // Builds a TextArea from the TEXTAREA=rows,cols,wrap,scroll format option
-    private TextArea _$5344(String strWip, String strFormat)
+    private TextArea buildTextArea(String strWip, String strFormat)
        {
        int rows=5;
        int cols=50;
        int wrap=0;
        int scroll=0;
        int lposa, lpos;
-       String fsxxx;
+       String fsRest;
        int aOn;
        TextArea taText;
-       Long lxxa;
+       Long lNum;
        
        lposa = strFormat.lastIndexOf("TEXTAREA=");
        if (lposa > -1)
           {
-          fsxxx = strFormat.substring(lposa+9);
-          lpos = fsxxx.indexOf(',');
+          fsRest = strFormat.substring(lposa+9);
+          lpos = fsRest.indexOf(',');
           if (lpos > -1)
              {
-             lxxa = new Long(fsxxx.substring(0,lpos));
-             rows = lxxa.intValue();
-             fsxxx = fsxxx.substring(lpos+1);
-             lpos=fsxxx.indexOf(',');
+             lNum = new Long(fsRest.substring(0,lpos));
+             rows = lNum.intValue();
+             fsRest = fsRest.substring(lpos+1);
+             lpos=fsRest.indexOf(',');
              if (lpos > -1)
                 {
-                lxxa = new Long(fsxxx.substring(0,lpos));
-                cols = lxxa.intValue();
-                fsxxx = fsxxx.substring(lpos+1);
-                lpos=fsxxx.indexOf(',');
+                lNum = new Long(fsRest.substring(0,lpos));
+                cols = lNum.intValue();
+                fsRest = fsRest.substring(lpos+1);
+                lpos=fsRest.indexOf(',');
                 if (lpos > -1)
                    {
-                   String wrXX=fsxxx.substring(0,lpos);
-                   if (wrXX.equalsIgnoreCase("TRUE")) wrap = 1;
+                   String wrapStr=fsRest.substring(0,lpos);
+                   if (wrapStr.equalsIgnoreCase("TRUE")) wrap = 1;
                    // scroll is everything after the third comma, so it counts as TRUE only when it
                    // ends the format string.
-                   String scrXX=fsxxx.substring(lpos+1);
-                   if (scrXX.equalsIgnoreCase("TRUE")) scroll = 1;                   
+                   String scrollStr=fsRest.substring(lpos+1);
+                   if (scrollStr.equalsIgnoreCase("TRUE")) scroll = 1;                   
                    }
                 }
              }
@@ -1889,7 +1886,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         taText=new TextArea(strWip,rows,cols,aOn);
         Font fd=new Font("Sanserif",Font.PLAIN,10);
         taText.setFont(fd);    
-        _$4523(taText,strFormat);
+        applyLabelStyle(taText,strFormat);
         return taText;
         }
 
@@ -1931,9 +1928,9 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         int VarNum;
 
         //0 value represents unchoosen.
-        int crntStr2Unis1Value = 0;
+        int defaultValueNum = 0;
 
-        String crntStr2Unis1Txt = "";
+        String defaultValueText = "";
 
         // Find Varable in KV
         currVar = KB.FindVar(VarName, true, true);
@@ -1966,10 +1963,10 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         if (currVar.getDefaultValue().length() != 0) {
             if ((currVar.getVType() == Variable.STATICLIST) || (currVar.getVType() == Variable.DYNAMICLIST)) {
                 if (currVar.FindValueNumArray(currVar.getDefaultValue()) != null) {
-                    crntStr2Unis1Value = (currVar.FindValueNumArray(currVar.getDefaultValue()))[0];
+                    defaultValueNum = (currVar.FindValueNumArray(currVar.getDefaultValue()))[0];
                 }
             } else {
-                crntStr2Unis1Txt = currVar.getDefaultValue();
+                defaultValueText = currVar.getDefaultValue();
             }
         }
 
@@ -2006,14 +2003,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
         Panel pnlA = new Panel();
         scrPanel[numPanel++] = pnlA;
         promptLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-        _$3794(promptLayout, KB.getVarDefaultPromptFormat(),
+        applyLayoutStyle(promptLayout, KB.getVarDefaultPromptFormat(),
                           currVar.getApp_PromptFormatStr());
         // Moves the prompt indent to the outer column and doubles it. A prompt hgap of 10 becomes
         // 20 on the vertical layout, and 0 between items in the prompt row.
         verticalLayout.setHgap(2 * promptLayout.getHgap());
         promptLayout.setHgap(0);
         pnlA.setLayout(promptLayout);
-        _$3436(pnlA,
+        applyPanelStyle(pnlA,
                           KB.getVarDefaultPromptFormat() + " " +
                           currVar.getApp_PromptFormatStr());
         scrnPanel.add(pnlA);
@@ -2077,7 +2074,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     topGridPanel = new Panel();
                     FlowLayout topLayout = new FlowLayout(FlowLayout.LEFT, 0, 0);
                     topGridPanel.setLayout(topLayout);
-                    _$3794(topLayout, KB.getVarDefaultValueFormat(),
+                    applyLayoutStyle(topLayout, KB.getVarDefaultValueFormat(),
                                       currVar.getApp_ValueFormatStr());
 
                     topGridPanel.add(pnlList);
@@ -2130,7 +2127,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                             ShowTrace(
                                 "ERROR: More than 1 value - Can not display with Radio Buttons ");
                         }
-                    } else if (scn == crntStr2Unis1Value) {
+                    } else if (scn == defaultValueNum) {
                         scrnboxList[scn].setState(true);
                     }
                 } else if (currVar.getApp_AskWith() == 2) {
@@ -2146,7 +2143,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         if (GetAskedValues()[VarNum].getSLDLdata(scn) == true) {
                             scrnboxList[scn].setState(true);
                         }
-                    } else if (scn == crntStr2Unis1Value) {
+                    } else if (scn == defaultValueNum) {
                         scrnboxList[scn].setState(true);
                     }
 
@@ -2161,14 +2158,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     }
 
                     //Find Colours
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
                     if (findBColColor != null) {
                         OpButton[scn].setBackground(findBColColor);
                     }
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2212,7 +2209,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
                 pnlC[scn] = new Panel();
 
-                _$3436(pnlC[scn],
+                applyPanelStyle(pnlC[scn],
                                 KB.getVarDefaultValueFormat() +
                                 " " + currVar.getApp_ValueFormatStr());
                 paneBrdLayout[scn] = new BorderLayout(0, 0);
@@ -2235,7 +2232,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 pnlE[scn] = new Panel();
                 pnlE[scn].setLayout(paneOutsideLayout[scn]);
 
-                _$3794(paneOutsideLayout[scn], KB.
+                applyLayoutStyle(paneOutsideLayout[scn], KB.
                                   getVarDefaultValueFormat(),
                                   currVar.getApp_ValueFormatStr());
 
@@ -2347,7 +2344,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 Panel Panel_B = new Panel();
 
                 // Has to have first layout applied to allow orientation LtoR or RtoL
-                _$3436(Panel_B, KB.getVarDefaultValueFormat() +
+                applyPanelStyle(Panel_B, KB.getVarDefaultValueFormat() +
                                   " " + currVar.getApp_ValueFormatStr());
                 scrPanel[numPanel++] = Panel_B;
 
@@ -2362,12 +2359,12 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 }
 
                 Panel Panel_C = new Panel();
-                _$3436(Panel_C, KB.getVarDefaultValueFormat() +
+                applyPanelStyle(Panel_C, KB.getVarDefaultValueFormat() +
                                   " " + currVar.getApp_ValueFormatStr());
                 scrPanel[numPanel++] = Panel_C;
 
                 ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                   currVar.getApp_ValueFormatStr());
                 // Fixes the gap at 5 after the format is applied, so a gap from the format does
                 // not survive here while its other settings do.
@@ -2459,14 +2456,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     scrTextField[numTextField++] = TxtValue;
                     TxtValue.setName(currVar.getIndex() + ":");
 
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
                     if (findBColColor != null) { //Allow colours in variable
                         TxtValue.setBackground(findBColColor);
                     }
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2476,8 +2473,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
                     if (DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked()) {
                         TxtValue.setText(GetAskedValues()[VarNum].getStrValue());
-                    } else if (crntStr2Unis1Txt.length() > 0) {
-                        TxtValue.setText(crntStr2Unis1Txt);
+                    } else if (defaultValueText.length() > 0) {
+                        TxtValue.setText(defaultValueText);
                     }
                 } else {
                     //create text area for input if number of lines >= 2
@@ -2495,8 +2492,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
 
                     if (DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked()) {
                         TxtArea.setText(GetAskedValues()[VarNum].getStrValue());
-                    } else if (crntStr2Unis1Txt.length() > 0) {
-                        TxtArea.setText(crntStr2Unis1Txt);
+                    } else if (defaultValueText.length() > 0) {
+                        TxtArea.setText(defaultValueText);
                     }
                 }
 
@@ -2511,7 +2508,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     if ((currVar.getApp_AskWith() == 1) ||
                         (currVar.getApp_AskWith() == 2) ||
                         (currVar.getApp_AskWith() == 6)) {
-                        _$3436(dataEntryPanel,
+                        applyPanelStyle(dataEntryPanel,
                                           KB.getVarDefaultValueFormat() + " " +
                                           currVar.getApp_ValueFormatStr());
                     }
@@ -2519,7 +2516,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     scrPanel[numPanel++] = dataEntryPanel;
 
                     ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                    _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                    applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                       currVar.getApp_ValueFormatStr());
                     dataEntryPanel.setLayout(ASKLayout);
 
@@ -2556,7 +2553,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     lstQuestion.setMultipleMode(false);
                     if (((currVar.getVType() == Variable.STATICLIST) ||
                          (currVar.getVType() == Variable.DYNAMICLIST))
-                        && (currVar.getNumberOfValues() != 0)) {
+                        && (currVar.getNumberOfValues() != Variable.ONLYONE)) {
                         lstQuestion.setMultipleMode(true);
                     }
 
@@ -2564,7 +2561,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     scrList[numList++] = lstQuestion;
                     lstQuestion.setName(currVar.getIndex() + ":");
 
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
@@ -2572,7 +2569,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         lstQuestion.setBackground(findBColColor);
                     }
 
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2588,7 +2585,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                                 // List and Choice positions start at 0; value numbers start at 1.
                                 lstQuestion.select(scn - 1); // Item is array from 0
                             }
-                        } else if (scn == crntStr2Unis1Value) {
+                        } else if (scn == defaultValueNum) {
                             lstQuestion.select(scn - 1);     // Item is array from 0
                         }
 
@@ -2602,7 +2599,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         scrPanel[numPanel++] = dataEntryPanel;
 
                         ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                        _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                        applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                           currVar.getApp_ValueFormatStr());
                         dataEntryPanel.setLayout(ASKLayout);
 
@@ -2622,14 +2619,14 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     dropMenu.setName(currVar.getIndex() + ":");
 
                     //Find Colours for choices
-                    findBColColor = _$6224("BCOLOR=",
+                    findBColColor = findColor("BCOLOR=",
                                               KB.
                                               getVarDefaultValueFormat() + " " +
                                               currVar.getApp_ValueFormatStr());
                     if (findBColColor != null) {
                         dropMenu.setBackground(findBColColor);
                     }
-                    findCrntFColor = _$6224("FCOLOR=",
+                    findCrntFColor = findColor("FCOLOR=",
                                                KB.
                                                getVarDefaultValueFormat() + " " +
                                                currVar.getApp_ValueFormatStr());
@@ -2655,8 +2652,8 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                     }
                     // As with the list and check boxes, the default is used only when no asked
                     // value is shown.
-                    if (crntStr2Unis1Value > 0 && !(DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked())) {
-                        dropMenu.select(crntStr2Unis1Value - 1);
+                    if (defaultValueNum > 0 && !(DispCurrentValue && GetAskedValues()[VarNum].getHasBeenAsked())) {
+                        dropMenu.select(defaultValueNum - 1);
                     }
 
                     if (currVar.getApp_arrange() == 5) {
@@ -2666,7 +2663,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                         scrPanel[numPanel++] = dataEntryPanel;
 
                         ASKLayout = new FlowLayout(FlowLayout.LEFT, 10, 0);
-                        _$3794(ASKLayout, KB.getVarDefaultValueFormat(),
+                        applyLayoutStyle(ASKLayout, KB.getVarDefaultValueFormat(),
                                           currVar.getApp_ValueFormatStr());
                         dataEntryPanel.setLayout(ASKLayout);
 
@@ -2687,19 +2684,15 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
     //VarLink is DEFAULT or a quoted link, VarSort is ASCENDING or DESCENDING for confidence variables.
     //With JustSizes set nothing is built, the strings are only parsed.
     String linkTarget = "";
-    new Variable(this);
     int hasProperty = 0;
     String propertyName = "";
     JPGimage img = null;
     Panel rowPanel = new Panel();
     Panel filePanel = new Panel();
-    new Panel();
     Panel collectionPanel = new Panel();
     Panel itemPanel = new Panel();
     try
     {
-      // This local copy keeps the same value as the field for the whole build.
-      int appletWidth = this.appletWidth;
       if (!JustSizes) {
         // The parent stacks rows vertically. It is only touched when panels are built.
         parentPanel.setLayout(new VerticalFlowLayout(0, 0, 0, true, true));
@@ -2754,7 +2747,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
             vars[varCount++] = KB.getVars()[v];
           }
         }
-        _$6682(vars, varCount, sortOrder);
+        sortByConfidence(vars, varCount, sortOrder);
       }
       for (int v = 0; v < varCount; v++) {
         String filter = optionList;
@@ -2867,15 +2860,15 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
               label.setName(var.getHREFLink());
               label.addMouseListener(MouseEars);
             }
-            label.setFont(new Font("Sanserif", 0, 10));
-            FlowLayout layout = new FlowLayout(0, 10, 0);
+            label.setFont(new Font("Sanserif", Font.PLAIN, 10));
+            FlowLayout layout = new FlowLayout(FlowLayout.LEFT, 10, 0);
             rowPanel = new Panel();
-            _$3436(rowPanel, fmt);
+            applyPanelStyle(rowPanel, fmt);
             // Every built panel takes the next slot in scrPanel. An overflow throws and is caught
             // by the outer handler, which stops the build.
             scrPanel[numPanel++] = rowPanel;
-            _$4523(label, fmt);
-            _$3794(layout, fmt, "");
+            applyLabelStyle(label, fmt);
+            applyLayoutStyle(layout, fmt, "");
             rowPanel.setLayout(layout);
           }
           if (text.length() > 0) {
@@ -2912,7 +2905,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 String shown = body.substring(0, end);
                 if (!JustSizes) {
                   Panel textPanel = new Panel();
-                  _$3436(textPanel, fmt);
+                  applyPanelStyle(textPanel, fmt);
                   scrPanel[numPanel++] = textPanel;
                   BuildComplexTEXTPanel(shown, fmt, link, appletWidth, -1, textPanel);
                   if (linkMode == 2) {
@@ -2956,16 +2949,16 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                   if (!JustSizes) {
                     VerticalFlowLayout layout = new VerticalFlowLayout(0, 0, 0, true, true);
                     filePanel = new Panel();
-                    _$3436(filePanel, fmt);
+                    applyPanelStyle(filePanel, fmt);
                     scrPanel[numPanel++] = filePanel;
-                    _$3794(layout, fmt, "");
+                    applyLayoutStyle(layout, fmt, "");
                     filePanel.setLayout(layout);
                   }
                   //one text panel for each line of the file
                   for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     if (!JustSizes) {
                       Panel linePanel = new Panel();
-                      _$3436(linePanel, fmt);
+                      applyPanelStyle(linePanel, fmt);
                       scrPanel[numPanel++] = linePanel;
                       BuildComplexTEXTPanel(line, fmt, link, appletWidth, -1, linePanel);
                       filePanel.add(linePanel);
@@ -3057,7 +3050,7 @@ public class Runtime extends Applet implements MouseListener,KeyListener {
                 collectionPanel = new Panel();
                 scrPanel[numPanel++] = collectionPanel;
                 VerticalFlowLayout layout = new VerticalFlowLayout(0, 0, 0, true, true);
-                _$3794(layout, fmt, "");
+                applyLayoutStyle(layout, fmt, "");
                 collectionPanel.setLayout(layout);
               }
               String[] items = var.GetCollectionValues(propertyName);
@@ -3373,8 +3366,6 @@ if (running) {
            // The trace area exists only when tracing was on at layout time.
            this.add(txtTrace, BorderLayout.SOUTH);
         }
-        if (1 > 15 && 2 > 15)
-           scrlMain.setBounds(0, 0, 1, 2);
         pnlMain.add(scrlMain, BorderLayout.CENTER);
         pnlAskAll.setLayout(vflAskAll);
         scrlMain.add(pnlAskAll, null);
@@ -3538,11 +3529,9 @@ public void API_ShowTrace (String msg) {
 	runtime.displayMode = 0;
 	runtime.appletWidth = runtime.getWidth();
         if (numCmdLineArgs > 1) {   //First arg is the KB directory, second the KB name
-           String cmdArg0 = args[0];
            // The first argument is taken as a local directory path.
-           runtime.KBBase = "file:///" + cmdArg0;
-           String cmdArg1 = args[1];
-           runtime.KBName = cmdArg1;
+           runtime.KBBase = "file:///" + args[0];
+           runtime.KBName = args[1];
            runtime.cmdLineArgs = new String [args.length];
            for (int i=2; i < args.length; i++) {
    	       // Index 0 of cmdLineArgs stays null and the third argument onward lands from index 1,
@@ -3743,10 +3732,6 @@ public void API_ShowTrace (String msg) {
 
                     if (!doUndo) {
                         inMetablock = false;
-                        if (false != false) {
-                            UndoAtPt++;
-                            KB.copyState(UndoSet[UndoAtPt % UndoMaxAlloc], true, true);
-                        } // end if undoset ...
                     } // end if doUndo
 
                     // !WAIT makes the external browser call block. This ensures the .dat file is
@@ -4037,7 +4022,7 @@ public void API_ShowTrace (String msg) {
      * errors. A reader passed in is used and closed directly. Otherwise the file named in
      * partialCmd, with an optional leading READ, is opened through the KB.
      */
-    int ReadData(String partialCmd, int thisWay, BufferedReader actualMeLive) {
+    int ReadData(String partialCmd, int thisWay, BufferedReader dataReader) {
 
         Variable locVar;
         BufferedReader inInput;
@@ -4045,8 +4030,8 @@ public void API_ShowTrace (String msg) {
         int above, posn;
         boolean undoableDataFound = false;
 
-        if (actualMeLive != null) {
-            inInput = actualMeLive;
+        if (dataReader != null) {
+            inInput = dataReader;
         } else {
 
             if (partialCmd.substring(0, 4).equalsIgnoreCase("READ")) {
@@ -4168,7 +4153,7 @@ public void API_ShowTrace (String msg) {
 
             } // end while more data
 
-            if (actualMeLive == null) {
+            if (dataReader == null) {
                 KB.closeDataSource(dfile);
             } else {
                 inInput.close();
@@ -4193,7 +4178,7 @@ public void API_ShowTrace (String msg) {
         Variable dq = null;
         String dStr = "", reportCodeString;
         URL con = null;
-        URLConnection deferToSourceForThis = null;
+        URLConnection reportConn = null;
         BufferedReader dd;
         Long randomN = new Long(0);
         int followLoop;
@@ -4331,10 +4316,10 @@ public void API_ShowTrace (String msg) {
 
             try {
 
-                deferToSourceForThis = con.openConnection();
-                deferToSourceForThis.setUseCaches(false);
-                deferToSourceForThis.setDoOutput(true);
-                OutputStreamWriter out = new OutputStreamWriter(deferToSourceForThis.getOutputStream());
+                reportConn = con.openConnection();
+                reportConn.setUseCaches(false);
+                reportConn.setDoOutput(true);
+                OutputStreamWriter out = new OutputStreamWriter(reportConn.getOutputStream());
 
                 // The body is form-encoded, in this order: op=SAVE, code1, IP, URL, TIME, report,
                 // then the GARVEZO_END=GARVEZO_END terminator.
@@ -4346,52 +4331,52 @@ public void API_ShowTrace (String msg) {
 
                 out.write("code1=" + randomN.toString() + "&");
 
-                String threVal = "";
+                String paramVal = "";
 
                 // Get IP address
                 posi = trimmedPart.indexOf("IP=");
 
                 if (posi > -1) {
                     // IP and TIME values run up to the first space.
-                    threVal = trimmedPart.substring(posi + 3).trim();
-                    posi = threVal.indexOf(' ');
+                    paramVal = trimmedPart.substring(posi + 3).trim();
+                    posi = paramVal.indexOf(' ');
                     if (posi > 0) {
-                        threVal = threVal.substring(0, posi);
+                        paramVal = paramVal.substring(0, posi);
                     }
                 }
 
-                out.write("IP=" + threVal + "&");
+                out.write("IP=" + paramVal + "&");
 
                 posi = trimmedPart.indexOf("URL=");
-                threVal = "";
+                paramVal = "";
 
                 if (posi > -1) {
-                    threVal = trimmedPart.substring(posi + 4).trim();
-                    if (threVal.charAt(0) == '"') // use string within quotes
+                    paramVal = trimmedPart.substring(posi + 4).trim();
+                    if (paramVal.charAt(0) == '"') // use string within quotes
                     {
                         // A quoted URL value is taken between the opening quote and the next
                         // quote, so URL="a b" gives a b.
-                        posi = threVal.indexOf('"', 2);
+                        posi = paramVal.indexOf('"', 2);
                         if (posi > 0) {
-                            threVal = threVal.substring(1, posi);
+                            paramVal = paramVal.substring(1, posi);
                         }
                     }
                 }
 
-                out.write("URL=" + threVal + "&");
+                out.write("URL=" + paramVal + "&");
 
                 posi = trimmedPart.indexOf("TIME=");
-                threVal = "";
+                paramVal = "";
 
                 if (posi > -1) {
-                    threVal = trimmedPart.substring(posi + 5).trim();
-                    posi = threVal.indexOf(' ');
+                    paramVal = trimmedPart.substring(posi + 5).trim();
+                    posi = paramVal.indexOf(' ');
                     if (posi > 0) {
-                        threVal = threVal.substring(0, posi);
+                        paramVal = paramVal.substring(0, posi);
                     }
                 }
 
-                out.write("TIME=" + threVal + "&");
+                out.write("TIME=" + paramVal + "&");
 
                 if (dq != null) {
 
@@ -4424,7 +4409,7 @@ public void API_ShowTrace (String msg) {
 
             try {
 
-                dd = new BufferedReader(new InputStreamReader(deferToSourceForThis.getInputStream()));
+                dd = new BufferedReader(new InputStreamReader(reportConn.getInputStream()));
 
                 reportCodeString = dd.readLine();
 
@@ -5081,7 +5066,6 @@ public void API_ShowTrace (String msg) {
 
    public void DispResults(String ftxt) {
       String s2;
-      Variable varObj = new Variable(this);
       String vName = "";
 
       s2 = ParseStr(ftxt, false, 2);                 
@@ -5171,7 +5155,7 @@ public void API_ShowTrace (String msg) {
      * to low, 2 low to high, and any other value keeps the input order. VarCnt must be at least 1,
      * or the first store throws. Example: values 3,5,4 with direction 1 give 5,4,3.
      */
-    private void _$6682(Variable[] SortedVars, int VarCnt, int direction) {
+    private void sortByConfidence(Variable[] SortedVars, int VarCnt, int direction) {
         Variable[] LimitedVars = new Variable[VarCnt];
         int LimVarCnt = 0;
         LimitedVars[LimVarCnt++] = SortedVars[0];
@@ -5214,13 +5198,13 @@ public void API_ShowTrace (String msg) {
      * Applies the system default, then the KB default, then Format, so Format is applied last. A
      * null panel is left untouched.
      */
-    private void _$3436(Panel ScrnPanel, String Format) {
+    private void applyPanelStyle(Panel ScrnPanel, String Format) {
         if (ScrnPanel != null) {
-            this._$6254(ScrnPanel, this.KB.getSysDefaultFormat());
-            this._$6254(ScrnPanel, this.KB.getKBDefaultFormat());
+            this.applyPanelFormat(ScrnPanel, this.KB.getSysDefaultFormat());
+            this.applyPanelFormat(ScrnPanel, this.KB.getKBDefaultFormat());
             ScrnPanel.setBackground(this.KB.getSysDefaultBackground());
             if (Format != null) {
-                this._$6254(ScrnPanel, Format);
+                this.applyPanelFormat(ScrnPanel, Format);
             }
 
         }
@@ -5231,7 +5215,7 @@ public void API_ShowTrace (String msg) {
      * attrib must be upper case because it is searched in the upper-cased value. Example:
      * "FCOLOR=" in "size=12 fcolor=0,0,255 bold" yields blue. Null, empty or absent gives null.
      */
-    private Color _$6224(String attrib, String curAttrVal) {
+    private Color findColor(String attrib, String curAttrVal) {
         if (curAttrVal == null) {
             return null;
         } else if (curAttrVal.length() == 0) {
@@ -5253,7 +5237,7 @@ public void API_ShowTrace (String msg) {
     }
 
 
-    private void _$6254(Panel ScrnPanel, String Format) {
+    private void applyPanelFormat(Panel ScrnPanel, String Format) {
         if (Format != null) {
             if (Format.length() == 0) {
                 return;
@@ -5275,11 +5259,11 @@ public void API_ShowTrace (String msg) {
     }
 
 
-    private void _$4523(Component ScrnComponent, String Format) {
-        this._$8985(ScrnComponent, this.KB.getSysDefaultFormat());
-        this._$8985(ScrnComponent, this.KB.getKBDefaultFormat());
+    private void applyLabelStyle(Component ScrnComponent, String Format) {
+        this.applyLabelFormat(ScrnComponent, this.KB.getSysDefaultFormat());
+        this.applyLabelFormat(ScrnComponent, this.KB.getKBDefaultFormat());
         ScrnComponent.setBackground(this.KB.getSysDefaultBackground());
-        this._$8985(ScrnComponent, Format);
+        this.applyLabelFormat(ScrnComponent, Format);
     }
 
 
@@ -5287,7 +5271,7 @@ public void API_ShowTrace (String msg) {
      * Flags are only cleared here, so a later format without NOBACK, NORESTART, LASTSCREEN or
      * NOCORVIDLINK does not turn them back on. Keywords match anywhere in the string, in any case.
      */
-    private void _$8985(Component ScrnComponent, String Format) {
+    private void applyLabelFormat(Component ScrnComponent, String Format) {
         Font curFont = null;
         if (Format.length() == 0) {
             return;
@@ -5357,18 +5341,17 @@ public void API_ShowTrace (String msg) {
         i = Format.toUpperCase().lastIndexOf("STYLE=");
         if (i > -1) {
             // Padding with spaces keeps the fixed-length substrings from throwing on short values.
-            // BOLD&ITALIC is tested before BOLD because BOLD is its prefix. Style numbers are the
-            // Font constants: 0 plain, 1 bold, 2 italic, 3 both.
+            // BOLD&ITALIC is tested before BOLD because BOLD is its prefix.
             x = Format.substring(i + 6).trim() + "                            ";
             oldFont = ScrnComponent.getFont();
             if (x.substring(0, 11).toUpperCase().equalsIgnoreCase("BOLD&ITALIC")) {
-                curFont = new Font(oldFont.getName(), 3, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.BOLD | Font.ITALIC, oldFont.getSize());
             } else if (x.substring(0, 4).toUpperCase().equalsIgnoreCase("BOLD")) {
-                curFont = new Font(oldFont.getName(), 1, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.BOLD, oldFont.getSize());
             } else if (x.substring(0, 6).toUpperCase().equalsIgnoreCase("ITALIC")) {
-                curFont = new Font(oldFont.getName(), 2, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.ITALIC, oldFont.getSize());
             } else if (x.substring(0, 5).toUpperCase().equalsIgnoreCase("PLAIN")) {
-                curFont = new Font(oldFont.getName(), 0, oldFont.getSize());
+                curFont = new Font(oldFont.getName(), Font.PLAIN, oldFont.getSize());
             } else {
                 this.ShowTrace("ERROR: Invalid format command " + Format);
             }
@@ -5401,18 +5384,16 @@ public void API_ShowTrace (String msg) {
         int B = 0;
         Long num = null;
 
-        String tr = x;
-        int i = tr.indexOf(',');
+        int i = x.indexOf(',');
         if (i > -1) {
-            num = new Long(tr.substring(0, i));
-            String tg = tr.substring(i + 1);
+            num = new Long(x.substring(0, i));
+            String tg = x.substring(i + 1);
             R = num.intValue();
             int j = tg.indexOf(',');
             if (j > -1) {
                 num = new Long(tg.substring(0, j));
                 String tb = tg.substring(j + 1);
                 G = num.intValue();
-                tb.indexOf(',');
                 // the blue value takes the whole rest of the string
                 B = new Long(tb).intValue();
             }
@@ -5425,21 +5406,21 @@ public void API_ShowTrace (String msg) {
     /**
      * Later formats override earlier ones. Both format arguments must be non-null.
      */
-    private void _$3794(FlowLayout ScrnLayout, String PrimaryFormat, String SecondaryFormat) {
-        this._$9039(ScrnLayout, this.KB.getSysDefaultFormat());
-        this._$9039(ScrnLayout, this.KB.getKBDefaultFormat());
+    private void applyLayoutStyle(FlowLayout ScrnLayout, String PrimaryFormat, String SecondaryFormat) {
+        this.applyLayoutFormat(ScrnLayout, this.KB.getSysDefaultFormat());
+        this.applyLayoutFormat(ScrnLayout, this.KB.getKBDefaultFormat());
         if (PrimaryFormat.length() > 0) {
-            this._$9039(ScrnLayout, PrimaryFormat);
+            this.applyLayoutFormat(ScrnLayout, PrimaryFormat);
         }
 
         if (SecondaryFormat.length() > 0) {
-            this._$9039(ScrnLayout, SecondaryFormat);
+            this.applyLayoutFormat(ScrnLayout, SecondaryFormat);
         }
 
     }
 
 
-    private void _$9039(FlowLayout ScrnLayout, String Format) {
+    private void applyLayoutFormat(FlowLayout ScrnLayout, String Format) {
         if (Format.length() == 0) {
             return;
         }
@@ -5454,13 +5435,12 @@ public void API_ShowTrace (String msg) {
             }
 
             String x = fval + "                            ";
-            // Alignment numbers are the FlowLayout constants: 0 LEFT, 1 CENTER, 2 RIGHT.
             if (x.substring(0, 6).toUpperCase().equalsIgnoreCase("CENTER")) {
-                ScrnLayout.setAlignment(1);
+                ScrnLayout.setAlignment(FlowLayout.CENTER);
             } else if (x.substring(0, 4).toUpperCase().equalsIgnoreCase("LEFT")) {
-                ScrnLayout.setAlignment(0);
+                ScrnLayout.setAlignment(FlowLayout.LEFT);
             } else if (x.substring(0, 5).toUpperCase().equalsIgnoreCase("RIGHT")) {
-                ScrnLayout.setAlignment(2);
+                ScrnLayout.setAlignment(FlowLayout.RIGHT);
             } else {
                 this.ShowTrace("ERROR: Invalid format command " + Format);
             }
@@ -5488,10 +5468,8 @@ public void API_ShowTrace (String msg) {
      * FixedText is set. An unknown variable writes nothing.
      */
     public void WriteVar(String writeStmt, boolean FixedText) {
-        boolean addReturn = true;
         BufferedWriter bw = null;
         String TxtToDisplay = "";
-        int varstart = 0;
         if (!this.isStandalone) {
             this.ShowTrace("ERROR: Can't execute WRITE command from browser");
         } else {
@@ -5525,18 +5503,14 @@ public void API_ShowTrace (String msg) {
                     TxtToDisplay = "";
                 }
 
-                if (this.isStandalone) {
-                    try {
-                        bw = new BufferedWriter(new FileWriter(fileName, appendVal));
-                    } catch (Exception e) {
-                        this.ShowTrace("ERROR: Error writing file: " + fileName + "  " + e.toString());
-                        return;
-                    }
+                try {
+                    bw = new BufferedWriter(new FileWriter(fileName, appendVal));
+                } catch (Exception e) {
+                    this.ShowTrace("ERROR: Error writing file: " + fileName + "  " + e.toString());
+                    return;
                 }
 
                 try {
-                    int varCursorLoc = 0;
-                    int varCursorRow = 0;
                     if (TxtToDisplay.length() > 0) {
                         bw.write(TxtToDisplay);
                         bw.newLine();
@@ -5576,7 +5550,7 @@ public void API_ShowTrace (String msg) {
                 // external program with !WAIT, then reads the answers back.
                 x = this.EmulateServletFile + ".html";
 
-                if (!this.buildHTMLForm((Variable)null, x, TitleFile, false)) {
+                if (!this.buildHTMLForm(null, x, TitleFile, false)) {
                     return;
                 }
 
@@ -5594,7 +5568,7 @@ public void API_ShowTrace (String msg) {
                 // the external browser program shows the page and writes the answers to the .dat file
                 x = "EXTERN  \"" + this.GarvezoBrowserProgram + "\" " + this.EmulateServletFile + ".html EmulateServlet-" + this.EmulateServletFile + ".dat !WAIT";
                 rn.DoEXTERNCmd(x);
-                this.ReadData(this.EmulateServletFile + ".dat", 1, (BufferedReader)null);
+                this.ReadData(this.EmulateServletFile + ".dat", 1, null);
                 this.displayMode = 0;
                 if (!this.doUndo) {
                     // UndoSet is used as a ring. With UndoMaxAlloc 10, point 12 goes to slot 2,
@@ -5637,7 +5611,6 @@ public void API_ShowTrace (String msg) {
 
 
     public void keyTyped(KeyEvent event) {
-        boolean unused = false;
     }
 
 
@@ -5646,13 +5619,13 @@ public void API_ShowTrace (String msg) {
         // handler with its own name.
         if (event.getKeyChar() == '\n') {
             if (event.getSource() == this.btnAskDataIn) {
-                this.btnAskDataIn_actionPerformed((ActionEvent)null, "");
+                this.btnAskDataIn_actionPerformed(null, "");
             } else if (event.getSource() == this.btnUndo) {
-                this.btnUndo_actionPerformed((ActionEvent)null);
+                this.btnUndo_actionPerformed(null);
             } else if (event.getSource() == this.btnRestart) {
-                this.btnRestart_actionPerformed((ActionEvent)null);
+                this.btnRestart_actionPerformed(null);
             } else {
-                this.btnAskDataIn_actionPerformed((ActionEvent)null, ((Component)event.getSource()).getName());
+                this.btnAskDataIn_actionPerformed(null, ((Component)event.getSource()).getName());
             }
         }
 
@@ -5660,7 +5633,6 @@ public void API_ShowTrace (String msg) {
 
 
     public void keyPressed(KeyEvent event) {
-        boolean unused = false;
     }
 
 
@@ -5671,10 +5643,7 @@ public void API_ShowTrace (String msg) {
      * overwritten.
      */
     public boolean buildHTMLForm(Variable ScrnVar, String NewHTMLFileName, String Servlet, boolean doingTitle) {
-        String newline = "";
         String TemplateStr = "";
-        String screenTxt = "";
-        String nl = "\n";
         this.varsAskedInScrn = "";
         String Tmplt;
         if (ScrnVar == null) {
@@ -5825,7 +5794,7 @@ public void API_ShowTrace (String msg) {
 			String line = ReplaceVarParams(origVar, vAsk,-1,addValues);
 
 			// set once the GARVEZO_ASK block of this variable has been written
-			boolean FAAE = false;
+			boolean askWritten = false;
 			// if <!-- GARVEZO_CMD command --> then execute command then rebuild the line from the original
 			if (!ignoreLabels && (line.substring(4).trim().toUpperCase().startsWith("GARVEZO_CMD"))) {
 				int iStartOfCmd = line.toUpperCase().indexOf("GARVEZO_CMD");
@@ -5906,7 +5875,7 @@ public void API_ShowTrace (String msg) {
                 	i = j2 - 1;
                 	line = "        ";
                     ansGiven = true;
-                    FAAE = true;
+                    askWritten = true;
                     // if there are any "also ask" after ask then ask variable
                     // note that we do not check if "also ask" have AFTER VALUE restriction
                     if (vAsk.getNumAlsoAsk() > 0) {
@@ -5960,7 +5929,7 @@ public void API_ShowTrace (String msg) {
 				if (startAt != -1) {
 					
 						// inside a FOR_EACH block the line is only written out
-						if (!ignoreLabels || (ignoreLabels && FAAE))
+						if (!ignoreLabels || (ignoreLabels && askWritten))
 						{
 							String xPar = stripComment(line);
 							if (xPar.length() > 0) this.TmpltRetStr = TmpltRetStr + " " + xPar;
@@ -5979,7 +5948,7 @@ public void API_ShowTrace (String msg) {
 						for (int iV= 1; iV < KB.getVars().length; iV++) { 
 							if (KB.getVars()[iV].getVType() == Variable.CONFIDENCE && KB.getVars()[iV].HasAValue(true)) nextVars[ij++] = KB.getVars()[iV];}
 						if (ij > 0) {
-							_$6682(nextVars, ij, sorttype);
+							sortByConfidence(nextVars, ij, sorttype);
 							for (int iV= 0; iV < ij; iV++) {
 								// Each variable renders the pieces from the FOR_EACH piece up to
 								// the one before EACH_END.
@@ -5988,22 +5957,22 @@ public void API_ShowTrace (String msg) {
 						}
 					} else for (int h1 = 1; h1 < KB.getVars().length; h1++) {
 							nextV = KB.getVars()[h1];
-							boolean vestiamotiTest = false;
-							if (ieType.equalsIgnoreCase("VARIABLE")) vestiamotiTest = true;
-							else if ((ieType.equalsIgnoreCase("STATIC_LIST") || ieType.equalsIgnoreCase("STATIC LIST"))&& nextV.getVType()==Variable.STATICLIST) vestiamotiTest = true;
-							else if ((ieType.equalsIgnoreCase("DYNAMIC_LIST") || ieType.equalsIgnoreCase("DYNAMIC LIST")) && nextV.getVType()==Variable.DYNAMICLIST) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("CONTINUOUS") && nextV.getVType()==Variable.CONTINUOUS) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("NUMERIC") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.NUMERICVAL)) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("STRING") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.STRINGVAL)) vestiamotiTest = true;
-                            else if (ieType.equalsIgnoreCase("DATE") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.DATEVAL)) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("COLLECTION") && nextV.getVType()==Variable.COLLECTION) vestiamotiTest = true;
-                            else if (ieType.equalsIgnoreCase("CONFIDENCE") && nextV.getVType()==Variable.CONFIDENCE) vestiamotiTest = true;
-							else if (ieType.equalsIgnoreCase("INPUT") && nextV.isRunValAsked()  && !nextV.isUseInitialize() && !nextV.isNeverAsk()) vestiamotiTest = true;
+							boolean typeMatches = false;
+							if (ieType.equalsIgnoreCase("VARIABLE")) typeMatches = true;
+							else if ((ieType.equalsIgnoreCase("STATIC_LIST") || ieType.equalsIgnoreCase("STATIC LIST"))&& nextV.getVType()==Variable.STATICLIST) typeMatches = true;
+							else if ((ieType.equalsIgnoreCase("DYNAMIC_LIST") || ieType.equalsIgnoreCase("DYNAMIC LIST")) && nextV.getVType()==Variable.DYNAMICLIST) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("CONTINUOUS") && nextV.getVType()==Variable.CONTINUOUS) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("NUMERIC") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.NUMERICVAL)) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("STRING") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.STRINGVAL)) typeMatches = true;
+                            else if (ieType.equalsIgnoreCase("DATE") && (nextV.getVType()==Variable.CONTINUOUS) && (nextV.getCNType()==Variable.DATEVAL)) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("COLLECTION") && nextV.getVType()==Variable.COLLECTION) typeMatches = true;
+                            else if (ieType.equalsIgnoreCase("CONFIDENCE") && nextV.getVType()==Variable.CONFIDENCE) typeMatches = true;
+							else if (ieType.equalsIgnoreCase("INPUT") && nextV.isRunValAsked()  && !nextV.isUseInitialize() && !nextV.isNeverAsk()) typeMatches = true;
 							else { StrLike Like = new StrLike();
 							Like.setStr(ieType,"[" + nextV.getName() + "]");
-							if (Like.isLike()) vestiamotiTest = true;
+							if (Like.isLike()) typeMatches = true;
 						}
-						if (vestiamotiTest && nextV.HasAValue(true) )  fillScreen(nextV, htmlTemplate,ignoreLabels,addValues,iStack,oCStack-1," ");
+						if (typeMatches && nextV.HasAValue(true) )  fillScreen(nextV, htmlTemplate,ignoreLabels,addValues,iStack,oCStack-1," ");
 					}
 				}
 				// Resume so EACH_END is the next piece read; with no EACH_END, the template ends
@@ -6014,7 +5983,7 @@ public void API_ShowTrace (String msg) {
 			//Parse each VARIABLE in template
 			String oStr = ParseStr(line, false, 2);
 
-			if (!ignoreLabels || (ignoreLabels && FAAE) ) {
+			if (!ignoreLabels || (ignoreLabels && askWritten) ) {
         		String x = stripComment(oStr);
         		if (x.length() > 0) this.TmpltRetStr = TmpltRetStr + " " + x;
 			}
